@@ -71,8 +71,8 @@ public abstract class AnimatedPanel extends BaseScreen {
    */
   public static void loadBorderImages() throws Exception {
     if (borderImages == null || icons == null) {
-      borderImages = Game.resources.loadImageSet("menuBorders.is");
-      icons = Game.resources.loadImageSet("systemIcons.is");
+      borderImages = Game.cacheFactory.acquire("menuBorders.is");
+      icons = Game.cacheFactory.acquire("systemIcons.is");
     }
   }
 
@@ -119,7 +119,7 @@ public abstract class AnimatedPanel extends BaseScreen {
     this.height = containerH;
 
     if (caption != null) {
-      TextUtil.setFont(fontName);
+      TextUtil.applyFont(fontName);
       captionHeight = TextUtil.textHeight(caption) + captionGap;
     } else {
       captionHeight = 0;
@@ -294,9 +294,9 @@ public abstract class AnimatedPanel extends BaseScreen {
     graphics.setClip(0, 0, MainCanvas.clipWidth, MainCanvas.clipHeight);
 
     if (showCaption && state == STATE_OPEN) {
-      TextUtil.setTextArea(right, captionY, MainCanvas.clipWidth,
+      TextUtil.setBounds(right, captionY, MainCanvas.clipWidth,
           captionHeight);
-      TextUtil.setFont(fontName);
+      TextUtil.applyFont(fontName);
       TextUtil.drawText(graphics, right + contentWidth / 2, captionY,
           -16777199, caption);
     }

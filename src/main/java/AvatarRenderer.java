@@ -132,23 +132,23 @@ public final class AvatarRenderer {
     }
 
     private static void applyFrames() {
-        parts[0].getSkin(params[0][0]).apply();
-        parts[1].getSkin(params[0][1]).apply();
-        parts[4].getSkin(params[0][4]).apply();
-        parts[6].getSkin(params[0][6]).apply();
-        parts[3].getSkin(params[0][3]).apply();
-        parts[8].getSkin(params[0][8]).apply();
-        parts[7].getSkin(params[0][7]).apply();
-        parts[11].getSkin(params[0][11]).apply();
-        parts[9].getSkin(params[0][9]).apply();
-        parts[10].getSkin(params[0][10]).apply();
-        parts[2].getSkin(params[0][2]).apply();
-        parts[12].getSkin(params[0][12]).apply();
+        parts[0].getFrame(params[0][0]).apply();
+        parts[1].getFrame(params[0][1]).apply();
+        parts[4].getFrame(params[0][4]).apply();
+        parts[6].getFrame(params[0][6]).apply();
+        parts[3].getFrame(params[0][3]).apply();
+        parts[8].getFrame(params[0][8]).apply();
+        parts[7].getFrame(params[0][7]).apply();
+        parts[11].getFrame(params[0][11]).apply();
+        parts[9].getFrame(params[0][9]).apply();
+        parts[10].getFrame(params[0][10]).apply();
+        parts[2].getFrame(params[0][2]).apply();
+        parts[12].getFrame(params[0][12]).apply();
     }
 
     private static Skin getFrame(int index) {
-        if(params[0][index] > 0) return parts[index].getSkin(params[0][index]);
-        else return parts[index].getSkin(1);
+        if(params[0][index] > 0) return parts[index].getFrame(params[0][index]);
+        else return parts[index].getFrame(1);
     }
 
     private void setFrameX(Skin part, int x) {
@@ -262,7 +262,7 @@ public final class AvatarRenderer {
 
     public final void draw(Graphics g, int gX, int gY, boolean drawnOnce) throws Exception {
         layoutParts();
-        g.setClip(0, 0, ScreenSize.clipWidth, ScreenSize.clipHeight);
+        g.setClip(0, 0, MainCanvas.clipWidth, MainCanvas.clipHeight);
         int eyePrepared = 0;
         int earPrepared = 0;
         if (drawnOnce) {
@@ -271,9 +271,9 @@ public final class AvatarRenderer {
         }
         if (isVisible(g, drawnOnce, 13)) {
             if (params[0][13] > 0) {
-                getFrame(13).reset();
+                getFrame(13).releaseParts();
                 GameUtils.setScaledSize(getFrame(13), width, height);
-                if(g != null) getFrame(13).draw(g, backX - gX, backY - gY, getFrame(13).getFrame("lu"));
+                if(g != null) getFrame(13).draw(g, backX - gX, backY - gY, getFrame(13).getAnchor("lu"));
             }
         }
         if (isVisible(g, drawnOnce, 8)) {
@@ -384,26 +384,26 @@ public final class AvatarRenderer {
         }
         if (isVisible(g, drawnOnce, 12)) {
             if (params[0][12] > 0) {
-                if (getFrame(12).findPalette("c1") != null)
+                if (getFrame(12).getLayer("c1") != null)
                     getFrame(12).setPalette("c1", colors[0]);
-                if (getFrame(12).findPalette("c2") != null)
+                if (getFrame(12).getLayer("c2") != null)
                     getFrame(12).setPalette("c2", GameUtils.adjustBrightness(colors[0], 50));
-                if (getFrame(12).findPalette("cd1") != null)
+                if (getFrame(12).getLayer("cd1") != null)
                     getFrame(12).setPalette("cd1", colors[9]);
-                getFrame(12).draw(g, detailsX - gX, detailsY - gY, getFrame(12).getFrame("lu"));
+                getFrame(12).draw(g, detailsX - gX, detailsY - gY, getFrame(12).getAnchor("lu"));
             }
         }
         applyFrames();
     }
 
     public final void paint(Graphics g) {
-        g.setClip(0, 0, ScreenSize.clipWidth, ScreenSize.clipHeight);
+        g.setClip(0, 0, MainCanvas.clipWidth, MainCanvas.clipHeight);
         g.drawImage(buffer, viewX, viewY, Graphics.TOP | Graphics.LEFT);
     }
 
 
     public static void paintAt(Graphics g, int x, int y) {
-        g.setClip(0, 0, ScreenSize.clipWidth, ScreenSize.clipHeight);
+        g.setClip(0, 0, MainCanvas.clipWidth, MainCanvas.clipHeight);
         g.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -44,7 +44,7 @@ public final class FileBrowser extends BaseScreen
             {
                 step();
                 refreshDisplay();
-                FrameDelay.sleep(100L);
+                FrameDelay.delay(100L);
             } while(!finished);
         }
         catch(SecurityException securityexception)
@@ -62,7 +62,7 @@ public final class FileBrowser extends BaseScreen
             busy = false;
             throw new Exception();
         }
-        Game.refresh(this, true);
+        Game.setBusy(this, true);
         busy = false;
     }
 
@@ -79,7 +79,7 @@ public final class FileBrowser extends BaseScreen
         throws Exception
     {
         depth = 0;
-        currentPath = TextUtil.get(2, 11);
+        currentPath = TextUtil.getText(2, 11);
         showFiles = true;
         finished = false;
     }
@@ -174,18 +174,18 @@ public final class FileBrowser extends BaseScreen
         int choice = 0;
         if(fileconnection.exists())
         {
-            choice = OptionMenu.showMenuFromIds(new StringBuffer().append(s1).append(" ").append(TextUtil.get(2, 8)).toString(), 2, codes, 1, Game.menuFont, Game.menuForeground, Game.menuBackground, 1, 2, 0, false, 0, -1, 2);
+            choice = OptionMenu.showMenuFromIds(new StringBuffer().append(s1).append(" ").append(TextUtil.getText(2, 8)).toString(), 2, codes, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, false, 0, -1, 2);
             if(choice == 0)
                 fileconnection.delete();
             else
             {
                 finished = true;
-                Game.refresh(this, true);
+                Game.setBusy(this, true);
             }
         }
         if(choice == 0)
         {
-            Game.refresh(this, true);
+            Game.setBusy(this, true);
             fileconnection.create();
             DataOutputStream dataoutputstream = fileconnection.openDataOutputStream();
             ImageEncoder.encode(image, dataoutputstream);
@@ -216,7 +216,7 @@ public final class FileBrowser extends BaseScreen
         if(visibleEntries.length == 0)
         {
             int choice;
-            if((choice = ScrollBox.showFull(currentPath.toUpperCase(), TextUtil.get(2, 12), 1, Game.menuFont, Game.menuForeground, Game.menuBackground, 1, 2, 1, true, 4, -1, 5)) == 0)
+            if((choice = ScrollBox.FullDialog(currentPath.toUpperCase(), TextUtil.getText(2, 12), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, 4, -1, 5)) == 0)
                 result = -1;
             else
             if(choice == 2 || choice == 1)
@@ -226,9 +226,9 @@ public final class FileBrowser extends BaseScreen
         {
             OptionMenu optionmenu;
             if(depth == 0)
-                optionmenu = new OptionMenu(currentPath.toUpperCase(), visibleEntries, 1, Game.menuFont, Game.menuForeground, Game.menuBackground, 1, 2, 1, true, 0, 1, -1);
+                optionmenu = new OptionMenu(currentPath.toUpperCase(), visibleEntries, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, 0, 1, -1);
             else
-                optionmenu = new OptionMenu(currentPath.toUpperCase(), visibleEntries, 1, Game.menuFont, Game.menuForeground, Game.menuBackground, 1, 2, 1, true, 4, 1, 5);
+                optionmenu = new OptionMenu(currentPath.toUpperCase(), visibleEntries, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, 4, 1, 5);
             optionmenu.show();
             selected = optionmenu.selectedIndex;
             result = optionmenu.exitCode;
@@ -241,12 +241,12 @@ public final class FileBrowser extends BaseScreen
             {
                 depth = 0;
                 finished = true;
-                Game.refresh(this, true);
+                Game.setBusy(this, true);
             } else
             if(depth == 0)
             {
                 entries = roots;
-                currentPath = TextUtil.get(2, 11);
+                currentPath = TextUtil.getText(2, 11);
             } else
             {
                 entries = listDirectory(currentPath);
@@ -260,11 +260,11 @@ public final class FileBrowser extends BaseScreen
                 entries = listDirectory(currentPath);
             } else
             {
-                ScrollBox.showFull(null, TextUtil.get(2, 6), 1, Game.menuFont, Game.menuForeground, Game.menuBackground, 1, 2, 1, true, -1, -1, 2);
+                ScrollBox.FullDialog(null, TextUtil.getText(2, 6), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, -1, -1, 2);
             }
         } else
         {
-            if(currentPath.equals(TextUtil.get(2, 11)))
+            if(currentPath.equals(TextUtil.getText(2, 11)))
                 currentPath = entries[selected];
             else
                 currentPath = new StringBuffer().append(currentPath).append(entries[selected]).toString();
@@ -286,10 +286,10 @@ public final class FileBrowser extends BaseScreen
     {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, MainCanvas.clipWidth, MainCanvas.clipHeight);
-        if(Game.overlayPending)
+        if(Game.waitFrame)
         {
-            Game.overlay.draw(graphics, 0, MainCanvas.centerX, MainCanvas.centerY, -16777213, 0);
-            Game.overlayPending = false;
+            Game.waitBitmap.drawFrame(graphics, 0, MainCanvas.centerX, MainCanvas.centerY, -16777213, 0);
+            Game.waitFrame = false;
         }
     }
 

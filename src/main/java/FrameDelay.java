@@ -13,7 +13,7 @@ public final class FrameDelay
     System.currentTimeMillis();
   }
 
-  public static DataInputStream openResourceStream(final String name) throws Exception {
+  public static DataInputStream readFile(final String name) throws Exception {
     return new DataInputStream(findResourceStream(name));
   }
 
@@ -34,10 +34,10 @@ public final class FrameDelay
   }
 
   public static void sleepUntilFrame(final int frameTime) {
-    sleepMillis(frameTime - elapsedMillis());
+    delay(frameTime - elapsedMillis());
   }
 
-  public static void sleepMillis(final long n) {
+  public static void delay(final long n) {
     if (n > 0L) {
       try {
         Thread.sleep(n);

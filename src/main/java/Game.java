@@ -50,7 +50,9 @@ public class Game extends BaseScreen
   public static int[][][] puzzleGrids;
   public static int[][] puzzleScores;
   public static int puzzleH;
-  public static String guideText;
+  // bytes one saved avatar takes in the store: name (UTF, up to 15 chars), int[9][14] params, int[16] colours
+  public static final int bytesPerEntry = 2 + 15 + 9 * 14 * 4 + 16 * 4;
+  public static String email;
   public static int colorSlot0;
   public static int colorSlot4;
   public static int colorSlot6;
@@ -83,7 +85,7 @@ public class Game extends BaseScreen
       loadingText = TextUtil.wrapText(TextUtil.getText(0, 0), CONTENT_WIDTH);
       GameUtils.fadeOut(this, 16777215);
       refreshDisplay();
-      FrameDelay.sleepMillis(2000L);
+      FrameDelay.delay(2000L);
       GameUtils.fadeIn(this, 16777215);
       gameState = 5;
       do {
@@ -109,7 +111,7 @@ public class Game extends BaseScreen
       GameUtils.showMessage(ex0.toString(), "Game run");
       busy = true;
       MainCanvas.repaintNow();
-      FrameDelay.sleepMillis(10000L);
+      FrameDelay.delay(10000L);
       return;
     }
   }
@@ -119,7 +121,7 @@ public class Game extends BaseScreen
     AnimatedPanel.loadBorderImages();
     loadingBitmap = cacheFactory.acquire("loadingImage.is");
     puzzleH = 272;
-    TextUtil.setFontName(Constants.fontNames[0]);
+    TextUtil.applyFont(Constants.fontNames[0]);
     TextUtil.parseText(TextUtil.loadText("txt.stg"));
     loadingText = TextUtil.getText(0, 1);
   }
@@ -147,7 +149,7 @@ public class Game extends BaseScreen
     clockBitmap = cacheFactory.acquire("clock.si");
     GameUtils.collectGarbage();
     for (int i = 0; i < Constants.fontNames.length; ++i) {
-      TextUtil.setFontName(Constants.fontNames[i]);
+      TextUtil.applyFont(Constants.fontNames[i]);
     }
     loadCoverResources();
     GameUtils.collectGarbage();
@@ -157,7 +159,7 @@ public class Game extends BaseScreen
     puzzleScores = new int[0][0];
   }
 
-  public static void repaintWith(final BaseScreen guiBase, final boolean waitFrame) {
+  public static void setBusy(final BaseScreen guiBase, final boolean waitFrame) {
     final boolean backupBusy = guiBase.busy;
     guiBase.busy = true;
     Game.waitFrame = waitFrame;
@@ -168,7 +170,7 @@ public class Game extends BaseScreen
   private static void initLayout() {
     Game.CONTENT_WIDTH = MainCanvas.clipWidth - 2 * 2;
     Game.CONTENT_HEIGHT = MainCanvas.clipHeight * 2 / 3 - 2 * 2;
-    Game.ACTIONS_Y = MainCanvas.clipHeight - AnimatedPanel.borderImages.getFrameHeight(0);
+    Game.ACTIONS_Y = MainCanvas.clipHeight - AnimatedPanel.borderImages.frameHeight(0);
     GameUtils.gcRequests = -1;
     GameUtils.spareCount = 4;
   }
@@ -182,9 +184,9 @@ public class Game extends BaseScreen
 
   private static void initStaticActions() {
     final int actionSide = 5 * MainCanvas.clipWidth / 240;
-    final int y0 = 320 - titleBitmap.getHeight(0) - (240 - 2 * actionSide) / 7 - actionSide;
-    Constants.fontSize = MainCanvas.clipHeight - titleBitmap.getHeight(0) - (MainCanvas.clipWidth - 2 * actionSide) / 7 - actionSide;
-    Constants.fontFace = GameUtils.fixedDivide(Constants.fontSize, y0);
+    final int y0 = 320 - titleBitmap.frameHeight(0) - (240 - 2 * actionSide) / 7 - actionSide;
+    Constants.currentFont = MainCanvas.clipHeight - titleBitmap.frameHeight(0) - (MainCanvas.clipWidth - 2 * actionSide) / 7 - actionSide;
+    Constants.fontFace = GameUtils.fixedDivide(Constants.currentFont, y0);
   }
 
   private static void loadMenuTexts() throws Exception {
@@ -196,6 +198,11 @@ public class Game extends BaseScreen
       mainMenuCodes = GameUtils.addInt(mainMenuCodes, 1, 1);
       mainMenuItems = GameUtils.addString(mainMenuItems, 2, TextUtil.getText(0, 17));
       mainMenuCodes = GameUtils.addInt(mainMenuCodes, 2, 2);
+    }
+    // Links configured in the JAD (N-Menu) go before Exit, code 1000 + N
+    for (int n = 0; MenuConfig.getMenu(n) != null; ++n) {
+      mainMenuItems = GameUtils.addString(mainMenuItems, mainMenuItems.length - 1, MenuConfig.getMenu(n));
+      mainMenuCodes = GameUtils.addInt(mainMenuCodes, mainMenuCodes.length - 1, 1000 + n);
     }
   }
 
@@ -257,8 +264,8 @@ public class Game extends BaseScreen
             dos.writeInt(puzzleScores[i][i1]);
           }
         }
-        if (guideText != null) {
-          dos.writeUTF(guideText);
+        if (email != null) {
+          dos.writeUTF(email);
         } else {
           dos.writeUTF("");
         }
@@ -293,7 +300,7 @@ public class Game extends BaseScreen
               puzzleScores[i][i1] = dis.readInt();
             }
           }
-          guideText = dis.readUTF();
+          email = dis.readUTF();
         } finally {
           dis.close();
         }
@@ -301,7 +308,7 @@ public class Game extends BaseScreen
         puzzleGrids = new int[0][0][0];
         puzzleScores = new int[0][0];
         puzzleNames = new String[0];
-        guideText = "";
+        email = "";
       }
       return;
     } catch (Exception ex) {
@@ -388,7 +395,7 @@ public class Game extends BaseScreen
         aniSplashStep = i;
         GameUtils.fadeOut(this, 16777215);
         refreshDisplay();
-        FrameDelay.sleepMillis(2000L);
+        FrameDelay.delay(2000L);
       }
     }
   }
@@ -398,9 +405,9 @@ public class Game extends BaseScreen
     busy = false;
     releaseTransientImages();
     final PuzzleEditor puzzleEditor;
-    (puzzleEditor = new PuzzleEditor(puzzle, colors, name)).run();
+    (puzzleEditor = new PuzzleEditor(puzzle, colors, name)).show();
     final int exitCode = puzzleEditor.exitCode;
-    final int scrollIndex = puzzleEditor.scrollIndex;
+    final int scrollIndex = puzzleEditor.selectedIndex;
     SlotTable.reset();
     System.gc();
     TextUtil.applyFont(Constants.fontNames[0]);
@@ -485,7 +492,7 @@ public class Game extends BaseScreen
           TextUtil.applyFont(Constants.fontNames[0]);
           String version = "V." + AppLink.midlet.getAppProperty("MIDlet-Version");
           version += "~" + TextUtil.getText(0, 11);
-          ScrollBox.showFull(TextUtil.getText(0, 8), version, MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 0);
+          ScrollBox.FullDialog(TextUtil.getText(0, 8), version, MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 0);
           gameState = 5;
           choice = -1000;
           break;
@@ -494,7 +501,7 @@ public class Game extends BaseScreen
         case 8:
         {
           TextUtil.applyFont(Constants.fontNames[0]);
-          ScrollBox.showFull(TextUtil.getText(0, 9), TextUtil.getText(0, 30), MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 0);
+          ScrollBox.FullDialog(TextUtil.getText(0, 9), TextUtil.getText(0, 30), MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 0);
           gameState = 5;
           choice = -1000;
           break;
@@ -525,6 +532,7 @@ public class Game extends BaseScreen
             gameState = 5;
           }
         }
+        choice = -1000;
       }
     } while (choice != -1000);
   }
@@ -556,9 +564,9 @@ public class Game extends BaseScreen
     g.setClip(0, 0, MainCanvas.clipWidth, MainCanvas.clipHeight);
     GameUtils.fillScreen(g, 14267903);
     if (coverBitmap != null) {
-      coverBitmap.draw(g, 0, MainCanvas.centerX, MainCanvas.centerY, -16777213, 0);
-      titleBitmap.draw(g, 0, 1, 1, -16777196, 0);
-      logoBitmap.draw(g, 0, MainCanvas.clipWidth - 1, MainCanvas.clipHeight - systemIconsBitmap.getHeight(0) - 2, -16777176, 0);
+      coverBitmap.drawFrame(g, 0, MainCanvas.centerX, MainCanvas.centerY, -16777213, 0);
+      titleBitmap.drawFrame(g, 0, 1, 1, -16777196, 0);
+      logoBitmap.drawFrame(g, 0, MainCanvas.clipWidth - 1, MainCanvas.clipHeight - systemIconsBitmap.frameHeight(0) - 2, -16777176, 0);
     }
   }
 
@@ -585,7 +593,7 @@ public class Game extends BaseScreen
         case STATE_SPLASH_SCREEN:
         {
           GameUtils.fillScreen(g, 16777215);
-          splashBitmap.draw(g, aniSplashStep, MainCanvas.centerX, MainCanvas.centerY, -16777213, 0);
+          splashBitmap.drawFrame(g, aniSplashStep, MainCanvas.centerX, MainCanvas.centerY, -16777213, 0);
           break;
         }
 
@@ -605,7 +613,7 @@ public class Game extends BaseScreen
         {
           drawBackground(g);
           if (blinkPressAnyKey) {
-            TextUtil.resetText();
+            TextUtil.resetStyle();
             TextUtil.drawText(g, MainCanvas.centerX, MainCanvas.clipHeight - 3, -16777183, TextUtil.getText(0, 2));
           }
           break;

@@ -268,12 +268,12 @@ public final class GameUtils {
    }
 
    private static void drawProgressBar(Graphics g, int current, int max) {
-      int w = current * Game.sprite.getWidth(0) / max;
-      int x = MainCanvas.centerX - Game.sprite.getWidth(0) / 2;
-      int y = MainCanvas.centerY - Game.sprite.getHeight(0) / 2;
-      Game.sprite.draw(g, 1, x, y, -16777196, 0);
-      g.setClip(x, y, w, Game.sprite.getHeight(0));
-      Game.sprite.draw(g, 0, x, y, -16777196, 0);
+      int w = current * Game.loadingBitmap.frameWidth(0) / max;
+      int x = MainCanvas.centerX - Game.loadingBitmap.frameWidth(0) / 2;
+      int y = MainCanvas.centerY - Game.loadingBitmap.frameHeight(0) / 2;
+      Game.loadingBitmap.drawFrame(g, 1, x, y, -16777196, 0);
+      g.setClip(x, y, w, Game.loadingBitmap.frameHeight(0));
+      Game.loadingBitmap.drawFrame(g, 0, x, y, -16777196, 0);
       g.setClip(0, 0, MainCanvas.clipWidth, MainCanvas.clipHeight);
    }
 
@@ -387,19 +387,19 @@ public final class GameUtils {
 
    public static void drawSplashScreen(Graphics g) throws Exception {
       g.setClip(0, 0, 320, 240);
-      TextUtil.setClip(0, 0, 320, 240);
+      TextUtil.setBounds(0, 0, 320, 240);
       g.setColor(16777215);
       g.fillRect(0, 0, 320, 240);
-      TextUtil.drawImage(g, 160, 120, -16777213, TextUtil.measure(TextUtil.getString(0, 14), 240));
+      TextUtil.drawText(g, 160, 120, -16777213, TextUtil.wrapText(TextUtil.getText(0, 14), 240));
       g.setClip(0, 0, MainCanvas.clipWidth, MainCanvas.clipHeight);
    }
 
    public static int computeWidth(Skin c) {
-      return c.getPoint("rd").x - c.getPoint("lu").x;
+      return c.getAnchor("rd").offsetX - c.getAnchor("lu").offsetX;
    }
 
    public static int computeHeight(Skin c) {
-      return c.getPoint("rd").y - c.getPoint("lu").y;
+      return c.getAnchor("rd").offsetY - c.getAnchor("lu").offsetY;
    }
 
    public static void setScaledSize(Skin c, int width, int height) {
@@ -408,7 +408,7 @@ public final class GameUtils {
 
    public static void scaleAll(Sprite mdl, int width, int height) {
       for(int i = 0; i < mdl.count; ++i) {
-         setScaledSize(mdl.getPart(i), width, height);
+         setScaledSize(mdl.getFrame(i), width, height);
       }
 
    }
@@ -433,7 +433,7 @@ public final class GameUtils {
       String[] arrs = new String[arr.length];
 
       for(int i = 0; i < arr.length; ++i) {
-         arrs[i] = TextUtil.getString(res, arr[i]);
+         arrs[i] = TextUtil.getText(res, arr[i]);
       }
 
       return arrs;
@@ -452,9 +452,9 @@ public final class GameUtils {
 
       String str;
       do {
-         editor = new TextInput(TextUtil.getString(1, 13), 30, 0);
+         editor = new TextInput(TextUtil.getText(1, 13), 30, 0);
          editor.setText(sprites);
-         editor.run();
+         editor.show();
          str = editor.getText();
       } while(str != null && str.equals(""));
 
@@ -482,9 +482,9 @@ public final class GameUtils {
 
       String str;
       do {
-         editor = new TextInput(TextUtil.getString(1, 1), 15, 0);
+         editor = new TextInput(TextUtil.getText(1, 1), 15, 0);
          editor.setText(sprites);
-         editor.run();
+         editor.show();
          str = editor.getText();
       } while(str != null && str.equals(""));
 
@@ -496,11 +496,11 @@ public final class GameUtils {
 
       String str;
       do {
-         editor = new TextInput(TextUtil.getString(1, 3), 9, 1);
-         editor.run();
+         editor = new TextInput(TextUtil.getText(1, 3), 9, 1);
+         editor.show();
          str = editor.getText();
          if (str != null && !isNumeric(str)) {
-            ScrollBox.show((BaseScreen)null, TextUtil.getString(1, 4), 1, Game.fontSize, Game.textColor, Game.backColor, 1, 2, 0, true);
+            ScrollBox.showDialog(null, TextUtil.getText(1, 4), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true);
          }
       } while(str != null && !isNumeric(str));
 
@@ -555,12 +555,12 @@ public final class GameUtils {
 
       String str;
       do {
-         editor = new TextInput(TextUtil.getString(1, 21), 40, 0);
+         editor = new TextInput(TextUtil.getText(1, 21), 40, 0);
          editor.setText(email);
-         editor.run();
+         editor.show();
          str = editor.getText();
          if (str != null && !isEmailAddress(str)) {
-            ScrollBox.showFull((BaseScreen)null, TextUtil.getString(1, 24), 1, Game.fontSize, Game.textColor, Game.backColor, 1, 2, 1, true, -1, -1, 2);
+            ScrollBox.FullDialog(null, TextUtil.getText(1, 24), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, -1, -1, 2);
          }
       } while(!isEmailAddress(str));
 
@@ -569,8 +569,8 @@ public final class GameUtils {
 
    private static String promptCode() throws Exception {
       TextInput editor = null;
-      editor = new TextInput(TextUtil.getString(1, 22), 10, 0);
-      editor.run();
+      editor = new TextInput(TextUtil.getText(1, 22), 10, 0);
+      editor.show();
       String code = editor.getText();
       return code;
    }
@@ -600,7 +600,7 @@ public final class GameUtils {
    // Sends the encoded image in chunks; each server reply gives a status, an id, a state and the next chunk index.
    public static void uploadFile(BaseScreen root, String fname) throws Exception {
       int choice;
-      if ((choice = ScrollBox.showFull((BaseScreen)null, TextUtil.getString(1, 23), 1, Game.fontSize, Game.textColor, Game.backColor, 1, 2, 0, true, 4, -1, 2)) != 0) {
+      if ((choice = ScrollBox.FullDialog(null, TextUtil.getText(1, 23), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, 4, -1, 2)) != 0) {
          String code = null;
 
          do {
@@ -625,7 +625,7 @@ public final class GameUtils {
                   try {
                      root.busy = true;
                      Game.setBusy(root, true);
-                     serverAnsw = new String(FrameDelay.post(URL + query, data[p]));
+                     serverAnsw = new String(FrameDelay.httpRequest(URL + query, data[p]));
                      root.busy = true;
                      Game.setBusy(root, false);
                   } catch (Exception e) {
@@ -633,7 +633,7 @@ public final class GameUtils {
                      root.busy = false;
                      FrameDelay.delay(500L);
                      root.busy = true;
-                     ScrollBox.showFull((BaseScreen)null, TextUtil.getString(1, 12), 1, Game.fontSize, Game.textColor, Game.backColor, 1, 2, 0, true, -1, -1, 2);
+                     ScrollBox.FullDialog(null, TextUtil.getText(1, 12), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
                      return;
                   }
 
@@ -652,13 +652,13 @@ public final class GameUtils {
                   case 1:
                   case 4:
                      root.busy = true;
-                     ScrollBox.showFull((BaseScreen)null, TextUtil.getString(1, 12), 1, Game.fontSize, Game.textColor, Game.backColor, 1, 2, 0, true, -1, -1, 2);
+                     ScrollBox.FullDialog(null, TextUtil.getText(1, 12), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
                      root.busy = false;
                      MenuConfig.encode(Game.email + ";" + code + ";" + ss + ";" + results[1] + ";" + 3);
                      return;
                   case 2:
                      root.busy = true;
-                     ScrollBox.showFull((BaseScreen)null, TextUtil.getString(1, 25), 1, Game.fontSize, Game.textColor, Game.backColor, 1, 2, 0, true, -1, -1, 2);
+                     ScrollBox.FullDialog(null, TextUtil.getText(1, 25), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
                      root.busy = false;
                      code = promptCode();
                      if (code == null) {
@@ -668,7 +668,7 @@ public final class GameUtils {
                      }
                      break;
                   case 3:
-                     if (OptionMenu.showMenuValues(TextUtil.getString(1, 7), Game.values, 1, Game.fontSize, Game.textColor, Game.backColor, 1, 2, 0) == 1) {
+                     if (OptionMenu.showMenuValues(TextUtil.getText(1, 7), Game.MENU_ACCEPT, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0) == 1) {
                         auth = MenuConfig.encode(Game.email + ";" + code + ";" + ss + ";" + results[1] + ";" + 3);
                      } else {
                         auth = MenuConfig.encode(Game.email + ";" + code + ";" + ss + ";" + results[1] + ";" + 2);
@@ -681,16 +681,16 @@ public final class GameUtils {
 
                if (results[2] == 3) {
                   root.busy = true;
-                  ScrollBox.showFull((BaseScreen)null, TextUtil.getString(1, 9), 1, Game.fontSize, Game.textColor, Game.backColor, 1, 2, 0, true, -1, -1, 2);
+                  ScrollBox.FullDialog(null, TextUtil.getText(1, 9), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
                   FrameDelay.delay(1000L);
                } else {
                   root.busy = true;
-                  ScrollBox.showFull((BaseScreen)null, TextUtil.getString(1, 16), 1, Game.fontSize, Game.textColor, Game.backColor, 1, 2, 0, true, -1, -1, 2);
+                  ScrollBox.FullDialog(null, TextUtil.getText(1, 16), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
                }
             }
          } while(code == null && Game.email != null);
 
-         Game.clearSession();
+         Game.saveGallery();
       }
    }
 

@@ -65,13 +65,13 @@ public final class LevelSelectScreen extends BaseScreen
         phase = 0;
         GameUtils.fadeOut(this, 16777215);
         do {
-            if (Game.showIndicator) {
-                Game.showIndicator = false;
+            if (Game.waitFrame) {
+                Game.waitFrame = false;
             }
-            FrameDelay.beginFrame();
+            FrameDelay.markTime();
             updateFrame();
             refreshDisplay();
-            FrameDelay.endFrame(100);
+            FrameDelay.sleepUntilFrame(100);
         } while (!exitRequested);
         GameUtils.fadeIn(this, 16777215);
         busy = false;
@@ -99,16 +99,16 @@ public final class LevelSelectScreen extends BaseScreen
     /** Computes the preview region and the text positions. */
     private void initLayout() throws Exception
     {
-        bannerBuffer = GameUtils.createBanner(
+        bannerBuffer = GameUtils.createAnimationFrames(
             MainCanvas.centerX - MainCanvas.centerX / 2,
             MainCanvas.centerY - 3, MainCanvas.centerX, 6,
-            GameUtils.adjustColor(14267903, -50), 14483456, 10);
+            GameUtils.adjustBrightness(14267903, -50), 14483456, 10);
         GameUtils.gcRequests = -1;
         exitRequested = false;
         scale       = GameUtils.fixedDivide(MainCanvas.clipWidth,
             MainCanvas.clipHeight);
         imageHeight = MainCanvas.clipHeight - 4 * TextUtil.lineHeight()
-            - Game.headerRightImage.frameHeight(0) - 2 << 16 >> 16;
+            - Game.cornerBitmap.frameHeight(0) - 2 << 16 >> 16;
         imageWidth  = (imageHeight * scale >> 16) + 2 * TextUtil.charWidth('X');
         imageX      = MainCanvas.centerX - imageWidth / 2;
         imageY      = MainCanvas.centerY - imageHeight / 2;
@@ -131,7 +131,7 @@ public final class LevelSelectScreen extends BaseScreen
     private void initBanner()
     {
         busy = true;
-        bannerBuffer = GameUtils.createBanner(
+        bannerBuffer = GameUtils.createAnimationFrames(
             MainCanvas.centerX - MainCanvas.centerX / 2,
             MainCanvas.centerY - 3, MainCanvas.centerX, 4,
             16777215, 231875122, 10);
@@ -153,7 +153,7 @@ public final class LevelSelectScreen extends BaseScreen
         levelView = new AvatarRenderer(timer, levelFlags, tileWidth, errorKey,
             numFields, fieldWidth, fieldHeight,
             levelData[index], levelInfo[index]);
-        GameUtils.fill(levelView.visible, true);
+        GameUtils.fillBooleanArray(levelView.visible, true);
         levelView.draw(AvatarRenderer.bufferGraphics, errorKey, numFields, true);
         phase = curPhase;
         refreshDisplay();
@@ -162,8 +162,8 @@ public final class LevelSelectScreen extends BaseScreen
     /** Builds the menu items, adding the optional entries the device supports. */
     private static void loadMenuItems() throws Exception
     {
-        menuItems = GameUtils.mapToStrings(Game.menuTextIds, 0);
-        menuIds   = Game.menuActionIds;
+        menuItems = GameUtils.mapToStrings(Game.MENU_HELP_FILES, 0);
+        menuIds   = Game.QUIT_HELP_FILES;
         /* Append optional items */
         if (GameUtils.hasFileConnection()) {
             menuItems = GameUtils.addString(menuItems, menuItems.length - 2,
@@ -192,7 +192,7 @@ public final class LevelSelectScreen extends BaseScreen
         do {
             int action;
             switch (action = OptionMenu.showMenu(null, menuItems, menuIds, 1,
-                Game.popupStyle, Game.popupLayout, Game.popupTheme,
+                Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                 1, 2, 1, false, 0, -1, 2)) {
                 case -1000:
                     exitCode      = -1000;
@@ -206,8 +206,8 @@ public final class LevelSelectScreen extends BaseScreen
                 case 4: /* Save image to file */
                     int fileSize;
                     if ((fileSize = OptionMenu.showMenuValuesFull(
-                        TextUtil.getTitle(26), Game.sizeOptions, 1,
-                        Game.popupStyle, Game.popupLayout, Game.popupTheme,
+                        TextUtil.getTitle(26), Game.MENU_APP_URL, 1,
+                        Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                         1, 2, 0, 0, -1, 2)) != -1) {
                         scale          = GameUtils.fixedDivide(
                             MainCanvas.clipHeight, MainCanvas.clipWidth);
@@ -220,7 +220,7 @@ public final class LevelSelectScreen extends BaseScreen
                         String input;
                         if ((input = GameUtils.promptInput(
                             levelNames[levelIndex])) != null) {
-                            Game.setWaiting(this, true);
+                            Game.setBusy(this, true);
                             busy = false;
                             try {
                                 if (levelView != null) {
@@ -228,7 +228,7 @@ public final class LevelSelectScreen extends BaseScreen
                                     levelView = null;
                                 }
                                 System.gc();
-                                FrameDelay.sleep(500L);
+                                FrameDelay.delay(500L);
                                 long freeBytes;
                                 if ((freeBytes = Runtime.getRuntime().freeMemory()) <
                                     renderWidth * renderHeight * 4 * 3) {
@@ -258,8 +258,8 @@ public final class LevelSelectScreen extends BaseScreen
                 case 5: /* Send the image as a multipart message */
                     int quality;
                     if ((quality = OptionMenu.showMenuValuesFull(
-                        TextUtil.getTitle(26), Game.sizeOptions, 1,
-                        Game.popupStyle, Game.popupLayout, Game.popupTheme,
+                        TextUtil.getTitle(26), Game.MENU_APP_URL, 1,
+                        Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                         1, 2, 0, 0, -1, 2)) != -1) {
                         scale          = GameUtils.fixedDivide(
                             MainCanvas.clipHeight, MainCanvas.clipWidth);
@@ -275,7 +275,7 @@ public final class LevelSelectScreen extends BaseScreen
                             String remaining;
                             if ((input = GameUtils.promptText("")) != null &&
                                 (remaining = GameUtils.promptNumber()) != null) {
-                                Game.setWaiting(this, true);
+                                Game.setBusy(this, true);
                                 busy = false;
                                 String result;
 
@@ -284,7 +284,7 @@ public final class LevelSelectScreen extends BaseScreen
                                     levelView = null;
                                 }
                                 System.gc();
-                                FrameDelay.sleep(500L);
+                                FrameDelay.delay(500L);
                                 long avail;
                                 if ((avail = Runtime.getRuntime().freeMemory()) <
                                     renderWidth * renderHeight * 4 * 3) {
@@ -299,8 +299,8 @@ public final class LevelSelectScreen extends BaseScreen
                                     centerX, imageBottom, imageX, imageY,
                                     imageWidth, imageHeight);
                                 busy          = true;
-                                ScrollBox.show(null, result, 1,
-                                    Game.popupStyle, Game.popupLayout, Game.popupTheme,
+                                ScrollBox.showDialog(null, result, 1,
+                                    Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                                     1, 2, 0, false);
                             }
                         } catch (OutOfMemoryError e) {
@@ -308,25 +308,25 @@ public final class LevelSelectScreen extends BaseScreen
                                 centerX, imageBottom, imageX, imageY,
                                 imageWidth, imageHeight);
                             busy = true;
-                            ScrollBox.show(null, TextUtil.getText(1, 11),
+                            ScrollBox.showDialog(null, TextUtil.getText(1, 11),
                                 MainCanvas.centerX,
-                                Game.popupStyle, Game.popupLayout, Game.popupTheme,
+                                Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                                 0, 2, 0, true);
                         } catch (Exception e) {
                             loadLevel(levelIndex, Constants.fontFace,
                                 centerX, imageBottom, imageX, imageY,
                                 imageWidth, imageHeight);
                             busy = true;
-                            ScrollBox.show(null, TextUtil.getText(1, 26),
+                            ScrollBox.showDialog(null, TextUtil.getText(1, 26),
                                 MainCanvas.centerX,
-                                Game.popupStyle, Game.popupLayout, Game.popupTheme,
+                                Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                                 0, 2, 0, true);
                         }
                     }
                     break;
                 case 6: /* Upload the selected level */
                     try {
-                        Game.setWaiting(this, false);
+                        Game.setBusy(this, false);
                         long freeMem;
                         if ((freeMem = Runtime.getRuntime().freeMemory()) <
                             imageWidth * imageHeight * 4 * 3) {
@@ -334,45 +334,45 @@ public final class LevelSelectScreen extends BaseScreen
                         }
                         GameUtils.uploadFile(this, levelNames[levelIndex]);
                         SlotTable.reset();
-                        Game.setWaiting(this, false);
+                        Game.setBusy(this, false);
                     } catch (OutOfMemoryError e) {
                         busy = true;
-                        ScrollBox.show(null, TextUtil.getText(1, 11),
+                        ScrollBox.showDialog(null, TextUtil.getText(1, 11),
                             MainCanvas.centerX,
-                            Game.popupStyle, Game.popupLayout, Game.popupTheme,
+                            Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                             0, 2, 0, true);
                     } catch (Exception e) {
                         busy = true;
-                        ScrollBox.show(null, TextUtil.getText(1, 26),
+                        ScrollBox.showDialog(null, TextUtil.getText(1, 26),
                             MainCanvas.centerX,
-                            Game.popupStyle, Game.popupLayout, Game.popupTheme,
+                            Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                             0, 2, 0, true);
                     }
                     break;
                 case 10: /* Leave with exit code 12 */
-                    Game.setWaiting(this, true);
+                    Game.setBusy(this, true);
                     phase     = 6;
                     exitCode  = 12;
                     exitRequested = true;
                     done     = true;
-                    Game.setWaiting(this, false);
+                    Game.setBusy(this, false);
                     break;
                 case 11: /* Delete currently selected level */
                     int keepIndex;
                     if ((keepIndex = OptionMenu.showMenuValuesFull(
-                        TextUtil.getText(1, 5), Game.confirmOptions, 1,
-                        Game.popupStyle, Game.popupLayout, Game.popupTheme,
+                        TextUtil.getText(1, 5), Game.MENU_ACCEPT, 1,
+                        Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                         1, 2, 0, 0, -1, 2)) ==
                         0) {
                         busy = false;
-                        Game.setWaiting(this, true);
-                        Game.levelData  = GameUtils.removeSlice(levelData,  levelIndex);
-                        Game.levelInfo  = GameUtils.removeRow(levelInfo,   levelIndex);
-                        Game.levelNames = GameUtils.removeString(levelNames, levelIndex);
-                        levelData  = Game.levelData;
-                        levelInfo  = Game.levelInfo;
-                        levelNames = Game.levelNames;
-                        Game.saveLevels();
+                        Game.setBusy(this, true);
+                        Game.puzzleGrids  = GameUtils.removeSlice(levelData,  levelIndex);
+                        Game.puzzleScores  = GameUtils.removeRow(levelInfo,   levelIndex);
+                        Game.puzzleNames = GameUtils.removeString(levelNames, levelIndex);
+                        levelData  = Game.puzzleGrids;
+                        levelInfo  = Game.puzzleScores;
+                        levelNames = Game.puzzleNames;
+                        Game.saveGallery();
                         if (levelData.length <= 0) {
                             /* No levels left -- exit */
                             phase     = 6;
@@ -477,18 +477,18 @@ public final class LevelSelectScreen extends BaseScreen
 
                 /* Soft-key and header images */
                 if (phase == 0) {
-                    Game.softKeyImage.drawFrame(graphics, 0, 1, MainCanvas.clipHeight,
+                    Game.checkBitmap.drawFrame(graphics, 0, 1, MainCanvas.clipHeight,
                         -16777180, 0);
                 }
-                Game.headerLeftImage.drawFrame(graphics,  0, 1,  1, -16777196, 0);
-                Game.headerMiddleImage.drawFrame(graphics, 0,
-                    MainCanvas.clipWidth - Game.headerRightImage.frameWidth(0),
-                    Game.headerLeftImage.frameHeight(0),  -16777176, 0);
-                Game.headerRightImage.drawFrame(graphics, 0, MainCanvas.clipWidth,
+                Game.titleBitmap.drawFrame(graphics,  0, 1,  1, -16777196, 0);
+                Game.clockBitmap.drawFrame(graphics, 0,
+                    MainCanvas.clipWidth - Game.cornerBitmap.frameWidth(0),
+                    Game.titleBitmap.frameHeight(0),  -16777176, 0);
+                Game.cornerBitmap.drawFrame(graphics, 0, MainCanvas.clipWidth,
                     0, -16777192, 0);
             }
-            if (Game.showIndicator) {
-                Game.indicatorImage.drawFrame(graphics, 0, MainCanvas.centerX,
+            if (Game.waitFrame) {
+                Game.waitBitmap.drawFrame(graphics, 0, MainCanvas.centerX,
                     MainCanvas.centerY, -16777213, 0);
             }
         } else {

@@ -11,8 +11,8 @@ public final class MainCanvas extends GameCanvas
 	private	static MainCanvas	instance;
 	public static int	displayWidth;
 	public static int	displayHeight;
-	public static int	screenWidth;
-	public static int	screenHeight;
+	public static int	clipWidth;
+	public static int	clipHeight;
 	public static int	centerX;
 	public static int	centerY;
 	private static boolean	checkResize;
@@ -64,10 +64,10 @@ public final class MainCanvas extends GameCanvas
 	
 	private static void setSize(int width, int height)
 	{
-		MainCanvas.screenWidth= width;
-		MainCanvas.centerX= MainCanvas.screenWidth / 2;
-		MainCanvas.screenHeight= height;
-		MainCanvas.centerY= MainCanvas.screenHeight / 2;
+		MainCanvas.clipWidth= width;
+		MainCanvas.centerX= MainCanvas.clipWidth / 2;
+		MainCanvas.clipHeight= height;
+		MainCanvas.centerY= MainCanvas.clipHeight / 2;
 	}
 	
 	private static void checkSize()
@@ -110,7 +110,7 @@ public final class MainCanvas extends GameCanvas
 			System.gc();
 			FrameDelay.delay(250);
 			
-			buffer= Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
+			buffer= Image.createImage(MainCanvas.clipWidth, MainCanvas.clipHeight);
 			buffer.getGraphics();
 			
 			setBufferEnabled(true);
@@ -216,7 +216,7 @@ public final class MainCanvas extends GameCanvas
 
 			for(int i= 0; i<layerCount; i++)
 			{
-				if( layerRef[i].visible )
+				if( layerRef[i].busy )
 				{
 					layerRef[i].onPaint(g);
 				}
@@ -246,7 +246,7 @@ public final class MainCanvas extends GameCanvas
 		try
 		{
 			if( layerCount > 0 ){
-				if(layerRef[layerCount-1].visible)
+				if(layerRef[layerCount-1].busy)
 					layerRef[layerCount-1].onKey( mapKey(code) );
 			}
 		}
@@ -262,7 +262,7 @@ public final class MainCanvas extends GameCanvas
 		{
 			if( layerCount > 0 )
 			{
-				if(layerRef[layerCount-1].visible)
+				if(layerRef[layerCount-1].busy)
 					layerRef[layerCount-1].onKeyRepeat( mapKey(code) );
 			}
 		}

@@ -12,6 +12,11 @@ public final class MenuConfig {
 
 	// Menu properties
     
+	public static String getMenu(int index) {
+		loadMenus();
+		return (index >= 0 && index < count ? menus[index] : null);
+	}
+
 	public static String getMessage(int index) {
 		loadMenus();
 		return (index >= 0 && index < count ? messages[index] : null);

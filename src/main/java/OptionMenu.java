@@ -48,7 +48,7 @@ public final class OptionMenu extends AnimatedPanel {
 		anchor = alignment;
 		textColor = -16777199;
 		this.fitContent = fitContent;
-		spaceWidth = TextUtil.textWidth(" ");
+		spaceWidth = TextUtil.textHeight(" ");
 		padding = 2;
 		width = width - leftBorder - rightBorder - scrollBarWidth;
 		captionHeight = 0;
@@ -56,8 +56,8 @@ public final class OptionMenu extends AnimatedPanel {
 		totalHeight = 0;
 		if (title != null) {
 			caption = TextUtil.wrapText(title, width);
-			captionHeight = TextUtil.textWidth(caption) + captionGap;
-			maxWidth = TextUtil.maxLineWidth(caption);
+			captionHeight = TextUtil.textHeight(caption) + captionGap;
+			maxWidth = TextUtil.stringWidth(caption);
 		}
 
 		int n;
@@ -66,13 +66,13 @@ public final class OptionMenu extends AnimatedPanel {
 
 		for (n = 0; n < items.length; n++) {
 			this.items[n] = TextUtil.wrapText(items[n], width).toUpperCase();
-			itemHeights[n] = TextUtil.textWidth(this.items[n]) + 2;
+			itemHeights[n] = TextUtil.textHeight(this.items[n]) + 2;
 			totalHeight += itemHeights[n];
 			if (totalHeight < minListHeight)
 				listHeight = totalHeight;
 			else if (listHeight < itemHeights[n])
 				listHeight = itemHeights[n];
-			maxWidth = Math.max(maxWidth, TextUtil.maxLineWidth(this.items[n]));
+			maxWidth = Math.max(maxWidth, TextUtil.stringWidth(this.items[n]));
 		}
 
 		int minHeight = listHeight - 2;
@@ -158,7 +158,7 @@ public final class OptionMenu extends AnimatedPanel {
 			int centerKeyIcon, int rightKeyIcon) throws Exception {
 		String[] options = new String[ids.length];
 		for (int idx = 0; idx < ids.length; idx++)
-			options[idx] = TextUtil.loadString(groupId, ids[idx]);
+			options[idx] = TextUtil.getText(groupId, ids[idx]);
 		return showMenu(title, options, null, x, y, width, height, xAnchor,
 				yAnchor, alignment, fitContent, leftKeyIcon, centerKeyIcon,
 				rightKeyIcon);
@@ -203,19 +203,19 @@ public final class OptionMenu extends AnimatedPanel {
 
 	public final void onEnter() throws Exception {
 		finished = false;
-		active = true;
+		busy = true;
 		phase = 1;
 		playOpen();
 		phase = 3;
 		do {
-			FrameDelay.begin();
+			FrameDelay.markTime();
 			updateScroll();
-			repaintPanel();
+			refreshDisplay();
 			FrameDelay.delay(100);
 		} while (!finished);
 		phase = 2;
 		playClose();
-		active = false;
+		busy = false;
 	}
 
 	private void updateScroll() throws Exception {
@@ -228,7 +228,7 @@ public final class OptionMenu extends AnimatedPanel {
 
 	private void paintItems(Graphics g) throws Exception {
 		int top = bottom + contentHeight - listHeight + 2;
-		TextUtil.clearArea(right, bottom, contentWidth, contentHeight);
+		TextUtil.setBounds(right, bottom, contentWidth, contentHeight);
 		for (int idx = 0; idx < selectedIndex; idx++)
 			top -= itemHeights[idx];
 		if (top > bottom)
@@ -245,7 +245,7 @@ public final class OptionMenu extends AnimatedPanel {
 				g.setColor(0);
 				g.drawRect(right, rowY - 1, contentWidth, itemHeights[row]);
 			}
-			TextUtil.setFont(Constants.fontNames[0]);
+			TextUtil.applyFont(Constants.fontNames[0]);
 			if (anchor == 1)
 				TextUtil.drawText(g, textX + padding, rowY, textColor,
 						items[row]);

@@ -113,14 +113,14 @@ public final class PagedGrid {
         startLevel(x, y, w, h, cw, ch, cellValues.length, dir);
     }
 
-    public final void setSource(Sprite src) throws Exception {
+    public final void setSprite(Sprite src) throws Exception {
         source = src;
         kind = KIND_INDEXED;
         startLevel(left, top, width, height, cellWidth, cellHeight, 
                    source.count, direction);
     }
 
-    public final void setSource(Sprite src, int[] ids) throws Exception {
+    public final void setItems(Sprite src, int[] ids) throws Exception {
         source = src;
         kind = KIND_INDEXED;
         cellIds = ids;
@@ -222,13 +222,13 @@ public final class PagedGrid {
     }
 
     private void updateCursor() {
-        cursorX = cells[selectedIndex].posX + 1;
-        cursorY = cells[selectedIndex].posY + 1;
+        cursorX = cells[selectedIndex].x + 1;
+        cursorY = cells[selectedIndex].y + 1;
         cursorWidth = cellWidth - 3;
         cursorHeight = cellHeight - 3;
     }
 
-    public final void setStyle(int ignored, int bg, int iw, int ih, int fc) {
+    public final void setColors(int ignored, int bg, int iw, int ih, int fc) {
         backgroundColor = bg;
         itemWidth = iw;
         itemHeight = ih;
@@ -253,10 +253,10 @@ public final class PagedGrid {
                 if (kind == KIND_INDEXED || kind == KIND_CURSOR) {
                     if (cellIds == null) {
                         cells[idx] = new Widget(x, y, cellWidth, cellHeight, 
-                                                source.getCell(idx), this);
+                                                source.getFrame(idx), this);
                     } else {
                         cells[idx] = new Widget(x, y, cellWidth, cellHeight, 
-                                                source.getCell(cellIds[idx]), this);
+                                                source.getFrame(cellIds[idx]), this);
                     }
                 } else {
                     if (imageLoader != null) {
@@ -350,7 +350,7 @@ public final class PagedGrid {
         }
     }
 
-    public final void resetScrollOffset() {
+    public final void refresh() {
         targetX = -offsetColumn * stepX;
         targetY = -offsetRow * stepY;
         scrollX = targetX;
@@ -358,7 +358,7 @@ public final class PagedGrid {
         state = STATE_IDLE;
     }
 
-    public final void selectIndex(int i) {
+    public final void setSelectedIndex(int i) {
         int d = 0;
         if (state == STATE_IDLE) {
             if (kind != KIND_CURSOR) {
@@ -468,11 +468,11 @@ public final class PagedGrid {
 
     private void updateCursorPosition() {
         if (kind != KIND_CURSOR) {
-            cursorX = cells[selectedIndex].posX + 1;
-            cursorY = cells[selectedIndex].posY + 1;
+            cursorX = cells[selectedIndex].x + 1;
+            cursorY = cells[selectedIndex].y + 1;
         } else {
             cursorX = left + (focusSlot - 1) * cellWidth + focusSlot * gapX + 1;
-            cursorY = cells[0].posY + 1;
+            cursorY = cells[0].y + 1;
         }
     }
 
@@ -571,8 +571,8 @@ public final class PagedGrid {
             p = wrapIndex(d);
             if (newBufferIds[i] == -1) {
                 takeBuffer(i);
-                source.getCell(p).releaseParts();
-                GameUtils.fadeOut(cells[p].atlas, PuzzleEditor.buttonSize);
+                source.getFrame(p).releaseParts();
+                GameUtils.fitAspect(cells[p].icon, PuzzleEditor.buttonSize);
                 cells[p].drawLabel(newBufferGraphics[i], 0, 0);
                 newBufferIds[i] = p;
             }
@@ -583,8 +583,8 @@ public final class PagedGrid {
             p = wrapIndex(d);
             if (newBufferIds[i] == -1) {
                 takeBuffer(i);
-                source.getCell(p).releaseParts();
-                GameUtils.fadeOut(cells[p].atlas, PuzzleEditor.buttonSize);
+                source.getFrame(p).releaseParts();
+                GameUtils.fitAspect(cells[p].icon, PuzzleEditor.buttonSize);
                 cells[p].drawLabel(newBufferGraphics[i], 0, 0);
                 newBufferIds[i] = p;
             }
@@ -613,20 +613,20 @@ public final class PagedGrid {
                     if (i >= firstVisibleRow && i < lastVisibleRow && 
                         i2 >= firstVisibleColumn && i2 < lastVisibleColumn) {
                         freeBuffer = findFreeBuffer();
-                        if (cells[cellIdx].icon == null) {
-                            source.getCell(buf).releaseParts();
-                            GameUtils.fadeOut(cells[cellIdx].atlas, PuzzleEditor.buttonSize);
-                            cells[cellIdx].icon = buffers[freeBuffer];
-                            cells[cellIdx].graphics = cells[cellIdx].icon.getGraphics();
+                        if (cells[cellIdx].image == null) {
+                            source.getFrame(buf).releaseParts();
+                            GameUtils.fitAspect(cells[cellIdx].icon, PuzzleEditor.buttonSize);
+                            cells[cellIdx].image = buffers[freeBuffer];
+                            cells[cellIdx].graphics = cells[cellIdx].image.getGraphics();
                             cells[cellIdx].iconFrame = freeBuffer;
                             cells[cellIdx].drawLabel(cells[cellIdx].graphics, 0, 0);
                             bufferFree[freeBuffer] = false;
                         }
                     } else {
-                        if (cells[cellIdx].icon != null) {
+                        if (cells[cellIdx].image != null) {
                             bufferFree[cells[cellIdx].iconFrame] = true;
                         }
-                        cells[cellIdx].icon = null;
+                        cells[cellIdx].image = null;
                         cells[cellIdx].graphics = null;
                     }
                 }

@@ -159,7 +159,7 @@ public final class PuzzleEditor extends BaseScreen {
 		subPhase = 0;
 		GameUtils.fadeOut(this, 0xffffff);
 		do {
-			FrameDelay.markFrameStart();
+			FrameDelay.markTime();
 			stepCount += 1;
 			resetButtonTints();
 			if (phase == 1) {
@@ -167,9 +167,9 @@ public final class PuzzleEditor extends BaseScreen {
 			}
 			applyPendingSlider();
 			updateScreen();
-			repaintScreen();
-			FrameDelay.markFrameEnd();
-			FrameDelay.waitFrame(100);
+			refreshDisplay();
+			FrameDelay.elapsedMillis();
+			FrameDelay.sleepUntilFrame(100);
 		} while (!(finished));
 		GameUtils.fadeIn(this, 0xffffff);
 		releaseResources();
@@ -179,15 +179,15 @@ public final class PuzzleEditor extends BaseScreen {
 	/** Loads the editor's button sprites. */
 	private static void loadSprites() throws Exception {
 		GameUtils.collectGarbage();
-		selectionIcon = new Sprite(FrameDelay.loadResource("selectionIcon.vgg"));
-		okButton = new Sprite(FrameDelay.loadResource("okButton.vgg"));
-		toolButtons = new Sprite(FrameDelay.loadResource("toolButtons.vgg"));
-		moreLessButtons = new Sprite(FrameDelay.loadResource("moreLessButtons.vgg"));
-		movingButtons = new Sprite(FrameDelay.loadResource("movingButtons.vgg"));
-		rotateButtons = new Sprite(FrameDelay.loadResource("rotateButtons.vgg"));
-		navigationIcons = new Sprite(FrameDelay.loadResource("navigationIcons.vgg"));
+		selectionIcon = new Sprite(FrameDelay.readFile("selectionIcon.vgg"));
+		okButton = new Sprite(FrameDelay.readFile("okButton.vgg"));
+		toolButtons = new Sprite(FrameDelay.readFile("toolButtons.vgg"));
+		moreLessButtons = new Sprite(FrameDelay.readFile("moreLessButtons.vgg"));
+		movingButtons = new Sprite(FrameDelay.readFile("movingButtons.vgg"));
+		rotateButtons = new Sprite(FrameDelay.readFile("rotateButtons.vgg"));
+		navigationIcons = new Sprite(FrameDelay.readFile("navigationIcons.vgg"));
 		cartoonPieceButtons = new Sprite(FrameDelay
-				.loadResource("cartoonPieceButtons.vgg"));
+				.readFile("cartoonPieceButtons.vgg"));
 		GameUtils.collectGarbage();
 
 	}
@@ -318,16 +318,16 @@ public final class PuzzleEditor extends BaseScreen {
 	 */
 	private void computeBoardArea() {
 		boardWidth = gridX - 1;
-		if (Game.titleBar != null) {
+		if (Game.titleBitmap != null) {
 			gridHeight2 = MainCanvas.clipHeight
-					- Game.titleBar.getHeight(0) - cellHeight
+					- Game.titleBitmap.frameHeight(0) - cellHeight
 					- topMargin;
-			bottomBarHeight = Game.titleBar.getHeight(0);
+			bottomBarHeight = Game.titleBitmap.frameHeight(0);
 		} else {
 			gridHeight2 = MainCanvas.clipHeight
-					- Game.logo.getHeight(0) - cellHeight
+					- Game.cornerBitmap.frameHeight(0) - cellHeight
 					- topMargin;
-			bottomBarHeight = Game.logo.getHeight(0);
+			bottomBarHeight = Game.cornerBitmap.frameHeight(0);
 		}
 		originX = 1;
 		boardHeight = bottomBarHeight + gridHeight2;
@@ -399,14 +399,14 @@ public final class PuzzleEditor extends BaseScreen {
 
 	/** Builds the editor menu, adding the optional entries the device and saves allow. */
 	private static void buildMenu() throws Exception {
-		menuItems = GameUtils.mapToStrings(Game.editorMenuTexts, 0);
-		menuIds = Game.editorMenuIds;
+		menuItems = GameUtils.mapToStrings(Game.MENU_LEVELS, 0);
+		menuIds = Game.QUIT_CODES;
 		if (GameUtils.hasFileConnection()) {
 			menuItems = GameUtils.addString(menuItems, 1, TextUtil
 					.getText(0, 0x13));
 			menuIds = GameUtils.addInt(menuIds, 1, 4);
 		}
-		if (Game.savedParams.length > 0) {
+		if (Game.puzzleGrids.length > 0) {
 			int index = (GameUtils.hasFileConnection()) ? 2 : 1;
 			menuItems = GameUtils.addString(menuItems, index, TextUtil
 					.getText(0, 0x10));
@@ -437,7 +437,7 @@ public final class PuzzleEditor extends BaseScreen {
 		rotateButtons = null;
 		navigationIcons = null;
 		System.gc();
-		FrameDelay.sleep(500L);
+		FrameDelay.delay(500L);
 	}
 
 	/** Picks the tools available for the selected part. */
@@ -470,7 +470,7 @@ public final class PuzzleEditor extends BaseScreen {
 					.getSelectedIndex()].getFrame(
 					AvatarRenderer.params[0][pieceSelector
 							.getSelectedIndex()])
-					.findLayer("cd1") == null) {
+					.getLayer("cd1") == null) {
 				activeIndexes = toolsRotate;
 			} else {
 				activeIndexes = toolsRotateColor;
@@ -568,13 +568,13 @@ public final class PuzzleEditor extends BaseScreen {
 					int index = 0;
 					switch (pieceSelector.getSelectedIndex()) {
 					case 0:
-						index = Game.pieceZeroColor;
+						index = Game.colorSlot15;
 						break;
 					case 1:
-						index = Game.pieceOneColor;
+						index = Game.colorSlot0;
 						break;
 					case 2:
-						index = Game.pieceTwoColor;
+						index = Game.colorSlot2;
 						break;
 					case 7:
 					case 8:
@@ -582,15 +582,15 @@ public final class PuzzleEditor extends BaseScreen {
 					case 9:
 					case 10:
 					case 11:
-						index = Game.pieceSevenColor;
+						index = Game.colorSlot4;
 						break;
 					case 12:
-						index = Game.pieceTwelveColor;
+						index = Game.colorSlot9;
 						break;
 					default:
 						break;
 					}
-					toolPanel.close();
+					toolPanel.pause();
 					numberPanel = new PagedGrid(
 							listX,
 							listY,
@@ -630,7 +630,7 @@ public final class PuzzleEditor extends BaseScreen {
 			case 0:
 				AvatarRenderer.colors[15] = colorPalette[numberPanel
 						.getSelectedIndex()];
-				Game.pieceZeroColor = numberPanel.getSelectedIndex();
+				Game.colorSlot15 = numberPanel.getSelectedIndex();
 				break;
 			case 7:
 				AvatarRenderer.colors[4] = colorPalette[numberPanel
@@ -640,7 +640,7 @@ public final class PuzzleEditor extends BaseScreen {
 								colorPalette[numberPanel
 										.getSelectedIndex()],
 								-50);
-				Game.pieceSevenColor = numberPanel.getSelectedIndex();
+				Game.colorSlot4 = numberPanel.getSelectedIndex();
 				break;
 			case 1:
 				AvatarRenderer.colors[0] = colorPalette[numberPanel
@@ -650,12 +650,12 @@ public final class PuzzleEditor extends BaseScreen {
 								colorPalette[numberPanel
 										.getSelectedIndex()],
 								-50);
-				Game.pieceOneColor = numberPanel.getSelectedIndex();
+				Game.colorSlot0 = numberPanel.getSelectedIndex();
 				break;
 			case 2:
 				AvatarRenderer.colors[2] = colorPalette[numberPanel
 						.getSelectedIndex()];
-				Game.pieceTwoColor = numberPanel.getSelectedIndex();
+				Game.colorSlot2 = numberPanel.getSelectedIndex();
 				break;
 			case 8:
 				AvatarRenderer.colors[4] = colorPalette[numberPanel
@@ -665,27 +665,27 @@ public final class PuzzleEditor extends BaseScreen {
 								colorPalette[numberPanel
 										.getSelectedIndex()],
 								-50);
-				Game.pieceSevenColor = numberPanel.getSelectedIndex();
+				Game.colorSlot4 = numberPanel.getSelectedIndex();
 				break;
 			case 3:
 				AvatarRenderer.colors[3] = colorPalette[numberPanel
 						.getSelectedIndex()];
-				Game.pieceThreeColor = numberPanel.getSelectedIndex();
+				Game.colorSlot3 = numberPanel.getSelectedIndex();
 				break;
 			case 9:
 				AvatarRenderer.colors[8] = colorPalette[numberPanel
 						.getSelectedIndex()];
-				Game.pieceNineColor = numberPanel.getSelectedIndex();
+				Game.colorSlot8 = numberPanel.getSelectedIndex();
 				break;
 			case 10:
 				AvatarRenderer.colors[7] = colorPalette[numberPanel
 						.getSelectedIndex()];
-				Game.pieceTenColor = numberPanel.getSelectedIndex();
+				Game.colorSlot7 = numberPanel.getSelectedIndex();
 				break;
 			case 11:
 				AvatarRenderer.colors[6] = colorPalette[numberPanel
 						.getSelectedIndex()];
-				Game.pieceElevenColor = numberPanel.getSelectedIndex();
+				Game.colorSlot6 = numberPanel.getSelectedIndex();
 				break;
 			case 12:
 				AvatarRenderer.colors[9] = colorPalette[numberPanel
@@ -695,7 +695,7 @@ public final class PuzzleEditor extends BaseScreen {
 								colorPalette[numberPanel
 										.getSelectedIndex()],
 								-50);
-				Game.pieceTwelveColor = numberPanel.getSelectedIndex();
+				Game.colorSlot9 = numberPanel.getSelectedIndex();
 				break;
 			default:
 				break;
@@ -981,27 +981,27 @@ public final class PuzzleEditor extends BaseScreen {
 	private void saveLevel() throws Exception {
 		boolean flag = false;
 		boolean flag2 = false;
-		if (Storage
-				.availableSize() - (Game.bytesPerEntry * (Game.savedNames.length + 1)) > 100) {
+		if (new MemoryMonitor("galleryData")
+				.availableSize() - (Game.bytesPerEntry * (Game.puzzleNames.length + 1)) > 100) {
 			do {
 				String name;
 				if ((name = GameUtils.promptInput(levelName)) != null) {
 					flag = true;
 					int i = 0;
-					while (i < Game.savedNames.length) {
-						if (name.equals(Game.savedNames[i])) {
+					while (i < Game.puzzleNames.length) {
+						if (name.equals(Game.puzzleNames[i])) {
 							if (OptionMenu.showMenuValues(
 									TextUtil.getText(1, 7),
-									Game.yesNoOptions,
+									Game.MENU_ACCEPT,
 									MainCanvas.centerX,
-									Game.dialogFont,
-									Game.dialogColor,
-									Game.dialogBackground,
+									Game.ACTIONS_Y,
+									Game.CONTENT_WIDTH,
+									Game.CONTENT_HEIGHT,
 									0, 2, 0) == 0) {
 								flag = true;
-								Game.savedNames[i] = name;
-								Game.savedParams[i] = AvatarRenderer.params;
-								Game.savedColors[i] = AvatarRenderer.colors;
+								Game.puzzleNames[i] = name;
+								Game.puzzleGrids[i] = AvatarRenderer.params;
+								Game.puzzleScores[i] = AvatarRenderer.colors;
 								flag2 = true;
 							} else {
 								flag = false;
@@ -1010,35 +1010,35 @@ public final class PuzzleEditor extends BaseScreen {
 						i++;
 					}
 					if (flag2 == false) {
-						Game.savedNames = GameUtils.insertString(
-								Game.savedNames,
-								Game.savedNames.length, name);
-						Game.savedParams = GameUtils.insertSlice(
-								Game.savedParams, Game.savedParams.length,
+						Game.puzzleNames = GameUtils.insertString(
+								Game.puzzleNames,
+								Game.puzzleNames.length, name);
+						Game.puzzleGrids = GameUtils.insertSlice(
+								Game.puzzleGrids, Game.puzzleGrids.length,
 								AvatarRenderer.params);
-						Game.savedColors = GameUtils.insertRow(
-								Game.savedColors, Game.savedColors.length,
+						Game.puzzleScores = GameUtils.insertRow(
+								Game.puzzleScores, Game.puzzleScores.length,
 								AvatarRenderer.colors);
 					}
-					Game.saveStore();
+					Game.saveGallery();
 					dirty = false;
 					ScrollBox
-							.show(
+							.showDialog(
 									null,
 									TextUtil.getText(1, 0x10),
 									MainCanvas.centerX,
-									Game.dialogFont,
-									Game.dialogColor,
-									Game.dialogBackground,
+									Game.ACTIONS_Y,
+									Game.CONTENT_WIDTH,
+									Game.CONTENT_HEIGHT,
 									0, 2, 0, true);
 					continue;
 				}
 				flag = true;
 			} while (!(flag));
 		} else {
-			ScrollBox.show(null,
+			ScrollBox.showDialog(null,
 					TextUtil.getText(1, 0x12), MainCanvas.centerX,
-					Game.dialogFont, Game.dialogColor, Game.dialogBackground,
+					Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
 					0, 2, 0, true);
 		}
 	}
@@ -1050,17 +1050,17 @@ public final class PuzzleEditor extends BaseScreen {
 			int menuOption;
 			int value;
 			switch ((menuOption = OptionMenu.showMenu(null,
-					menuItems, menuIds, 1, Game.dialogFont, Game.dialogColor, Game.dialogBackground, 1, 2,
+					menuItems, menuIds, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2,
 					1, false, 0, -1, 2))) {
 			case 0:
 				if (dirty
 						&& (OptionMenu
 								.showMenuValuesFull(
 										TextUtil.getText(1, 0),
-										Game.yesNoOptions,
-										1, Game.dialogFont,
-										Game.dialogColor,
-										Game.dialogBackground, 1, 2, 0, 0, -1, 2) == 0)) {
+										Game.MENU_ACCEPT,
+										1, Game.ACTIONS_Y,
+										Game.CONTENT_WIDTH,
+										Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2) == 0)) {
 					saveLevel();
 				}
 				exitCode = 0;
@@ -1072,10 +1072,10 @@ public final class PuzzleEditor extends BaseScreen {
 						&& (OptionMenu
 								.showMenuValuesFull(
 										TextUtil.getText(1, 0),
-										Game.yesNoOptions,
-										1, Game.dialogFont,
-										Game.dialogColor,
-										Game.dialogBackground, 1, 2, 0, 0, -1, 2) == 0)) {
+										Game.MENU_ACCEPT,
+										1, Game.ACTIONS_Y,
+										Game.CONTENT_WIDTH,
+										Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2) == 0)) {
 					saveLevel();
 				}
 				phase = 1;
@@ -1092,15 +1092,15 @@ public final class PuzzleEditor extends BaseScreen {
 						&& (OptionMenu
 								.showMenuValuesFull(
 										TextUtil.getText(1, 0),
-										Game.yesNoOptions,
-										1, Game.dialogFont,
-										Game.dialogColor,
-										Game.dialogBackground, 1, 2, 0, 0, -1, 2) == 0)) {
+										Game.MENU_ACCEPT,
+										1, Game.ACTIONS_Y,
+										Game.CONTENT_WIDTH,
+										Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2) == 0)) {
 					saveLevel();
 				}
-				if ((value = OptionMenu.showMenuValuesFull(
-						TextUtil.getText(1, 6), Game.savedNames, 1,
-						Game.dialogFont, Game.dialogColor, Game.dialogBackground,
+				if ((value = OptionMenu.showMenuIndex(
+						TextUtil.getText(1, 6), Game.puzzleNames, 1,
+						Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
 						1, 2, 1, 0, -1, 2)) != -1) {
 					selectedIndex = value;
 					finished = true;
@@ -1114,10 +1114,10 @@ public final class PuzzleEditor extends BaseScreen {
 						&& (OptionMenu
 								.showMenuValuesFull(
 										TextUtil.getText(1, 0),
-										Game.yesNoOptions,
-										1, Game.dialogFont,
-										Game.dialogColor,
-										Game.dialogBackground, 1, 2, 0, 0, -1, 2) == 0)) {
+										Game.MENU_ACCEPT,
+										1, Game.ACTIONS_Y,
+										Game.CONTENT_WIDTH,
+										Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2) == 0)) {
 					saveLevel();
 				}
 				exitCode = 2;
@@ -1127,7 +1127,7 @@ public final class PuzzleEditor extends BaseScreen {
 				break;
 			case 3:
 				currentBoard.draw(AvatarRenderer.bufferGraphics, originX, bottomBarHeight, true);
-				Game.beginSave();
+				Game.loadGallery();
 				saveLevel();
 				flag = true;
 				phase = 1;
@@ -1136,11 +1136,11 @@ public final class PuzzleEditor extends BaseScreen {
 				String text = TextUtil.getText(1, 0x10);
 				if ((value = OptionMenu
 						.showMenuValuesFull(
-								TextUtil.getMessage(0x1a),
-								Game.sizeOptions,
-								1, Game.dialogFont,
-								Game.dialogColor,
-								Game.dialogBackground, 1, 2, 0, 0, -1, 2)) != -1) {
+								TextUtil.getTitle(0x1a),
+								Game.MENU_APP_URL,
+								1, Game.ACTIONS_Y,
+								Game.CONTENT_WIDTH,
+								Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2)) != -1) {
 					int value2 = GameUtils.fixedDivide(
 							MainCanvas.clipHeight,
 							MainCanvas.clipWidth);
@@ -1164,7 +1164,7 @@ public final class PuzzleEditor extends BaseScreen {
 								currentBoard = null;
 							}
 							System.gc();
-							FrameDelay.sleep(500L);
+							FrameDelay.delay(500L);
 							long freeMemory = Runtime
 									.getRuntime().freeMemory();
 							if (freeMemory < (((value3 * value4) * 4) * 3)) {
@@ -1197,19 +1197,19 @@ public final class PuzzleEditor extends BaseScreen {
 					}
 				}
 				busy = true;
-				ScrollBox.show(null,
+				ScrollBox.showDialog(null,
 						text, MainCanvas.centerX,
-						Game.dialogFont, Game.dialogColor, Game.dialogBackground,
+						Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
 						0, 2, 0, true);
 				break;
 			case 5:
 				if ((value = OptionMenu
 						.showMenuValuesFull(
-								TextUtil.getMessage(0x1a),
-								Game.sizeOptions,
-								1, Game.dialogFont,
-								Game.dialogColor,
-								Game.dialogBackground, 1, 2, 0, 0, -1, 2)) != -1) {
+								TextUtil.getTitle(0x1a),
+								Game.MENU_APP_URL,
+								1, Game.ACTIONS_Y,
+								Game.CONTENT_WIDTH,
+								Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2)) != -1) {
 					int value2 = GameUtils.fixedDivide(
 							MainCanvas.clipHeight,
 							MainCanvas.clipWidth);
@@ -1237,7 +1237,7 @@ public final class PuzzleEditor extends BaseScreen {
 									currentBoard = null;
 								}
 								System.gc();
-								FrameDelay.sleep(500L);
+								FrameDelay.delay(500L);
 								long freeMemory = Runtime
 										.getRuntime().freeMemory();
 								if (freeMemory < (((value3 * value4) * 4) * 3)) {
@@ -1254,13 +1254,13 @@ public final class PuzzleEditor extends BaseScreen {
 										boardWidth, gridHeight2);
 								busy = true;
 								ScrollBox
-										.show(
+										.showDialog(
 												null,
 												text3,
 												1,
-												Game.dialogFont,
-												Game.dialogColor,
-												Game.dialogBackground, 1, 2, 0, false);
+												Game.ACTIONS_Y,
+												Game.CONTENT_WIDTH,
+												Game.CONTENT_HEIGHT, 1, 2, 0, false);
 							}
 						}
 					} catch (OutOfMemoryError e) {
@@ -1268,36 +1268,36 @@ public final class PuzzleEditor extends BaseScreen {
 								bottomBarHeight, boardWidth, gridHeight2);
 						busy = true;
 						ScrollBox
-								.show(null,
+								.showDialog(null,
 										TextUtil
 												.getText(1, 0x0b),
 										MainCanvas.centerX,
-										Game.dialogFont,
-										Game.dialogColor,
-										Game.dialogBackground, 0, 2, 0, true);
+										Game.ACTIONS_Y,
+										Game.CONTENT_WIDTH,
+										Game.CONTENT_HEIGHT, 0, 2, 0, true);
 					} catch (Exception e2) {
 						startLevel(Constants.fontFace, boardX, boardY, originX,
 								bottomBarHeight, boardWidth, gridHeight2);
 						busy = true;
 						ScrollBox
-								.show(null,
+								.showDialog(null,
 										TextUtil
 												.getText(1, 0x1a),
 										MainCanvas.centerX,
-										Game.dialogFont,
-										Game.dialogColor,
-										Game.dialogBackground, 0, 2, 0, true);
+										Game.ACTIONS_Y,
+										Game.CONTENT_WIDTH,
+										Game.CONTENT_HEIGHT, 0, 2, 0, true);
 					}
 				}
 				break;
 			case 8:
 				ScrollBox
-						.showFull(TextUtil.getText(0, 9),
+						.FullDialog(TextUtil.getText(0, 9),
 								TextUtil.getText(0, 0x0c),
 								MainCanvas.centerX,
-								Game.dialogFont,
-								Game.dialogColor,
-								Game.dialogBackground, 0, 2, 0, true, -1, -1, 2);
+								Game.ACTIONS_Y,
+								Game.CONTENT_WIDTH,
+								Game.CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 2);
 				flag = true;
 				break;
 			default:
@@ -1390,20 +1390,20 @@ public final class PuzzleEditor extends BaseScreen {
 			navigationIcons.getFrame(0).draw(
 					g,
 					MainCanvas.clipWidth
-							- navigationIcons.getFrame(0).getAnchor("rd").x
+							- navigationIcons.getFrame(0).getAnchor("rd").offsetX
 							- 1,
 					MainCanvas.clipHeight
 							- navigationIcons.getFrame(0)
-									.getAnchor("rd").y - 1);
+									.getAnchor("rd").offsetY - 1);
 		}
 		int num = subPhase == 1 ? 2 : 1;
 		if (showBack || showCancel) {
 			navigationIcons.getFrame(num).draw(
 					g,
-					-navigationIcons.getFrame(0).getAnchor("lu").x
+					-navigationIcons.getFrame(0).getAnchor("lu").offsetX
 							+ 1,
 					(MainCanvas.clipHeight - navigationIcons
-							.getFrame(num).getAnchor("rd").y)
+							.getFrame(num).getAnchor("rd").offsetY)
 							- 1);
 		}
 	}
@@ -1415,9 +1415,9 @@ public final class PuzzleEditor extends BaseScreen {
 		}
 		g.setClip(0, 0, MainCanvas.clipWidth,
 				MainCanvas.clipHeight);
-		if (Game.showBusyIcon) {
-			Game.busyIcon.draw(g, 0, centerX, centerY, -16777213, 0);
-			Game.showBusyIcon = false;
+		if (Game.waitFrame) {
+			Game.waitBitmap.drawFrame(g, 0, centerX, centerY, -16777213, 0);
+			Game.waitFrame = false;
 			return;
 		}
 		if ((phase == 1) || phase == 4 || phase == 3) {
@@ -1433,15 +1433,15 @@ public final class PuzzleEditor extends BaseScreen {
 						+ (sliderPanel.cells[lastValues[pieceSelector
 								.getSelectedIndex()]].width / 2) + sliderPanel.scrollX)
 						- selectionIcon.getFrame(0)
-								.getAnchor("ce").x;
+								.getAnchor("ce").offsetX;
 				int y = (sliderPanel.cells[lastValues[pieceSelector
 						.getSelectedIndex()]].y
 						+ (sliderPanel.cells[lastValues[pieceSelector
 								.getSelectedIndex()]].height / 2) + sliderPanel.scrollY)
 						- selectionIcon.getFrame(0)
-								.getAnchor("ce").y;
+								.getAnchor("ce").offsetY;
 				if (phase == 1) {
-					Game.hintLabel.draw(g, 0, 1,
+					Game.checkBitmap.drawFrame(g, 0, 1,
 							MainCanvas.clipHeight,
 							-16777180, 0);
 				}
@@ -1459,22 +1459,22 @@ public final class PuzzleEditor extends BaseScreen {
 				break;
 			case 7:
 				okButton.getFrame(0).draw(g,
-						okX - okButton.getFrame(0).getAnchor("lu").x,
-						okY - okButton.getFrame(0).getAnchor("lu").y);
+						okX - okButton.getFrame(0).getAnchor("lu").offsetX,
+						okY - okButton.getFrame(0).getAnchor("lu").offsetY);
 				rotateButtons.getFrame(1).draw(g,
 						rotateLeftX
 								- rotateButtons.getFrame(1).getAnchor(
-										"lu").x,
+										"lu").offsetX,
 						rotateY
 								- rotateButtons.getFrame(1).getAnchor(
-										"lu").y);
+										"lu").offsetY);
 				rotateButtons.getFrame(0).draw(g,
 						rotateRightX
 								- rotateButtons.getFrame(0).getAnchor(
-										"lu").x,
+										"lu").offsetX,
 						rotateY
 								- rotateButtons.getFrame(0).getAnchor(
-										"lu").y);
+										"lu").offsetY);
 				if (redrawPending) {
 					paintNavigation(g, true, false, true);
 				} else {
@@ -1486,22 +1486,22 @@ public final class PuzzleEditor extends BaseScreen {
 			case 3:
 			case 2:
 				okButton.getFrame(0).draw(g,
-						okX - okButton.getFrame(0).getAnchor("lu").x,
-						okY - okButton.getFrame(0).getAnchor("lu").y);
+						okX - okButton.getFrame(0).getAnchor("lu").offsetX,
+						okY - okButton.getFrame(0).getAnchor("lu").offsetY);
 				moreLessButtons.getFrame(1).draw(g,
 						lessLeftX
 								- moreLessButtons.getFrame(1).getAnchor(
-										"lu").x,
+										"lu").offsetX,
 						lessY
 								- moreLessButtons.getFrame(1).getAnchor(
-										"lu").y);
+										"lu").offsetY);
 				moreLessButtons.getFrame(0).draw(g,
 						moreRightX
 								- moreLessButtons.getFrame(0).getAnchor(
-										"lu").x,
+										"lu").offsetX,
 						moreTopY
 								- moreLessButtons.getFrame(0).getAnchor(
-										"lu").y);
+										"lu").offsetY);
 				if (redrawPending) {
 					paintNavigation(g, true, false, true);
 				} else {
@@ -1510,36 +1510,36 @@ public final class PuzzleEditor extends BaseScreen {
 				break;
 			case 5:
 				okButton.getFrame(0).draw(g,
-						okX - okButton.getFrame(0).getAnchor("lu").x,
-						okY - okButton.getFrame(0).getAnchor("lu").y);
+						okX - okButton.getFrame(0).getAnchor("lu").offsetX,
+						okY - okButton.getFrame(0).getAnchor("lu").offsetY);
 				movingButtons.getFrame(0).draw(g,
 						movingX0
 								- movingButtons.getFrame(0).getAnchor(
-										"lu").x,
+										"lu").offsetX,
 						movingY0
 								- movingButtons.getFrame(0).getAnchor(
-										"lu").y);
+										"lu").offsetY);
 				movingButtons.getFrame(1).draw(g,
 						movingX1
 								- movingButtons.getFrame(1).getAnchor(
-										"lu").x,
+										"lu").offsetX,
 						movingY1
 								- movingButtons.getFrame(1).getAnchor(
-										"lu").y);
+										"lu").offsetY);
 				movingButtons.getFrame(2).draw(g,
 						movingX2
 								- movingButtons.getFrame(2).getAnchor(
-										"lu").x,
+										"lu").offsetX,
 						movingY2
 								- movingButtons.getFrame(2).getAnchor(
-										"lu").y);
+										"lu").offsetY);
 				movingButtons.getFrame(3).draw(g,
 						movingX3
 								- movingButtons.getFrame(3).getAnchor(
-										"lu").x,
+										"lu").offsetX,
 						movingY3
 								- movingButtons.getFrame(3).getAnchor(
-										"lu").y);
+										"lu").offsetY);
 				if (redrawPending) {
 					paintNavigation(g, true, false, true);
 				} else {
@@ -1555,14 +1555,14 @@ public final class PuzzleEditor extends BaseScreen {
 			default:
 				break;
 			}
-			Game.titleBar.draw(g, 0, 1, 1, -16777196, 0);
-			Game.sideLabel.draw(g, 0, MainCanvas.clipWidth
-					- Game.logo.getWidth(0), bottomBarHeight,
+			Game.titleBitmap.drawFrame(g, 0, 1, 1, -16777196, 0);
+			Game.clockBitmap.drawFrame(g, 0, MainCanvas.clipWidth
+					- Game.cornerBitmap.frameWidth(0), bottomBarHeight,
 					-16777176, 0);
-			Game.logo.draw(g, 0, MainCanvas.clipWidth, 0,
+			Game.cornerBitmap.drawFrame(g, 0, MainCanvas.clipWidth, 0,
 					-16777192, 0);
 		} else if (phase == 0) {
-			GameUtils.drawAnimationFrames(g, titleBand, GameUtils.gcRequests, 20, 14267903);
+			GameUtils.drawLoadingScreen(g, titleBand, GameUtils.gcRequests, 20, 14267903);
 		}
 		GameUtils.drawTransition(g);
 	}

@@ -10,7 +10,7 @@ public final class RecordInputStream extends InputStream {
 
 	public RecordInputStream(MemoryMonitor parent) throws IOException {
 		try {
-			final RecordStore rs = RecordStore.openRecordStore(parent.recordStoreName, false);
+			final RecordStore rs = RecordStore.openRecordStore(parent.storeName, false);
 			try {
 				is = new ByteArrayInputStream(rs.getRecord(2));
 			} finally {

@@ -48,7 +48,7 @@ public final class ScrollBox extends AnimatedPanel
 		lineHeight = TextUtil.textHeight(" ");
 		padding = 2;
 
-		int wrapWidth = maxWidth - borderLeft - borderRight - innerMargin - (2 * padding);
+		int wrapWidth = maxWidth - leftBorder - rightBorder - scrollBarWidth - (2 * padding);
 		
 		captionHeight= 0;
 		textWidth= wrapWidth;
@@ -56,14 +56,14 @@ public final class ScrollBox extends AnimatedPanel
 		
 		if( title != null )
 		{
-			caption = TextUtil.wrap(title, wrapWidth);
+			caption = TextUtil.wrapText(title, wrapWidth);
 			captionHeight = TextUtil.textHeight(caption);
 			captionHeight += captionGap;
 		}
 
 		// visible area is a whole number of lines
-		int visibleHeight= ((maxHeight - borderTop - borderBottom - captionHeight) / lineHeight) * lineHeight;
-		bodyText = TextUtil.wrap(text, wrapWidth);
+		int visibleHeight= ((maxHeight - topBorder - bottomBorder - captionHeight) / lineHeight) * lineHeight;
+		bodyText = TextUtil.wrapText(text, wrapWidth);
 		textHeight = TextUtil.textHeight(bodyText);
 
 		scrollOffset= 0;
@@ -82,17 +82,17 @@ public final class ScrollBox extends AnimatedPanel
 				wrapWidth = textWidth + 2;
 		}
 		
-		int boxWidth = wrapWidth + borderLeft + borderRight + innerMargin + (2 * padding);
-		int boxHeight = visibleHeight + borderTop + borderBottom + captionHeight;
+		int boxWidth = wrapWidth + leftBorder + rightBorder + scrollBarWidth + (2 * padding);
+		int boxHeight = visibleHeight + topBorder + bottomBorder + captionHeight;
 		
 		if( textHeight > visibleHeight )
 		{
-			scrollable = true;
+			hasScrollBar = true;
 			scrollTotal = textHeight;
-			scrollVisible = visibleHeight;
-			scrollPos = 0;
+			super.scrollOffset = visibleHeight;
+			scrollTrack = 0;
 			
-			maxScroll = scrollTotal - scrollVisible;
+			maxScroll = scrollTotal - super.scrollOffset;
 		}
 		
 		if( hAnchor == 0 )
@@ -109,22 +109,22 @@ public final class ScrollBox extends AnimatedPanel
 			else	
 				y-= boxHeight;
 		}
-		setPosition(x, y, boxWidth, boxHeight);
+		layout(x, y, boxWidth, boxHeight);
 		
 		// right, left or centred text
 		if( align == 2 )
 		{
-			textX= contentX + contentWidth;
+			textX= right + contentWidth;
 			textAnchor= -16777192;
 		}
 		else if( align == 1 )
 		{
-			textX= contentX;
+			textX= right;
 			textAnchor= -16777196;
 		}
 		else
 		{
-			textX= contentX + (contentWidth / 2);
+			textX= right + (contentWidth / 2);
 			textAnchor= -16777199;
 		}
 	}
@@ -145,9 +145,9 @@ public final class ScrollBox extends AnimatedPanel
 	
 	public final void onEnter() throws Exception
 	{
-		visible= true;
+		busy= true;
 		state= 1;
-		animateOpen();
+		playOpen();
 		
 		state= 3;
 		done= false;
@@ -155,15 +155,15 @@ public final class ScrollBox extends AnimatedPanel
 		{
 			while (!done) 
 			{
-				FrameDelay.startFrame();
+				FrameDelay.markTime();
 
 				loadScrollMetrics();
 				refreshDisplay();
 				FrameDelay.delay(100);
 			}
 			state= 2;
-			animateClose();
-			visible= false;
+			playClose();
+			busy= false;
 		}
 	}
 	
@@ -183,29 +183,29 @@ public final class ScrollBox extends AnimatedPanel
 			if( remaining > contentHeight )
 				scrollOffset += lineHeight;
 		}
-		scrollPos= Math.min(maxScroll, scrollOffset);
+		scrollTrack= Math.min(maxScroll, scrollOffset);
 	}
 	
 	public final void onPaint(Graphics g) throws Exception
 	{
-		TextUtil.setBounds(0,0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		TextUtil.setBounds(0,0, MainCanvas.clipWidth, MainCanvas.clipHeight);
 		super.paintTransition(g);
 		if( state == 3 )
 		{
-			TextUtil.setBounds(contentX, contentY, contentWidth, contentHeight);
+			TextUtil.setBounds(right, bottom, contentWidth, contentHeight);
 			if( alignment == 1 )
-				TextUtil.drawText(g, textX + padding, contentY - scrollOffset, textAnchor, bodyText);
+				TextUtil.drawText(g, textX + padding, bottom - scrollOffset, textAnchor, bodyText);
 			else if( alignment == 2 )
-				TextUtil.drawText(g, textX - padding, contentY - scrollOffset, textAnchor, bodyText);
+				TextUtil.drawText(g, textX - padding, bottom - scrollOffset, textAnchor, bodyText);
 			else if( alignment == 0 )
-				TextUtil.drawText(g, textX, contentY - scrollOffset, textAnchor, bodyText);
-			if( panelState == 2 && isActive() ) 
+				TextUtil.drawText(g, textX, bottom - scrollOffset, textAnchor, bodyText);
+			if( super.state == 2 && hasSoftKeys() ) 
 			{
 				paintSoftKeys(g);
-				paintOverlay(g);
+				paintFooter(g);
 			}
 		}
-		g.setClip(0,0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0,0, MainCanvas.clipWidth, MainCanvas.clipHeight);
 	}
 	
 	private void runAnimation() throws Exception

@@ -12,31 +12,31 @@ public final class TextInput extends AnimatedPanel
 	
 	public TextInput(String promptText, int maxChars, int mode) throws Exception
 	{
-		visible = true;
+		busy = true;
 		
 		loadBorderImages();
 		loadMetrics();
 		
-		TextUtil.init();				// init textUtil font
-		TextUtil.focus(Constants.fontNames[0]);
+		TextUtil.resetStyle();				// init textUtil font
+		TextUtil.applyFont(Constants.fontNames[0]);
 		
-		prompt = TextUtil.wrap(promptText, (MainCanvas.screenWidth * 4) / 5);
+		prompt = TextUtil.wrapText(promptText, (MainCanvas.clipWidth * 4) / 5);
 		promptHeight = TextUtil.textHeight(prompt);
-		spacing = TextUtil.fontHeight() * 2 / 3;
+		spacing = TextUtil.lineHeight() * 2 / 3;
 		
 		// width
 		contentWidth = Math.max( TextUtil.stringWidth(prompt), TextUtil.charWidth('M') * maxChars); 
 		contentWidth += TextUtil.charWidth(' ')*2;
 		// height
-		contentHeight = TextUtil.textHeight(prompt) + TextUtil.fontHeight();
+		contentHeight = TextUtil.textHeight(prompt) + TextUtil.lineHeight();
 		contentHeight += spacing * 3;
 		
-		width = contentWidth + borderTop + borderBottom + captionHeight;
-		height = contentHeight + borderLeft + borderRight + icons.frameHeight(0);
+		width = contentWidth + topBorder + bottomBorder + captionHeight;
+		height = contentHeight + leftBorder + rightBorder + icons.frameHeight(0);
 		
-		setPosition(MainCanvas.centerX, Game.panelBottom, width, height);
+		layout(MainCanvas.centerX, Game.ACTIONS_Y, width, height);
 		contentWidth += icons.frameWidth(5) / 2;
-		moveTo((MainCanvas.screenWidth - width) >> 1, Game.panelBottom - height);
+		moveTo((MainCanvas.clipWidth - width) >> 1, Game.ACTIONS_Y - height);
 		
 		leftKeyIcon = 0;
 		centerKeyIcon = 2;
@@ -52,7 +52,7 @@ public final class TextInput extends AnimatedPanel
 		}
 		editor.clear();
 		
-		panelState = 2;
+		state = 2;
 	}
 	
 	public final String getText()
@@ -70,52 +70,52 @@ public final class TextInput extends AnimatedPanel
 
 	public final void onEnter() throws Exception
 	{
-		if( panelState == 2 )
+		if( state == 2 )
 		{
-			panelState = 1;
-			visible = true;
+			state = 1;
+			busy = true;
 
-			animateOpen();
+			playOpen();
 			
-			panelState = 2;
+			state = 2;
 			result= null;
 			done= false;
 			
 			while (!done) 
 			{
-				FrameDelay.startFrame();
+				FrameDelay.markTime();
 				frameCount++;
 				refreshDisplay();
 				FrameDelay.delay(100);
 			}
 			
-			panelState = 3;
-			animateClose();
-			panelState = 2;
+			state = 3;
+			playClose();
+			state = 2;
 		}
-		visible = false;
+		busy = false;
 	}
 	
 	public final void onPaint(Graphics g) throws Exception
 	{
-		if(Game.showSplash) 
-			GameUtils.paintSplash(g);
+		if(Game.splashScreenPending) 
+			GameUtils.drawSplashScreen(g);
 		else
 		{
 			super.paintTransition(g);
-			if( panelState == 2 ) 
+			if( state == 2 ) 
 			{
-				TextUtil.focus(Constants.fontNames[0]);
+				TextUtil.applyFont(Constants.fontNames[0]);
 				g.setColor(0x000000);
-				g.drawRoundRect(contentX + 2, (contentY + promptHeight + 2 * spacing - 2), contentWidth - 4, TextUtil.fontHeight() + 4, 4, 4);
+				g.drawRoundRect(right + 2, (bottom + promptHeight + 2 * spacing - 2), contentWidth - 4, TextUtil.lineHeight() + 4, 4, 4);
 				g.setColor(0xffffff);
-				g.fillRoundRect(contentX + 2, (contentY + promptHeight + 2 * spacing - 2), contentWidth - 4, TextUtil.fontHeight() + 4, 4, 4);
+				g.fillRoundRect(right + 2, (bottom + promptHeight + 2 * spacing - 2), contentWidth - 4, TextUtil.lineHeight() + 4, 4, 4);
 				
-				TextUtil.drawText(g, MainCanvas.centerX, (contentY + spacing), -16777199, prompt);
+				TextUtil.drawText(g, MainCanvas.centerX, (bottom + spacing), -16777199, prompt);
 				
 				paintEditField(g);
 				paintSoftKeys(g);
-				paintOverlay(g);
+				paintFooter(g);
 			}
 		}
 	}
@@ -125,12 +125,12 @@ public final class TextInput extends AnimatedPanel
 		String text = editor.getText();
 		if ( text != null)
 		{
-			text = TextUtil.mask(editor.getText().toUpperCase());
+			text = TextUtil.format(editor.getText().toUpperCase());
 		}
 		int cursor = editor.cursor;
 		int textxpos = MainCanvas.centerX;
-		int fontHeight = TextUtil.fontHeight();
-		int ypos = contentY + promptHeight + 2 * spacing;
+		int fontHeight = TextUtil.lineHeight();
+		int ypos = bottom + promptHeight + 2 * spacing;
 		
 		if ( text != null)
 		{
@@ -155,7 +155,7 @@ public final class TextInput extends AnimatedPanel
 	
 	public final void onKey(int code)
 	{
-		if( panelState == 2 )
+		if( state == 2 )
 		{
 			switch(code)
 			{

@@ -8,7 +8,7 @@ public final class Widget
 	public Image		image;
 	public Graphics		graphics;
 	
-	public int	cellIndex;
+	public int	iconFrame;
 
 	public int	imageFrameIndex;
 	
@@ -22,7 +22,7 @@ public final class Widget
 	private int	imageMode;
 	// fill
 	private int	fillColor;
-	public int	scrollOffset;
+	public int	offset;
 	
 	private PagedGrid grid;
 	
@@ -53,10 +53,10 @@ public final class Widget
 		this.halfWidth = width / 2;
 		this.halfHeight = height / 2;
 		this.grid = p_grid;
-		scrollOffset = 0;
+		offset = 0;
 	}
 	
-	public final void setFillColor(int index, int color)
+	public final void setColor(int index, int color)
 	{
 		fillColor = color;
 	}
@@ -69,53 +69,53 @@ public final class Widget
 		g.setColor(fillColor);
 		g.fillRect(left, top, width, height);
 		icon.draw( g,
-			(left - icon.getAnchor("lu").x) +
+			(left - icon.getAnchor("lu").offsetX) +
 			((this.width - GameUtils.computeWidth(icon)) / 2), 
-			(top - icon.getAnchor("lu").y) +  
+			(top - icon.getAnchor("lu").offsetY) +  
 			((this.height - GameUtils.computeHeight(icon)) / 2));
 	}
 	
-	public final void drawCell(Graphics g, int xClip, int yClip)
+	public final void drawWithLayout(Graphics g, int xClip, int yClip)
 	{
-		if( grid.cellType != PagedGrid.TYPE_NONE )
+		if( grid.kind != 0 )
 		{
 			int left= x + xClip;
 			int top= y + yClip;
 			int width = this.width;
 			int height = this.height;
 			
-			if( grid.scrollDirection== PagedGrid.SCROLL_X )
+			if( grid.direction== PagedGrid.DIR_HORIZONTAL )
 			// scroll X
-				left += scrollOffset;
-			if( grid.scrollDirection== PagedGrid.SCROLL_Y )
+				left += offset;
+			if( grid.direction== PagedGrid.DIR_VERTICAL )
 			// scroll Y
-				top += scrollOffset;
+				top += offset;
 	
 			// image cell
-			if( grid.cellType == PagedGrid.TYPE_IMAGE )
+			if( grid.kind == PagedGrid.KIND_INDEXED )
 			{
 				g.drawImage(image, left + (width/2), top + (height/2), Graphics.HCENTER|Graphics.VCENTER );
 			}
 			// label cell
-			else if( grid.cellType == PagedGrid.TYPE_LABEL )
+			else if( grid.kind == PagedGrid.KIND_ARRAY )
 			{
 				g.setColor(fillColor);
 				g.fillRect(left, top, width-1, height-1);
 				if( icon != null )
 				{
 					icon.draw(g, 
-						(left + width/2) - icon.getAnchor("ce").x, 
-						(top + height/2) - icon.getAnchor("ce").y ); 
+						(left + width/2) - icon.getAnchor("ce").offsetX, 
+						(top + height/2) - icon.getAnchor("ce").offsetY ); 
 				}
 			
 			}
 			// image frame cell
-			else if( grid.cellType == PagedGrid.TYPE_FRAME )
+			else if( grid.kind == PagedGrid.KIND_PLAIN )
 			{
 				g.setColor(fillColor);
 				g.fillRect(left, top, width-1, height-1);
 				
-				imageLoader.paint(g, imageFrameIndex, left, top, imageMode, 0);
+				imageLoader.drawFrame(g, imageFrameIndex, left, top, imageMode, 0);
 			}
 		}
 	}
