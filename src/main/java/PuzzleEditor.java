@@ -1009,6 +1009,8 @@ public final class PuzzleEditor extends BaseScreen {
 						}
 						i++;
 					}
+					if (!flag)
+						continue; // No to replacing: ask the name again
 					if (flag2 == false) {
 						Game.puzzleNames = GameUtils.insertString(
 								Game.puzzleNames,
