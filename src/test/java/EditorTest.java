@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import org.junit.Test;
 
 public class EditorTest
@@ -45,7 +44,7 @@ public class EditorTest
 		emu.start();
 		emu.mainMenu();
 		emu.choose(emu.text(0, 15));
-		await("editor", () -> (Integer) Emu.get(editor = emu.top(), "phase") == 1 && editor.getClass().getName().equals("PuzzleEditor"));
+		editor = emu.waitScreen("PuzzleEditor", 1);
 		params = (int[][]) emu.statics("AvatarRenderer", "params");
 		int[] colors = (int[]) emu.statics("AvatarRenderer", "colors");
 		Object r = emu.statics("PuzzleEditor", "currentBoard");
@@ -57,25 +56,25 @@ public class EditorTest
 		int x = (Integer) Emu.get(r, "originX"), y = (Integer) Emu.get(r, "originY");
 		int nx = x + body.getFrame(0).offsetX - body.getFrame(1).offsetX, ny = y + body.getFrame(0).offsetY - body.getFrame(1).offsetY;
 		int bgColor = ((SkinColor[]) Emu.get(bg, "colors"))[0].color;
-		await("default avatar", () -> drawn(body, 1, x, y, colors[15]) && drawn(shown("head", 1), 8, nx, ny, colors[0])
+		Emu.waitFor("default avatar", () -> drawn(body, 1, x, y, colors[15]) && drawn(shown("head", 1), 8, nx, ny, colors[0])
 			&& (emu.screen().getRGB(3, 3 + (Integer) Emu.get(editor, "bottomBarHeight")) & 0xFFFFFF) == bgColor);
 		// left picks the head, down its next variant, drawn when the keys pause
 		emu.key(Emu.LEFT);
-		await("head picked", () -> (Integer) Emu.get(Emu.get(editor, "pieceSelector"), "selectedIndex") == 1);
+		Emu.waitFor("head picked", () -> (Integer) Emu.get(Emu.get(editor, "pieceSelector"), "selectedIndex") == 1);
 		emu.key(Emu.DOWN);
-		await("head variant 2", () -> params[0][1] == 2 && drawn(shown("head", 1), 8, nx, ny, colors[0]));
+		Emu.waitFor("head variant 2", () -> params[0][1] == 2 && drawn(shown("head", 1), 8, nx, ny, colors[0]));
 		// select opens the head's tools, select again the first one (move); right moves the head
 		emu.key(Emu.FIRE);
-		await("tools", () -> (Integer) Emu.get(editor, "subPhase") == 1);
+		Emu.waitFor("tools", () -> (Integer) Emu.get(editor, "subPhase") == 1);
 		Thread.sleep(300);
 		int[] before = board();
 		emu.key(Emu.FIRE);
-		await("move", () -> (Integer) Emu.get(editor, "subPhase") == 5);
+		Emu.waitFor("move", () -> (Integer) Emu.get(editor, "subPhase") == 5);
 		emu.key(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT);
-		await("head moved", () -> params[5][1] == 4 && drawn(shown("head", 1), 8, nx + 4, ny, colors[0]));
+		Emu.waitFor("head moved", () -> params[5][1] == 4 && drawn(shown("head", 1), 8, nx + 4, ny, colors[0]));
 		// the left soft key undoes the open tool's change
 		emu.key(Emu.SOFT_LEFT);
-		await("move undone", () -> params[5][1] == 0 && Arrays.equals(before, board()));
+		Emu.waitFor("move undone", () -> params[5][1] == 0 && Arrays.equals(before, board()));
 	}
 
 	static Sprite load(String name) throws Exception
@@ -122,19 +121,5 @@ public class EditorTest
 	{
 		int w = (Integer) Emu.get(editor, "boardWidth"), h = (Integer) Emu.get(editor, "gridHeight2");
 		return emu.screen().getRGB(1, (Integer) Emu.get(editor, "bottomBarHeight"), w, h, null, 0, w);
-	}
-
-	static void await(String what, Callable<Boolean> c) throws Exception
-	{
-		Emu.waitFor(what, () -> {
-			try
-			{
-				return c.call();
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
 	}
 }

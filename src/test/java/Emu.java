@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -131,29 +130,41 @@ public class Emu
 		return n == 0 ? null : ((Object[]) statics("MainCanvas", "layerRef"))[n - 1];
 	}
 
-	public static void waitFor(String what, BooleanSupplier done) throws Exception
+	/** Waits until done is true (an exception counts as not yet). */
+	public static void waitFor(String what, Callable<Boolean> done) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(100))
+		for (long end = System.currentTimeMillis() + 20000; !holds(done); Thread.sleep(100))
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
+	}
+
+	static boolean holds(Callable<Boolean> c)
+	{
+		try
+		{
+			return c.call();
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
 	}
 
 	/** Waits until the top layer is a popup of that class that is open and taking keys; returns it. */
 	public Object waitTop(String cls) throws Exception
 	{
-		waitFor(cls, () -> {
-			try
-			{
-				Object t = top();
-				return t != null && t.getClass().getName().equals(cls) && (Boolean) get(t, "busy")
-					&& (!cls.equals("OptionMenu") || (Integer) get(t, "phase") == 3)
-					&& (!cls.equals("ScrollBox") || (Integer) get(t, "state") == 3);
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
+		waitFor(cls, () -> top().getClass().getName().equals(cls) && (Boolean) get(top(), "busy")
+			&& (!cls.equals("OptionMenu") || (Integer) get(top(), "phase") == 3)
+			&& (!cls.equals("ScrollBox") || (Integer) get(top(), "state") == 3));
+		Thread.sleep(200);
+		return top();
+	}
+
+	/** Waits until the top layer is that screen (PuzzleEditor, LevelSelectScreen) in that phase, with no fade running; returns it. */
+	public Object waitScreen(String cls, int phase) throws Exception
+	{
+		waitFor(cls, () -> top().getClass().getName().equals(cls) && (Integer) get(top(), "phase") == phase
+			&& (Integer) statics("GameUtils", "transitionMode") == 0);
 		Thread.sleep(200);
 		return top();
 	}

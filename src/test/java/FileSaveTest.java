@@ -24,17 +24,7 @@ public class FileSaveTest
 		emu.start();
 		emu.mainMenu();
 		emu.choose(emu.text(0, 15));
-		Emu.waitFor("editor", () -> {
-			try
-			{
-				Object t = emu.top();
-				return t.getClass().getName().equals("PuzzleEditor") && (Integer) Emu.get(t, "phase") == 1;
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
+		emu.waitScreen("PuzzleEditor", 1);
 		Thread.sleep(500);
 		emu.key(Emu.SOFT_LEFT);
 		Object roots = saveToFile(emu, 2);

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -20,13 +19,13 @@ public class GalleryTest
 		List<String> plain = emu.mainMenu();
 		assertEquals(Arrays.asList(emu.text(0, 15), emu.text(0, 9), emu.text(0, 8), emu.text(0, 10)), plain);
 		emu.choose(emu.text(0, 15));
-		waitScreen("PuzzleEditor");
+		emu.waitScreen("PuzzleEditor", 1);
 		save();
 		assertEquals(emu.text(1, 16), body(emu.waitTop("ScrollBox")));
 		emu.key(Emu.FIRE);
 		int[][] params = copy((int[][]) emu.statics("AvatarRenderer", "params"));
 		int[] colors = ((int[]) emu.statics("AvatarRenderer", "colors")).clone();
-		waitScreen("PuzzleEditor");
+		emu.waitScreen("PuzzleEditor", 1);
 		emu.key(Emu.SOFT_LEFT);
 		emu.choose(emu.text(0, 10));
 		emu.choose(emu.text(0, 10));
@@ -41,13 +40,13 @@ public class GalleryTest
 		assertEquals(emu.text(1, 6), Emu.get(list, "caption"));
 		assertEquals(Arrays.asList("ADG"), Arrays.asList((String[]) Emu.get(list, "items")));
 		emu.key(Emu.FIRE);
-		assertEquals("ADG", Emu.get(waitScreen("PuzzleEditor"), "levelName"));
+		assertEquals("ADG", Emu.get(emu.waitScreen("PuzzleEditor", 1), "levelName"));
 		assertArrayEquals(params, (int[][]) emu.statics("AvatarRenderer", "params"));
 		assertArrayEquals(colors, (int[]) emu.statics("AvatarRenderer", "colors"));
 		// the editor's menu leads to the gallery; its menu deletes the shown avatar after Yes
 		emu.key(Emu.SOFT_LEFT);
 		emu.choose(emu.text(0, 17));
-		Object gallery = waitScreen("LevelSelectScreen");
+		Object gallery = emu.waitScreen("LevelSelectScreen", 0);
 		assertEquals(0, Emu.get(gallery, "levelIndex"));
 		assertArrayEquals(new String[] {"ADG"}, (String[]) emu.statics("LevelSelectScreen", "levelNames"));
 		emu.key(Emu.FIRE);
@@ -65,7 +64,7 @@ public class GalleryTest
 		emu.start();
 		emu.mainMenu();
 		emu.choose(emu.text(0, 15));
-		Object editor = waitScreen("PuzzleEditor");
+		Object editor = emu.waitScreen("PuzzleEditor", 1);
 		// too little storage: the message instead of the name, and no store left behind
 		emu.sizeAvailable = 600;
 		emu.key(Emu.SOFT_LEFT);
@@ -74,21 +73,21 @@ public class GalleryTest
 		emu.key(Emu.FIRE);
 		assertNull(RecordStore.listRecordStores());
 		emu.sizeAvailable = 0x100000;
-		waitScreen("PuzzleEditor");
+		emu.waitScreen("PuzzleEditor", 1);
 		save();
 		emu.waitTop("ScrollBox");
 		emu.key(Emu.FIRE);
 		int[][] first = copy((int[][]) emu.statics("AvatarRenderer", "params"));
-		waitScreen("PuzzleEditor");
+		emu.waitScreen("PuzzleEditor", 1);
 		emu.key(Emu.DOWN);
-		until("a change", () -> (Boolean) Emu.get(editor, "dirty"));
+		Emu.waitFor("a change", () -> (Boolean) Emu.get(editor, "dirty"));
 		int[][] changed = (int[][]) emu.statics("AvatarRenderer", "params");
 		assertFalse(Arrays.deepEquals(first, changed));
 		// the same name asks first: No stores nothing and asks for a name again, Yes replaces
 		save();
 		assertEquals(emu.text(1, 7), ((String) Emu.get(emu.waitTop("OptionMenu"), "caption")).replace('~', ' '));
 		emu.choose(emu.text(0, 6));
-		until("the next popup", () -> "TextInput ScrollBox".contains(emu.top().getClass().getName()));
+		Emu.waitFor("the next popup", () -> "TextInput ScrollBox".contains(emu.top().getClass().getName()));
 		assertEquals(1, stored().readInt());
 		assertEquals("TextInput", emu.top().getClass().getName());
 		emu.waitTop("TextInput");
@@ -110,29 +109,6 @@ public class GalleryTest
 		emu.choose(emu.text(0, 18));
 		emu.waitTop("TextInput");
 		emu.key('2', '3', '4', Emu.FIRE);
-	}
-
-	/** Waits until a screen of that class is on top and taking keys, with no fade running. */
-	Object waitScreen(String cls) throws Exception
-	{
-		until(cls, () -> emu.top().getClass().getName().equals(cls) && (Integer) emu.statics("GameUtils", "transitionMode") == 0
-			&& (Integer) Emu.get(emu.top(), "phase") == (cls.equals("PuzzleEditor") ? 1 : 0));
-		Thread.sleep(200);
-		return emu.top();
-	}
-
-	static void until(String what, Callable<Boolean> check) throws Exception
-	{
-		Emu.waitFor(what, () -> {
-			try
-			{
-				return check.call();
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
 	}
 
 	/** The data record of the gallery's store (count, then name, params and colours of each). */

@@ -49,17 +49,7 @@ public class UploadTest
 		emu.choose(emu.text(0, 9));
 		message(emu);
 		emu.choose(emu.text(0, 17));
-		Emu.waitFor("gallery", () -> {
-			try
-			{
-				Object t = emu.top();
-				return t.getClass().getName().equals("LevelSelectScreen") && (Integer) Emu.get(t, "phase") == 0;
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
+		emu.waitScreen("LevelSelectScreen", 0);
 		emu.key(Emu.FIRE);
 		// no server yet: an e-mail without '.' is asked again, then the connection fails
 		upload(emu);
