@@ -42,9 +42,7 @@ public class EditorTest
 	{
 		emu = new Emu();
 		emu.start();
-		emu.mainMenu();
-		emu.choose(emu.text(0, 15));
-		editor = emu.waitScreen("PuzzleEditor", 1);
+		editor = emu.newAvatar();
 		params = (int[][]) emu.statics("AvatarRenderer", "params");
 		int[] colors = (int[]) emu.statics("AvatarRenderer", "colors");
 		Object r = emu.statics("PuzzleEditor", "currentBoard");

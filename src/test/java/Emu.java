@@ -175,6 +175,14 @@ public class Emu
 		return Arrays.asList((String[]) get(waitTop("OptionMenu"), "items"));
 	}
 
+	/** New from the main menu; returns the editor once it takes keys. */
+	public Object newAvatar() throws Exception
+	{
+		mainMenu();
+		choose(text(0, 15));
+		return waitScreen("PuzzleEditor", 1);
+	}
+
 	/** Picks a menu entry by its text (moving down to it), with select. */
 	public void choose(String item) throws Exception
 	{

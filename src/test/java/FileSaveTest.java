@@ -22,9 +22,7 @@ public class FileSaveTest
 	{
 		Emu emu = new Emu();
 		emu.start();
-		emu.mainMenu();
-		emu.choose(emu.text(0, 15));
-		emu.waitScreen("PuzzleEditor", 1);
+		emu.newAvatar();
 		Thread.sleep(500);
 		emu.key(Emu.SOFT_LEFT);
 		Object roots = saveToFile(emu, 2);

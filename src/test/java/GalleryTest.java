@@ -18,8 +18,7 @@ public class GalleryTest
 		emu.start();
 		List<String> plain = emu.mainMenu();
 		assertEquals(Arrays.asList(emu.text(0, 15), emu.text(0, 9), emu.text(0, 8), emu.text(0, 10)), plain);
-		emu.choose(emu.text(0, 15));
-		emu.waitScreen("PuzzleEditor", 1);
+		emu.newAvatar();
 		save();
 		assertEquals(emu.text(1, 16), body(emu.waitTop("ScrollBox")));
 		emu.key(Emu.FIRE);
@@ -62,9 +61,7 @@ public class GalleryTest
 	{
 		emu = new Emu();
 		emu.start();
-		emu.mainMenu();
-		emu.choose(emu.text(0, 15));
-		Object editor = emu.waitScreen("PuzzleEditor", 1);
+		Object editor = emu.newAvatar();
 		// too little storage: the message instead of the name, and no store left behind
 		emu.sizeAvailable = 600;
 		emu.key(Emu.SOFT_LEFT);
