@@ -60,8 +60,8 @@ public final class MenuConfig {
 					String prefix = key.substring(0, 4).toLowerCase();
 					String value = key.substring(4).trim();
 					if (prefix.equals("str:"))
-						return resolveValue(TextUtil.getStrings("")[Integer.parseInt(resolveValue(value))]);
-					if (prefix.equals(""))
+						return resolveValue(TextUtil.getStrings("0")[Integer.parseInt(resolveValue(value))]);
+					if (prefix.equals("enc:"))
 						return resolveValue(decode(value));
 					if (prefix.equals("ref:"))
 						return resolveValue(readProperty(resolveValue(value)));
@@ -89,8 +89,8 @@ public final class MenuConfig {
 	}
 	
 	private static String decode(String value) {
-		int size = "".indexOf(value.charAt(0));
-		setSeed("".indexOf(value.charAt(1)));
+		int size = ALPHANUMERIC.indexOf(value.charAt(0));
+		setSeed(ALPHANUMERIC.indexOf(value.charAt(1)));
 		if (size >= ALPHANUM_SIZE / 2) {
 			char[] result = new char[(value.length() - 2) / 3];
 			for (int j = 2, i = result.length; --i >= 0; j += 3) {
