@@ -1,10 +1,11 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.regex.*;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -48,7 +49,7 @@ public class Emu
 		}
 	};
 
-	/** extraJad: more JAD lines ("Key: value"), e.g. the configured menu links or Uploads-URL. */
+	/** The build's JAD (target/avatar.jad) with extraJad lines ("Key: value") added, or put in place of the same key's line. */
 	public Emu(String... extraJad) throws Exception
 	{
 		dir = Files.createTempDirectory("emu").toFile();
@@ -57,12 +58,13 @@ public class Emu
 		final File rms = new File(dir, "rms");
 		rms.mkdirs();
 		File jad = new File(dir, "avatar.jad");
-		try (FileWriter w = new FileWriter(jad))
+		String text = jad();
+		for (String line : extraJad)
 		{
-			w.write("MIDlet-1: Avatar,,AppLink\nMIDlet-Name: Avatar\nMIDlet-Vendor: Avatar\nMIDlet-Version: 1.0.0\n");
-			for (String line : extraJad)
-				w.write(line + "\n");
+			Matcher m = Pattern.compile("(?m)^" + Pattern.quote(line.substring(0, line.indexOf(':') + 1)) + ".*$").matcher(text);
+			text = m.find() ? m.replaceFirst(Matcher.quoteReplacement(line)) : text + line + "\n";
 		}
+		Files.write(jad.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		common.setRecordStoreManager(new FileRecordStoreManager()
 		{
 			@Override protected File getSuiteFolder() { return rms; }
@@ -77,6 +79,12 @@ public class Emu
 		f.set(null, new org.microemu.cldc.file.FileSystemRegistryImpl(fs.get("fsRoot"), null));
 		common.initParams(new ArrayList<>(Arrays.asList("--resizableDevice", "240", "320", "AppLink", "--propertiesjad", jad.getAbsolutePath())),
 			new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+	}
+
+	/** The JAD that the build makes. */
+	public static String jad() throws Exception
+	{
+		return new String(Files.readAllBytes(new File("target/avatar.jad").toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** A new start of the MIDlet (fresh classes and statics, same record stores and files). */

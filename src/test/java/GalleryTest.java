@@ -18,7 +18,21 @@ public class GalleryTest
 		emu.start();
 		List<String> plain = emu.mainMenu();
 		assertEquals(Arrays.asList(emu.text(0, 15), emu.text(0, 9), emu.text(0, 8), emu.text(0, 10)), plain);
-		emu.newAvatar();
+		Object editor = emu.newAvatar();
+		int[][] fresh = copy((int[][]) emu.statics("AvatarRenderer", "params"));
+		int[] freshColors = ((int[]) emu.statics("AvatarRenderer", "colors")).clone();
+		// the head's next variant, then its colour tool (the fifth): the next colour
+		emu.key(Emu.LEFT);
+		Emu.waitFor("head picked", () -> (Integer) Emu.get(Emu.get(editor, "pieceSelector"), "selectedIndex") == 1);
+		emu.key(Emu.DOWN);
+		Emu.waitFor("head variant 2", () -> ((int[][]) emu.statics("AvatarRenderer", "params"))[0][1] == 2);
+		emu.key(Emu.FIRE);
+		Emu.waitFor("tools", () -> (Integer) Emu.get(editor, "subPhase") == 1);
+		emu.key(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
+		Emu.waitFor("colours", () -> (Integer) Emu.get(editor, "subPhase") == 8);
+		emu.key(Emu.RIGHT, Emu.FIRE);
+		Emu.waitFor("colour applied", () -> (Integer) Emu.get(editor, "subPhase") == 1);
+		emu.key(Emu.SOFT_LEFT);
 		save();
 		assertEquals(emu.text(1, 16), body(emu.waitTop("ScrollBox")));
 		emu.key(Emu.FIRE);
@@ -42,6 +56,8 @@ public class GalleryTest
 		assertEquals("ADG", Emu.get(emu.waitScreen("PuzzleEditor", 1), "levelName"));
 		assertArrayEquals(params, (int[][]) emu.statics("AvatarRenderer", "params"));
 		assertArrayEquals(colors, (int[]) emu.statics("AvatarRenderer", "colors"));
+		assertFalse(Arrays.deepEquals(fresh, params));
+		assertFalse(Arrays.equals(freshColors, colors));
 		// the editor's menu leads to the gallery; its menu deletes the shown avatar after Yes
 		emu.key(Emu.SOFT_LEFT);
 		emu.choose(emu.text(0, 17));

@@ -30,4 +30,20 @@ public class MainMenuTest
 		emu.choose(emu.text(0, 5));
 		assertTrue(emu.ended());
 	}
+
+	@Test
+	public void editorHelpReturnsToTheMenu() throws Exception
+	{
+		Emu emu = new Emu();
+		emu.start();
+		emu.newAvatar();
+		emu.key(Emu.SOFT_LEFT);
+		List<String> menu = emu.mainMenu(); // the editor's menu
+		emu.choose(emu.text(0, 9));
+		Object help = emu.waitTop("ScrollBox");
+		assertEquals(emu.text(0, 9), Emu.get(help, "caption"));
+		assertEquals(emu.text(0, 12).replace('~', ' '), GalleryTest.body(help));
+		emu.key(Emu.FIRE);
+		assertEquals(menu, emu.mainMenu());
+	}
 }

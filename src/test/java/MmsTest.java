@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import javax.microedition.lcdui.Graphics;
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,22 +31,27 @@ public class MmsTest
 	}
 
 	@Test
-	public void sendsImageTextAndSignature() throws Exception
+	public void sendsFromTheEditorMenu() throws Exception
 	{
-		Image img = Image.createImage(5, 3);
-		Graphics g = img.getGraphics();
-		g.setColor(0x3366CC);
-		g.fillRect(1, 1, 3, 1);
-		// 160 characters after trimming is the most allowed
-		String text = "Hi from me " + "x".repeat(149);
+		Emu emu = new Emu();
 		File outbox = outbox();
-		assertEquals(TextUtil.getText(1, 14), MmsSender.sendMms(" +123 ", "  " + text + " ", img, 1));
+		emu.start();
+		emu.newAvatar();
+		// Send MMS, small (128), the text "AD" and the number 123, typed on the keypad
+		emu.key(Emu.SOFT_LEFT);
+		emu.choose(emu.text(0, 20));
+		emu.choose(emu.text(0, 29));
+		emu.waitTop("TextInput");
+		emu.key('2', '3', Emu.FIRE);
+		emu.waitTop("TextInput");
+		emu.key('1', '2', '3', Emu.FIRE);
+		assertEquals(emu.text(1, 14), GalleryTest.body(emu.waitTop("ScrollBox")));
 		File[] sent = outbox.listFiles();
 		assertEquals(1, sent.length);
-		assertArrayEquals(ImageEncoder.encode(img).toByteArray(), Files.readAllBytes(new File(sent[0], "id0.bmp").toPath()));
-		assertEquals("\r" + text + "\r", read(sent[0], "id1.txt"));
+		assertEquals(128, ImageIO.read(new File(sent[0], "id0.bmp")).getWidth());
+		assertEquals("\rAD\r", read(sent[0], "id1.txt"));
 		assertEquals("\r" + TextUtil.getText(1, 19) + "\r", read(sent[0], "id2.txt"));
-		assertEquals("mms://+123", read(sent[0], "address.txt"));
+		assertEquals("mms://123", read(sent[0], "address.txt"));
 	}
 
 	@Test

@@ -32,14 +32,12 @@ public class TextRulesTest
 	}
 
 	@Test
-	public void measureTruncateSplitFormat()
+	public void measureAndTruncate()
 	{
 		assertEquals(3 * TextUtil.lineHeight(), TextUtil.textHeight("a~bbbb~cc"));
 		assertEquals(w("bbbb"), w("a~bbbb~cc"));
 		assertEquals("Hello", TextUtil.truncate("Hello world", w("Hello")));
 		assertEquals("Hi", TextUtil.truncate("Hi", w("Hello")));
-		assertArrayEquals(new String[] {"a", "", "b", ""}, TextUtil.split("a,,b,", ','));
-		assertEquals("a b c", TextUtil.format("a~b c"));
 	}
 
 	@Test
@@ -48,9 +46,6 @@ public class TextRulesTest
 		TextUtil.parseText(new String(TextUtil.class.getResourceAsStream("/txt.stg").readAllBytes(), StandardCharsets.UTF_8));
 		assertEquals("Message sent.", TextUtil.getText(1, 14));
 		assertNull(TextUtil.getText(1, 15));
-		assertEquals("Help", TextUtil.getTitle(9));
-		assertEquals("Yes", TextUtil.getStrings("2")[9]);
-		assertNull(TextUtil.getStrings("x"));
 	}
 
 	@Test

@@ -34,7 +34,8 @@ public class UploadTest
 		{
 			port = s.getLocalPort();
 		}
-		Emu emu = new Emu("Uploads-URL: http://127.0.0.1:" + port + "/upload");
+		// the build's Uploads-URL, on the port of this test's own server
+		Emu emu = new Emu("Uploads-URL: " + Emu.jad().split("Uploads-URL: ")[1].trim().replaceFirst(":\\d+/", ":" + port + "/"));
 		emu.start();
 		emu.mainMenu();
 		// one saved avatar "AD", stored through the MIDlet's own code; the next main menu reloads it
