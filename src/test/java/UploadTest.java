@@ -35,7 +35,7 @@ public class UploadTest
 			port = s.getLocalPort();
 		}
 		// the build's Uploads-URL, on the port of this test's own server
-		Emu emu = new Emu("Uploads-URL: " + Emu.jad().split("Uploads-URL: ")[1].trim().replaceFirst(":\\d+/", ":" + port + "/"));
+		Emu emu = new Emu("Uploads-URL: " + Emu.jad().split("Uploads-URL: ")[1].split("\\s")[0].replaceFirst(":\\d+/", ":" + port + "/"));
 		emu.start();
 		emu.mainMenu();
 		// one saved avatar "AD", stored through the MIDlet's own code; the next main menu reloads it
