@@ -50,17 +50,17 @@ public final class FileBrowser extends BaseScreen
         catch(SecurityException securityexception)
         {
             busy = false;
-            throw new SecurityException();
+            throw securityexception;
         }
         catch(IOException ioexception)
         {
             busy = false;
-            throw new IOException();
+            throw ioexception;
         }
         catch(Exception exception)
         {
             busy = false;
-            throw new Exception();
+            throw exception;
         }
         Game.setBusy(this, true);
         busy = false;
@@ -100,21 +100,28 @@ public final class FileBrowser extends BaseScreen
     private String[] listDirectory(String s)
         throws Exception
     {
-        FileConnection fileconnection;
-        if((fileconnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(s).toString(), 1)).isDirectory())
+        FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(s).toString(), 1);
+        try
         {
-            Enumeration enumeration = fileconnection.list();
-            String names[] = new String[0];
-
-            while(enumeration.hasMoreElements())
+            if(fileconnection.isDirectory())
             {
-                String s1;
-                if(isDirectoryPath(s1 = (String)enumeration.nextElement()))
-                    names = GameUtils.insertString(names, names.length, s1);
+                Enumeration enumeration = fileconnection.list();
+                String names[] = new String[0];
+
+                while(enumeration.hasMoreElements())
+                {
+                    String s1;
+                    if(isDirectoryPath(s1 = (String)enumeration.nextElement()))
+                        names = GameUtils.insertString(names, names.length, s1);
+                }
+                return names;
             }
-            return names;
+            return null;
         }
-        return null;
+        finally
+        {
+            fileconnection.close();
+        }
     }
 
     private static boolean isDirectoryPath(String s)
@@ -171,27 +178,34 @@ public final class FileBrowser extends BaseScreen
         image.getHeight();
         String s2 = new StringBuffer().append("file:///").append(s).toString();
         FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer().append(s2).append(s1).toString());
-        int choice = 0;
-        if(fileconnection.exists())
+        try
         {
-            choice = OptionMenu.showMenuFromIds(new StringBuffer().append(s1).append(" ").append(TextUtil.getText(2, 8)).toString(), 2, codes, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, false, 0, -1, 2);
-            if(choice == 0)
-                fileconnection.delete();
-            else
+            int choice = 0;
+            if(fileconnection.exists())
             {
-                finished = true;
+                choice = OptionMenu.showMenuFromIds(new StringBuffer().append(s1).append(" ").append(TextUtil.getText(2, 8)).toString(), 2, codes, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, false, 0, -1, 2);
+                if(choice == 0)
+                    fileconnection.delete();
+                else
+                {
+                    finished = true;
+                    Game.setBusy(this, true);
+                }
+            }
+            if(choice == 0)
+            {
                 Game.setBusy(this, true);
+                fileconnection.create();
+                DataOutputStream dataoutputstream = fileconnection.openDataOutputStream();
+                ImageEncoder.encode(image, dataoutputstream);
+                dataoutputstream.close();
+                finished = true;
             }
         }
-        if(choice == 0)
+        finally
         {
-            Game.setBusy(this, true);
-            fileconnection.create();
-            DataOutputStream dataoutputstream = fileconnection.openDataOutputStream();
-            ImageEncoder.encode(image, dataoutputstream);
-            finished = true;
+            fileconnection.close();
         }
-        fileconnection.close();
     }
 
     private static String parentPath(String s)

@@ -371,7 +371,7 @@ public class Game extends BaseScreen
     row[11] = PuzzleEditor.colorPalette[colorSlot11];
     row[13] = PuzzleEditor.colorPalette[colorSlot13];
     row[1] = GameUtils.adjustBrightness(row[0], -50);
-    row[5] = GameUtils.adjustBrightness(row[5], -50);
+    row[5] = GameUtils.adjustBrightness(row[4], -50);
     row[10] = GameUtils.adjustBrightness(row[9], -50);
     row[12] = GameUtils.adjustBrightness(row[11], -50);
     row[14] = GameUtils.adjustBrightness(row[13], -50);
@@ -510,8 +510,13 @@ public class Game extends BaseScreen
         case 12:
         {
           SlotTable.reset();
+          // the editor changes copies: the gallery keeps what was saved
+          final int[][] grid = new int[9][14];
+          GameUtils.copyArray2D(puzzleGrids[scrollIndex], grid);
+          final int[] row = new int[16];
+          GameUtils.copyArray(puzzleScores[scrollIndex], row);
           final int[] result;
-          if ((choice = (result = this.playLevel(puzzleGrids[scrollIndex], puzzleScores[scrollIndex], puzzleNames[scrollIndex]))[0]) == 12) {
+          if ((choice = (result = this.playLevel(grid, row, puzzleNames[scrollIndex]))[0]) == 12) {
             scrollIndex = result[1];
           }
           gameState = 5;

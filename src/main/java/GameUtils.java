@@ -191,7 +191,7 @@ public final class GameUtils {
          int p = arr[n];
          boolean found = false;
 
-         for(int j = 0; j < narr.length; ++j) {
+         for(int j = 0; j < i; ++j) {
             if (p == narr[j]) {
                found = true;
                break;
@@ -466,7 +466,7 @@ public final class GameUtils {
       if ((l = str.length()) > 0) {
          for(int i = 0; i < l; ++i) {
             char c = str.charAt(i);
-            if (!Character.isDigit(c) && (i != 0 || c != '+')) {
+            if (!Character.isDigit(c) && (i != 0 || c != '+' || l == 1)) {
                return false;
             }
          }

@@ -116,6 +116,7 @@ public final class PagedGrid {
     public final void setSprite(Sprite src) throws Exception {
         source = src;
         kind = KIND_INDEXED;
+        cellIds = null;
         startLevel(left, top, width, height, cellWidth, cellHeight, 
                    source.count, direction);
     }
@@ -186,7 +187,8 @@ public final class PagedGrid {
         halfRows = visibleRows / 2;
         if (source != null) {
             needsRedraw = true;
-            buffers = new Image[visibleCount + 2];
+            // while scrolling, one more row and column are drawn
+            buffers = new Image[visibleCount + (kind == KIND_CURSOR ? 2 : visibleColumns + visibleRows + 1)];
             bufferGraphics = new Graphics[buffers.length];
             bufferIds = new int[buffers.length];
             bufferFree = new boolean[buffers.length];
@@ -471,7 +473,7 @@ public final class PagedGrid {
             cursorX = cells[selectedIndex].x + 1;
             cursorY = cells[selectedIndex].y + 1;
         } else {
-            cursorX = left + (focusSlot - 1) * cellWidth + focusSlot * gapX + 1;
+            cursorX = left + padX + (focusSlot - 1) * cellWidth + focusSlot * gapX + 1;
             cursorY = cells[0].y + 1;
         }
     }

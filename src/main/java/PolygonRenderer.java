@@ -123,7 +123,7 @@ public final class PolygonRenderer {
 			}
 		}
 
-		if (xPoints[0] != xPoints[length - 1] && yPoints[0] != yPoints[length - 1]) {
+		if (xPoints[0] != xPoints[length - 1] || yPoints[0] != yPoints[length - 1]) {
 			PolygonRenderer.xPoints[pointCount] = xPoints[length - 1];
 			PolygonRenderer.yPoints[pointCount++] = yPoints[length - 1];
 		}
@@ -188,7 +188,8 @@ public final class PolygonRenderer {
 
 					try {
 						while (fixedY < fixedYMax) {
-							spans[fixedY][spanCounts[fixedY]++] = (int)(((fixedX >> 15) + 1) >> 1);
+							spans[fixedY][spanCounts[fixedY]] = (int)(((fixedX >> 15) + 1) >> 1);
+							spanCounts[fixedY]++;
 							fixedX += fixedXStep;
 							fixedY++;
 						}
@@ -306,7 +307,8 @@ public final class PolygonRenderer {
 
 					try {
 						while (fixedY < fixedYMax) {
-							spans[fixedY][spanCounts[fixedY]++] = (int)(((fixedX >> 15) + 1) >> 1);
+							spans[fixedY][spanCounts[fixedY]] = (int)(((fixedX >> 15) + 1) >> 1);
+							spanCounts[fixedY]++;
 							fixedX += fixedXStep;
 							fixedY++;
 						}

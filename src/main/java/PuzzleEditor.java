@@ -578,11 +578,19 @@ public final class PuzzleEditor extends BaseScreen {
 						break;
 					case 7:
 					case 8:
-					case 3:
-					case 9:
-					case 10:
-					case 11:
 						index = Game.colorSlot4;
+						break;
+					case 3:
+						index = Game.colorSlot3;
+						break;
+					case 9:
+						index = Game.colorSlot8;
+						break;
+					case 10:
+						index = Game.colorSlot7;
+						break;
+					case 11:
+						index = Game.colorSlot6;
 						break;
 					case 12:
 						index = Game.colorSlot9;
@@ -890,6 +898,8 @@ public final class PuzzleEditor extends BaseScreen {
 				currentBoard.ready = true;
 				numberPanel.setSelectedIndex(numberPanel
 						.getSelectedIndex() - 1);
+				dirty = true;
+				redrawPending = true;
 			}
 		}
 	}
@@ -988,6 +998,11 @@ public final class PuzzleEditor extends BaseScreen {
 				if ((name = GameUtils.promptInput(levelName)) != null) {
 					flag = true;
 					int i = 0;
+					// the gallery keeps copies: the editor goes on changing its own arrays
+					int[][] grid = new int[9][14];
+					GameUtils.copyArray2D(AvatarRenderer.params, grid);
+					int[] row = new int[16];
+					GameUtils.copyArray(AvatarRenderer.colors, row);
 					while (i < Game.puzzleNames.length) {
 						if (name.equals(Game.puzzleNames[i])) {
 							if (OptionMenu.showMenuValues(
@@ -1000,8 +1015,8 @@ public final class PuzzleEditor extends BaseScreen {
 									0, 2, 0) == 0) {
 								flag = true;
 								Game.puzzleNames[i] = name;
-								Game.puzzleGrids[i] = AvatarRenderer.params;
-								Game.puzzleScores[i] = AvatarRenderer.colors;
+								Game.puzzleGrids[i] = grid;
+								Game.puzzleScores[i] = row;
 								flag2 = true;
 							} else {
 								flag = false;
@@ -1017,10 +1032,10 @@ public final class PuzzleEditor extends BaseScreen {
 								Game.puzzleNames.length, name);
 						Game.puzzleGrids = GameUtils.insertSlice(
 								Game.puzzleGrids, Game.puzzleGrids.length,
-								AvatarRenderer.params);
+								grid);
 						Game.puzzleScores = GameUtils.insertRow(
 								Game.puzzleScores, Game.puzzleScores.length,
-								AvatarRenderer.colors);
+								row);
 					}
 					Game.saveGallery();
 					dirty = false;
@@ -1135,7 +1150,7 @@ public final class PuzzleEditor extends BaseScreen {
 				phase = 1;
 				break;
 			case 4:
-				String text = TextUtil.getText(1, 0x10);
+				String text = null;
 				if ((value = OptionMenu
 						.showMenuValuesFull(
 								TextUtil.getTitle(0x1a),
@@ -1158,6 +1173,7 @@ public final class PuzzleEditor extends BaseScreen {
 					String string;
 					if ((string = GameUtils
 							.promptInput(levelName)) != null) {
+						text = TextUtil.getText(1, 0x10);
 						Game.setBusy(this, true);
 						busy = false;
 						try {
@@ -1199,10 +1215,11 @@ public final class PuzzleEditor extends BaseScreen {
 					}
 				}
 				busy = true;
-				ScrollBox.showDialog(null,
-						text, MainCanvas.centerX,
-						Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
-						0, 2, 0, true);
+				if (text != null)
+					ScrollBox.showDialog(null,
+							text, MainCanvas.centerX,
+							Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
+							0, 2, 0, true);
 				break;
 			case 5:
 				if ((value = OptionMenu

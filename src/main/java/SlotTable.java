@@ -27,11 +27,11 @@ public abstract class SlotTable {
 				slots[i][1] = -1002;
 				slots[i][2] = 0;	
 				return;
-			} else if (i == 0) {
-				// Slot 0 is taken over when busy
-				slots[i][0] = id;
-				slots[i][1] = -1002;
-				slots[i][2] = 0;
+			} else if (i == slots.length - 1) {
+				// Slot 0 is taken over when all are busy
+				slots[0][0] = id;
+				slots[0][1] = -1002;
+				slots[0][2] = 0;
 			}
 		}
 	}

@@ -106,10 +106,10 @@ public final class TextInput extends AnimatedPanel
 			if( state == 2 ) 
 			{
 				TextUtil.applyFont(Constants.fontNames[0]);
-				g.setColor(0x000000);
-				g.drawRoundRect(right + 2, (bottom + promptHeight + 2 * spacing - 2), contentWidth - 4, TextUtil.lineHeight() + 4, 4, 4);
 				g.setColor(0xffffff);
 				g.fillRoundRect(right + 2, (bottom + promptHeight + 2 * spacing - 2), contentWidth - 4, TextUtil.lineHeight() + 4, 4, 4);
+				g.setColor(0x000000);
+				g.drawRoundRect(right + 2, (bottom + promptHeight + 2 * spacing - 2), contentWidth - 4, TextUtil.lineHeight() + 4, 4, 4);
 				
 				TextUtil.drawText(g, MainCanvas.centerX, (bottom + spacing), -16777199, prompt);
 				

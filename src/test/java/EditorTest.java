@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import org.junit.Test;
 
 public class EditorTest
@@ -56,6 +57,8 @@ public class EditorTest
 		int bgColor = ((SkinColor[]) Emu.get(bg, "colors"))[0].color;
 		Emu.waitFor("default avatar", () -> drawn(body, 1, x, y, colors[15]) && drawn(shown("head", 1), 8, nx, ny, colors[0])
 			&& (emu.screen().getRGB(3, 3 + (Integer) Emu.get(editor, "bottomBarHeight")) & 0xFFFFFF) == bgColor);
+		// the hair's second colour is a shade of its first
+		assertEquals(GameUtils.adjustBrightness(colors[4], -50), colors[5]);
 		// left picks the head, down its next variant, drawn when the keys pause
 		emu.key(Emu.LEFT);
 		Emu.waitFor("head picked", () -> (Integer) Emu.get(Emu.get(editor, "pieceSelector"), "selectedIndex") == 1);
@@ -73,6 +76,47 @@ public class EditorTest
 		// the left soft key undoes the open tool's change
 		emu.key(Emu.SOFT_LEFT);
 		Emu.waitFor("move undone", () -> params[5][1] == 0 && Arrays.equals(before, board()));
+	}
+
+	@Test
+	public void colourToolStartsOnThePartsOwnColour() throws Exception
+	{
+		emu = new Emu();
+		emu.start();
+		editor = emu.newAvatar();
+		params = (int[][]) emu.statics("AvatarRenderer", "params");
+		// the brows' first variant and its colour tool (the seventh): the next colour; opened again it starts on that colour, not the hair's
+		step("pieceSelector", Emu.LEFT, 3);
+		emu.key(Emu.DOWN);
+		Emu.waitFor("brows", () -> params[0][3] == 1);
+		emu.key(Emu.FIRE);
+		Emu.waitFor("tools", () -> (Integer) Emu.get(editor, "subPhase") == 1);
+		step("toolPanel", Emu.RIGHT, 6);
+		emu.key(Emu.FIRE);
+		Emu.waitFor("colours", () -> (Integer) Emu.get(editor, "subPhase") == 8);
+		int first = selectedColour();
+		emu.key(Emu.RIGHT, Emu.FIRE);
+		Emu.waitFor("colour applied", () -> (Integer) Emu.get(editor, "subPhase") == 1);
+		step("toolPanel", Emu.RIGHT, 6);
+		emu.key(Emu.FIRE);
+		Emu.waitFor("colours again", () -> (Integer) Emu.get(editor, "subPhase") == 8);
+		assertEquals(first + 1, selectedColour());
+	}
+
+	/** a key a step at a time, each once the panel is still, until the panel's selection is at */
+	void step(String panel, int key, int at) throws Exception
+	{
+		Object grid = Emu.get(editor, panel);
+		Callable<Boolean> still = () -> (Integer) Emu.get(grid, "state") == 0;
+		for (Emu.waitFor(panel, still); (Integer) grid.getClass().getMethod("getSelectedIndex").invoke(grid) != at; Emu.waitFor(panel, still))
+			emu.key(key);
+	}
+
+	/** the colour tool's palette cell */
+	int selectedColour() throws Exception
+	{
+		Object grid = Emu.get(editor, "numberPanel");
+		return (Integer) grid.getClass().getMethod("getSelectedIndex").invoke(grid);
 	}
 
 	static Sprite load(String name) throws Exception

@@ -53,17 +53,23 @@ public class GalleryTest
 		assertEquals(emu.text(1, 6), Emu.get(list, "caption"));
 		assertEquals(Arrays.asList("ADG"), Arrays.asList((String[]) Emu.get(list, "items")));
 		emu.key(Emu.FIRE);
-		assertEquals("ADG", Emu.get(emu.waitScreen("PuzzleEditor", 1), "levelName"));
+		Object opened = emu.waitScreen("PuzzleEditor", 1);
+		assertEquals("ADG", Emu.get(opened, "levelName"));
 		assertArrayEquals(params, (int[][]) emu.statics("AvatarRenderer", "params"));
 		assertArrayEquals(colors, (int[]) emu.statics("AvatarRenderer", "colors"));
 		assertFalse(Arrays.deepEquals(fresh, params));
 		assertFalse(Arrays.equals(freshColors, colors));
+		// a change, not saved on the way to the gallery (No), stays out of it
+		emu.key(Emu.DOWN);
+		Emu.waitFor("a change", () -> (Boolean) Emu.get(opened, "dirty"));
 		// the editor's menu leads to the gallery; its menu deletes the shown avatar after Yes
 		emu.key(Emu.SOFT_LEFT);
 		emu.choose(emu.text(0, 17));
+		emu.choose(emu.text(0, 6));
 		Object gallery = emu.waitScreen("LevelSelectScreen", 0);
 		assertEquals(0, Emu.get(gallery, "levelIndex"));
 		assertArrayEquals(new String[] {"ADG"}, (String[]) emu.statics("LevelSelectScreen", "levelNames"));
+		assertArrayEquals(params, ((int[][][]) emu.statics("Game", "puzzleGrids"))[0]);
 		emu.key(Emu.FIRE);
 		emu.choose(emu.text(0, 23));
 		assertEquals(emu.text(1, 5), Emu.get(emu.waitTop("OptionMenu"), "caption"));
@@ -113,6 +119,13 @@ public class GalleryTest
 		for (int[] row : changed)
 			for (int v : row)
 				assertEquals(v, in.readInt());
+		// the gallery keeps what was saved while the editor goes on
+		int[][] saved = copy(changed);
+		emu.key(Emu.FIRE);
+		emu.waitScreen("PuzzleEditor", 1);
+		emu.key(Emu.DOWN);
+		Emu.waitFor("another change", () -> !Arrays.deepEquals(saved, changed));
+		assertArrayEquals(saved, ((int[][][]) emu.statics("Game", "puzzleGrids"))[0]);
 	}
 
 	/** Save in the editor's menu under the name ADG, typed with the keys 2, 3, 4. */
