@@ -46,9 +46,9 @@ public class Game extends BaseScreen
   private int dPressAnyKeyBlinkCounter;
   public static boolean splashScreenPending;
   public static boolean waitFrame;
-  public static String[] puzzleNames;
-  public static int[][][] puzzleGrids;
-  public static int[][] puzzleScores;
+  public static String[] savedNames;
+  public static int[][][] savedParams;
+  public static int[][] savedColors;
   public static int puzzleH;
   // bytes one saved avatar takes in the store: name (UTF, up to 15 chars), int[9][14] params, int[16] colours
   public static final int bytesPerEntry = 2 + 15 + 9 * 14 * 4 + 16 * 4;
@@ -154,9 +154,9 @@ public class Game extends BaseScreen
     loadCoverResources();
     GameUtils.collectGarbage();
     systemIconsBitmap = cacheFactory.acquire("systemIcons.is");
-    puzzleNames = new String[0];
-    puzzleGrids = new int[0][0][0];
-    puzzleScores = new int[0][0];
+    savedNames = new String[0];
+    savedParams = new int[0][0][0];
+    savedColors = new int[0][0];
   }
 
   public static void setBusy(final BaseScreen guiBase, final boolean waitFrame) {
@@ -192,8 +192,8 @@ public class Game extends BaseScreen
   private static void loadMenuTexts() throws Exception {
     mainMenuItems = GameUtils.mapToStrings(MAIN_MENU_TEXTS, 0);
     mainMenuCodes = MAIN_MENU_CODES;
-    // Saved puzzles add the gallery entries to the menu
-    if (puzzleGrids.length > 0) {
+    // Saved avatars add the gallery entries to the menu
+    if (savedParams.length > 0) {
       mainMenuItems = GameUtils.addString(mainMenuItems, 1, TextUtil.getText(0, 16));
       mainMenuCodes = GameUtils.addInt(mainMenuCodes, 1, 1);
       mainMenuItems = GameUtils.addString(mainMenuItems, 2, TextUtil.getText(0, 17));
@@ -252,16 +252,16 @@ public class Game extends BaseScreen
       }
       DataOutputStream dos = new DataOutputStream(new RecordOutputStream(recordStore));
       try {
-        dos.writeInt(puzzleGrids.length);
-        for (int i = 0; i < puzzleGrids.length; ++i) {
-          dos.writeUTF(puzzleNames[i]);
-          for (int i1 = 0; i1 < puzzleGrids[i].length; ++i1) {
-            for (int i2 = 0; i2 < puzzleGrids[i][i1].length; ++i2) {
-              dos.writeInt(puzzleGrids[i][i1][i2]);
+        dos.writeInt(savedParams.length);
+        for (int i = 0; i < savedParams.length; ++i) {
+          dos.writeUTF(savedNames[i]);
+          for (int i1 = 0; i1 < savedParams[i].length; ++i1) {
+            for (int i2 = 0; i2 < savedParams[i][i1].length; ++i2) {
+              dos.writeInt(savedParams[i][i1][i2]);
             }
           }
-          for (int i1 = 0; i1 < puzzleScores[i].length; ++i1) {
-            dos.writeInt(puzzleScores[i][i1]);
+          for (int i1 = 0; i1 < savedColors[i].length; ++i1) {
+            dos.writeInt(savedColors[i][i1]);
           }
         }
         if (email != null) {
@@ -286,18 +286,18 @@ public class Game extends BaseScreen
       if ((recordStore = new MemoryMonitor("galleryData")).exists()) {
         DataInputStream dis = new DataInputStream(new RecordInputStream(recordStore));
         try {
-          puzzleNames = new String[dis.readInt()];
-          puzzleGrids = new int[puzzleNames.length][9][14];
-          puzzleScores = new int[puzzleNames.length][16];
-          for (int i = 0; i < puzzleNames.length; ++i) {
-            puzzleNames[i] = dis.readUTF();
-            for (int i1 = 0; i1 < puzzleGrids[i].length; ++i1) {
-              for (int i2 = 0; i2 < puzzleGrids[i][i1].length; ++i2) {
-                puzzleGrids[i][i1][i2] = dis.readInt();
+          savedNames = new String[dis.readInt()];
+          savedParams = new int[savedNames.length][9][14];
+          savedColors = new int[savedNames.length][16];
+          for (int i = 0; i < savedNames.length; ++i) {
+            savedNames[i] = dis.readUTF();
+            for (int i1 = 0; i1 < savedParams[i].length; ++i1) {
+              for (int i2 = 0; i2 < savedParams[i][i1].length; ++i2) {
+                savedParams[i][i1][i2] = dis.readInt();
               }
             }
-            for (int i1 = 0; i1 < puzzleScores[i].length; ++i1) {
-              puzzleScores[i][i1] = dis.readInt();
+            for (int i1 = 0; i1 < savedColors[i].length; ++i1) {
+              savedColors[i][i1] = dis.readInt();
             }
           }
           email = dis.readUTF();
@@ -305,9 +305,9 @@ public class Game extends BaseScreen
           dis.close();
         }
       } else {
-        puzzleGrids = new int[0][0][0];
-        puzzleScores = new int[0][0];
-        puzzleNames = new String[0];
+        savedParams = new int[0][0][0];
+        savedColors = new int[0][0];
+        savedNames = new String[0];
         email = "";
       }
       return;
@@ -318,7 +318,7 @@ public class Game extends BaseScreen
     }
   }
 
-  public static int[][] createDefaultGrid() {
+  public static int[][] createDefaultParams() {
     final int[][] grid;
     GameUtils.fillArray2D(grid = new int[9][14], 0);
     grid[0][0] = 2;
@@ -345,7 +345,7 @@ public class Game extends BaseScreen
     return grid;
   }
 
-  public static int[] createDefaultRow() {
+  public static int[] createDefaultColors() {
     final int[] row;
     GameUtils.fillArray(row = new int[16], 0);
     colorSlot0 = 0;
@@ -400,12 +400,12 @@ public class Game extends BaseScreen
     }
   }
 
-  private int[] playLevel(final int[][] puzzle, final int[] colors, final String name) throws Exception {
+  private int[] runEditor(final int[][] params, final int[] colors, final String name) throws Exception {
     GameUtils.fadeIn(this, 16777215);
     busy = false;
     releaseTransientImages();
     final PuzzleEditor puzzleEditor;
-    (puzzleEditor = new PuzzleEditor(puzzle, colors, name)).show();
+    (puzzleEditor = new PuzzleEditor(params, colors, name)).show();
     final int exitCode = puzzleEditor.exitCode;
     final int scrollIndex = puzzleEditor.selectedIndex;
     SlotTable.reset();
@@ -414,11 +414,11 @@ public class Game extends BaseScreen
     return new int[]{exitCode, scrollIndex};
   }
 
-  private int[] playGallery(final int[][][] puzzles, final int[][] scores, final String[] names) throws Exception {
+  private int[] runGallery(final int[][][] params, final int[][] colors, final String[] names) throws Exception {
     busy = false;
     releaseTransientImages();
     final LevelSelectScreen levelSelectScreen;
-    final int exitCode = (levelSelectScreen = new LevelSelectScreen(puzzles, scores, names)).exitCode;
+    final int exitCode = (levelSelectScreen = new LevelSelectScreen(params, colors, names)).exitCode;
     final int scrollIndex = levelSelectScreen.levelIndex;
     return new int[]{exitCode, scrollIndex};
   }
@@ -453,7 +453,7 @@ public class Game extends BaseScreen
         {
           SlotTable.reset();
           final int[] result;
-          if ((choice = (result = this.playLevel(createDefaultGrid(), createDefaultRow(), null))[0]) == 12) {
+          if ((choice = (result = this.runEditor(createDefaultParams(), createDefaultColors(), null))[0]) == 12) {
             scrollIndex = result[1];
           }
           gameState = 5;
@@ -462,7 +462,7 @@ public class Game extends BaseScreen
 
         case 1:
           SlotTable.reset();
-          if ((scrollIndex = OptionMenu.showMenuIndex(TextUtil.getText(1, 6), puzzleNames, 1, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 1, 2, 1, 0, -1, 2)) != -1) {
+          if ((scrollIndex = OptionMenu.showMenuIndex(TextUtil.getText(1, 6), savedNames, 1, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 1, 2, 1, 0, -1, 2)) != -1) {
             choice = 12;
           } else {
             choice = -1000;
@@ -473,13 +473,13 @@ public class Game extends BaseScreen
         case 2:
         {
           SlotTable.reset();
-          if (puzzleGrids.length > 0) {
+          if (savedParams.length > 0) {
             final int[] result;
-            choice = (result = this.playGallery(puzzleGrids, puzzleScores, puzzleNames))[0];
+            choice = (result = this.runGallery(savedParams, savedColors, savedNames))[0];
             scrollIndex = result[1];
           } else {
             final int[] result;
-            if ((choice = (result = this.playLevel(createDefaultGrid(), createDefaultRow(), null))[0]) == 12) {
+            if ((choice = (result = this.runEditor(createDefaultParams(), createDefaultColors(), null))[0]) == 12) {
               scrollIndex = result[1];
             }
           }
@@ -512,11 +512,11 @@ public class Game extends BaseScreen
           SlotTable.reset();
           // the editor changes copies: the gallery keeps what was saved
           final int[][] grid = new int[9][14];
-          GameUtils.copyArray2D(puzzleGrids[scrollIndex], grid);
+          GameUtils.copyArray2D(savedParams[scrollIndex], grid);
           final int[] row = new int[16];
-          GameUtils.copyArray(puzzleScores[scrollIndex], row);
+          GameUtils.copyArray(savedColors[scrollIndex], row);
           final int[] result;
-          if ((choice = (result = this.playLevel(grid, row, puzzleNames[scrollIndex]))[0]) == 12) {
+          if ((choice = (result = this.runEditor(grid, row, savedNames[scrollIndex]))[0]) == 12) {
             scrollIndex = result[1];
           }
           gameState = 5;

@@ -14,8 +14,8 @@ public final class LevelSelectScreen extends BaseScreen
 
     private int[] bannerBuffer;
     private static String[]     levelNames;
-    private static int[][][]    levelData;
-    private static int[][]      levelInfo;
+    private static int[][][]    levelParams;
+    private static int[][]      levelColors;
     private static AvatarRenderer levelView;
     /**
      * 0=idle, 1=slide out to previous, 2=slide out to next, 3/4=slide in,
@@ -48,11 +48,11 @@ public final class LevelSelectScreen extends BaseScreen
     private static String[] menuItems;
     private static int[]    menuIds;
 
-    public LevelSelectScreen(int levels[][][], int info[][], String names[])
+    public LevelSelectScreen(int params[][][], int colors[][], String names[])
         throws Exception
     {
-        levelData  = levels;
-        levelInfo  = info;
+        levelParams  = params;
+        levelColors  = colors;
         levelNames = names;
         show();
     }
@@ -83,8 +83,8 @@ public final class LevelSelectScreen extends BaseScreen
     {
         levelView.release();
         levelNames = null;
-        levelData  = (int[][][]) null;
-        levelInfo  = (int[][])   null;
+        levelParams  = null;
+        levelColors  = null;
         levelView  = null;
     }
 
@@ -152,7 +152,7 @@ public final class LevelSelectScreen extends BaseScreen
         int curPhase = phase;
         levelView = new AvatarRenderer(timer, levelFlags, tileWidth, errorKey,
             numFields, fieldWidth, fieldHeight,
-            levelData[index], levelInfo[index]);
+            levelParams[index], levelColors[index]);
         GameUtils.fillBooleanArray(levelView.visible, true);
         levelView.draw(AvatarRenderer.bufferGraphics, errorKey, numFields, true);
         phase = curPhase;
@@ -366,14 +366,14 @@ public final class LevelSelectScreen extends BaseScreen
                         0) {
                         busy = false;
                         Game.setBusy(this, true);
-                        Game.puzzleGrids  = GameUtils.removeSlice(levelData,  levelIndex);
-                        Game.puzzleScores  = GameUtils.removeRow(levelInfo,   levelIndex);
-                        Game.puzzleNames = GameUtils.removeString(levelNames, levelIndex);
-                        levelData  = Game.puzzleGrids;
-                        levelInfo  = Game.puzzleScores;
-                        levelNames = Game.puzzleNames;
+                        Game.savedParams  = GameUtils.removeSlice(levelParams,  levelIndex);
+                        Game.savedColors  = GameUtils.removeRow(levelColors,   levelIndex);
+                        Game.savedNames = GameUtils.removeString(levelNames, levelIndex);
+                        levelParams  = Game.savedParams;
+                        levelColors  = Game.savedColors;
+                        levelNames = Game.savedNames;
                         Game.saveGallery();
-                        if (levelData.length <= 0) {
+                        if (levelParams.length <= 0) {
                             /* No levels left -- exit */
                             phase     = 6;
                             exitCode  = -1000;
@@ -471,7 +471,7 @@ public final class LevelSelectScreen extends BaseScreen
                 TextUtil.resetStyle();
                 graphics.setClip(0, 0, MainCanvas.clipWidth, MainCanvas.clipHeight);
                 TextUtil.drawText(graphics,  counterX, counterY - 1, -16777183,
-                    (levelIndex + 1) + " / " + levelData.length);
+                    (levelIndex + 1) + " / " + levelParams.length);
                 TextUtil.drawText(graphics, nameX, nameY, -16777199, name.toUpperCase());
                 TextUtil.resetStyle();
 
@@ -502,7 +502,7 @@ public final class LevelSelectScreen extends BaseScreen
     {
         levelIndex--;
         if (levelIndex < 0) {
-            levelIndex = levelData.length - 1;
+            levelIndex = levelParams.length - 1;
         }
         loadLevel(levelIndex, Constants.fontFace, centerX,
             imageBottom, imageX, imageY, imageWidth, imageHeight);
@@ -511,7 +511,7 @@ public final class LevelSelectScreen extends BaseScreen
     private void nextLevel() throws Exception
     {
         levelIndex++;
-        if (levelIndex >= levelData.length) {
+        if (levelIndex >= levelParams.length) {
             levelIndex = 0;
         }
         loadLevel(levelIndex, Constants.fontFace, centerX,
@@ -543,9 +543,9 @@ public final class LevelSelectScreen extends BaseScreen
                 if ((SlotTable.slots[i][2] == 0 || SlotTable.slots[i][2] % 2 == 0) &&
                     keyCode != 12288 && keyCode != 50 &&
                     keyCode != 16384 && keyCode != 56) {
-                    if ((keyCode == 4096 || keyCode == 52) && levelData.length > 1) {
+                    if ((keyCode == 4096 || keyCode == 52) && levelParams.length > 1) {
                         phase = 1;
-                    } else if ((keyCode == 8192 || keyCode == 54) && levelData.length > 1) {
+                    } else if ((keyCode == 8192 || keyCode == 54) && levelParams.length > 1) {
                         phase = 2;
                     }
                 }

@@ -406,7 +406,7 @@ public final class PuzzleEditor extends BaseScreen {
 					.getText(0, 0x13));
 			menuIds = GameUtils.addInt(menuIds, 1, 4);
 		}
-		if (Game.puzzleGrids.length > 0) {
+		if (Game.savedParams.length > 0) {
 			int index = (GameUtils.hasFileConnection()) ? 2 : 1;
 			menuItems = GameUtils.addString(menuItems, index, TextUtil
 					.getText(0, 0x10));
@@ -992,7 +992,7 @@ public final class PuzzleEditor extends BaseScreen {
 		boolean flag = false;
 		boolean flag2 = false;
 		if (new MemoryMonitor("galleryData")
-				.availableSize() - (Game.bytesPerEntry * (Game.puzzleNames.length + 1)) > 100) {
+				.availableSize() - (Game.bytesPerEntry * (Game.savedNames.length + 1)) > 100) {
 			do {
 				String name;
 				if ((name = GameUtils.promptInput(levelName)) != null) {
@@ -1003,8 +1003,8 @@ public final class PuzzleEditor extends BaseScreen {
 					GameUtils.copyArray2D(AvatarRenderer.params, grid);
 					int[] row = new int[16];
 					GameUtils.copyArray(AvatarRenderer.colors, row);
-					while (i < Game.puzzleNames.length) {
-						if (name.equals(Game.puzzleNames[i])) {
+					while (i < Game.savedNames.length) {
+						if (name.equals(Game.savedNames[i])) {
 							if (OptionMenu.showMenuValues(
 									TextUtil.getText(1, 7),
 									Game.MENU_ACCEPT,
@@ -1014,9 +1014,9 @@ public final class PuzzleEditor extends BaseScreen {
 									Game.CONTENT_HEIGHT,
 									0, 2, 0) == 0) {
 								flag = true;
-								Game.puzzleNames[i] = name;
-								Game.puzzleGrids[i] = grid;
-								Game.puzzleScores[i] = row;
+								Game.savedNames[i] = name;
+								Game.savedParams[i] = grid;
+								Game.savedColors[i] = row;
 								flag2 = true;
 							} else {
 								flag = false;
@@ -1027,14 +1027,14 @@ public final class PuzzleEditor extends BaseScreen {
 					if (!flag)
 						continue; // No to replacing: ask the name again
 					if (flag2 == false) {
-						Game.puzzleNames = GameUtils.insertString(
-								Game.puzzleNames,
-								Game.puzzleNames.length, name);
-						Game.puzzleGrids = GameUtils.insertSlice(
-								Game.puzzleGrids, Game.puzzleGrids.length,
+						Game.savedNames = GameUtils.insertString(
+								Game.savedNames,
+								Game.savedNames.length, name);
+						Game.savedParams = GameUtils.insertSlice(
+								Game.savedParams, Game.savedParams.length,
 								grid);
-						Game.puzzleScores = GameUtils.insertRow(
-								Game.puzzleScores, Game.puzzleScores.length,
+						Game.savedColors = GameUtils.insertRow(
+								Game.savedColors, Game.savedColors.length,
 								row);
 					}
 					Game.saveGallery();
@@ -1116,7 +1116,7 @@ public final class PuzzleEditor extends BaseScreen {
 					saveLevel();
 				}
 				if ((value = OptionMenu.showMenuIndex(
-						TextUtil.getText(1, 6), Game.puzzleNames, 1,
+						TextUtil.getText(1, 6), Game.savedNames, 1,
 						Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
 						1, 2, 1, 0, -1, 2)) != -1) {
 					selectedIndex = value;

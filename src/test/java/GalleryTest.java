@@ -69,7 +69,7 @@ public class GalleryTest
 		Object gallery = emu.waitScreen("LevelSelectScreen", 0);
 		assertEquals(0, Emu.get(gallery, "levelIndex"));
 		assertArrayEquals(new String[] {"ADG"}, (String[]) emu.statics("LevelSelectScreen", "levelNames"));
-		assertArrayEquals(params, ((int[][][]) emu.statics("Game", "puzzleGrids"))[0]);
+		assertArrayEquals(params, ((int[][][]) emu.statics("Game", "savedParams"))[0]);
 		emu.key(Emu.FIRE);
 		emu.choose(emu.text(0, 23));
 		assertEquals(emu.text(1, 5), Emu.get(emu.waitTop("OptionMenu"), "caption"));
@@ -125,7 +125,7 @@ public class GalleryTest
 		emu.waitScreen("PuzzleEditor", 1);
 		emu.key(Emu.DOWN);
 		Emu.waitFor("another change", () -> !Arrays.deepEquals(saved, changed));
-		assertArrayEquals(saved, ((int[][][]) emu.statics("Game", "puzzleGrids"))[0]);
+		assertArrayEquals(saved, ((int[][][]) emu.statics("Game", "savedParams"))[0]);
 	}
 
 	/** Save in the editor's menu under the name ADG, typed with the keys 2, 3, 4. */

@@ -41,11 +41,11 @@ public class UploadTest
 		// one saved avatar "AD", stored through the MIDlet's own code; the next main menu reloads it
 		Class<?> game = emu.cls("Game");
 		Object grids = Array.newInstance(int[][].class, 1), rows = Array.newInstance(int[].class, 1);
-		Array.set(grids, 0, game.getMethod("createDefaultGrid").invoke(null));
-		Array.set(rows, 0, game.getMethod("createDefaultRow").invoke(null));
-		game.getField("puzzleGrids").set(null, grids);
-		game.getField("puzzleScores").set(null, rows);
-		game.getField("puzzleNames").set(null, new String[] {"AD"});
+		Array.set(grids, 0, game.getMethod("createDefaultParams").invoke(null));
+		Array.set(rows, 0, game.getMethod("createDefaultColors").invoke(null));
+		game.getField("savedParams").set(null, grids);
+		game.getField("savedColors").set(null, rows);
+		game.getField("savedNames").set(null, new String[] {"AD"});
 		game.getMethod("saveGallery").invoke(null);
 		emu.choose(emu.text(0, 9));
 		message(emu);
