@@ -8,12 +8,12 @@ public class Game extends BaseScreen
   private static final int MENU_QUIT = -1000;
   private static final int[] MAIN_MENU_TEXTS = {15, 9, 8, 10};
   private static final int[] MAIN_MENU_CODES = {0, 8, 7, MENU_QUIT};
-  public static final int[] MENU_LEVELS = {18, 9, 10};
-  public static final int[] QUIT_CODES = {3, 8, MENU_QUIT};
-  public static final int[] MENU_HELP_FILES = {22, 23, 10};
-  public static final int[] QUIT_HELP_FILES = {10, 11, MENU_QUIT};
-  public static final int[] MENU_ACCEPT = {5, 6};
-  public static final int[] MENU_APP_URL = {27, 28, 29};
+  public static final int[] EDITOR_MENU_TEXTS = {18, 9, 10};
+  public static final int[] EDITOR_MENU_CODES = {3, 8, MENU_QUIT};
+  public static final int[] GALLERY_MENU_TEXTS = {22, 23, 10};
+  public static final int[] GALLERY_MENU_CODES = {10, 11, MENU_QUIT};
+  public static final int[] YES_NO_OPTIONS = {5, 6};
+  public static final int[] SIZE_OPTIONS = {27, 28, 29};
   private static String[] mainMenuItems;
   private static int[] mainMenuCodes;
   private static int gameState;
@@ -68,26 +68,26 @@ public class Game extends BaseScreen
   public final void onEnter() throws Exception {
     try {
       splashScreenPending = false;
-      gameState = 3;
+      gameState = STATE_INITIALIZE;
       loadStartupResources();
       initLayout();
-      gameState = 0;
+      gameState = STATE_LOADING;
       loadMenuResources();
       resetState();
       busy = true;
       GameUtils.fadeIn(this, 16777215);
-      gameState = 2;
+      gameState = STATE_SPLASH_SCREEN;
       splashScreen();
       GameUtils.fadeIn(this, 16777215);
       cacheFactory.release(splashBitmap);
       FrameDelay.markTime();
-      gameState = 1;
+      gameState = STATE_SHOW_TEXT;
       loadingText = TextUtil.wrapText(TextUtil.getText(0, 0), CONTENT_WIDTH);
       GameUtils.fadeOut(this, 16777215);
       refreshDisplay();
       FrameDelay.delay(2000L);
       GameUtils.fadeIn(this, 16777215);
-      gameState = 5;
+      gameState = STATE_MENU;
       do {
         if (!splashScreenPending) {
           FrameDelay.markTime();
@@ -97,7 +97,7 @@ public class Game extends BaseScreen
           refreshDisplay();
           FrameDelay.sleepUntilFrame(100);
         }
-      } while (gameState != 7);
+      } while (gameState != STATE_EXIT);
       FrameDelay.markTime();
       aniSplashStep = 0;
       refreshDisplay();
@@ -106,9 +106,8 @@ public class Game extends BaseScreen
       busy = false;
       return;
     } catch (Exception ex) {
-      Exception ex0 = ex;
       ex.printStackTrace();
-      GameUtils.showMessage(ex0.toString(), "Game run");
+      GameUtils.showMessage(ex.toString(), "Game run");
       busy = true;
       MainCanvas.repaintNow();
       FrameDelay.delay(10000L);
@@ -140,7 +139,7 @@ public class Game extends BaseScreen
 
   private void loadMenuResources() throws Exception {
     System.gc();
-    gameState = 0;
+    gameState = STATE_LOADING;
     aniSplash = GameUtils.createAnimationFrames(MainCanvas.centerX - (MainCanvas.centerX) / 2, MainCanvas.centerY - 4 / 2 - 1, MainCanvas.centerX, 4, GameUtils.adjustBrightness(14267903, -50), 14483456, 10);
     busy = true;
     GameUtils.collectGarbage();
@@ -274,7 +273,6 @@ public class Game extends BaseScreen
       }
       return;
     } catch (Exception ex) {
-      Exception ex0 = ex;
       ex.printStackTrace();
       return;
     }
@@ -312,7 +310,6 @@ public class Game extends BaseScreen
       }
       return;
     } catch (Exception ex) {
-      Exception ex0 = ex;
       ex.printStackTrace();
       return;
     }
@@ -430,20 +427,20 @@ public class Game extends BaseScreen
     loadMenuTexts();
     TextUtil.applyFont(Constants.fontNames[0]);
     int scrollIndex = -1;
-    gameState = 5;
+    gameState = STATE_MENU;
     busy = true;
     int choice = OptionMenu.showMenu(null, mainMenuItems, mainMenuCodes, 1, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 1, 2, 1, false, 0, -1, 2);
     do {
       switch (choice) {
-        case -1000:
+        case MENU_QUIT:
         case -1:
         {
           TextUtil.applyFont(Constants.fontNames[0]);
-          if (OptionMenu.showMenuValuesFull(TextUtil.getText(0, 4), MENU_ACCEPT, 1, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2) == 0) {
-            gameState = 7;
+          if (OptionMenu.showMenuValuesFull(TextUtil.getText(0, 4), YES_NO_OPTIONS, 1, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2) == 0) {
+            gameState = STATE_EXIT;
             choice = -1000;
           } else {
-            gameState = 5;
+            gameState = STATE_MENU;
             choice = -1000;
           }
           break;
@@ -456,7 +453,7 @@ public class Game extends BaseScreen
           if ((choice = (result = this.runEditor(createDefaultParams(), createDefaultColors(), null))[0]) == 12) {
             scrollIndex = result[1];
           }
-          gameState = 5;
+          gameState = STATE_MENU;
           break;
         }
 
@@ -467,7 +464,7 @@ public class Game extends BaseScreen
           } else {
             choice = -1000;
           }
-          gameState = 5;
+          gameState = STATE_MENU;
           break;
 
         case 2:
@@ -483,7 +480,7 @@ public class Game extends BaseScreen
               scrollIndex = result[1];
             }
           }
-          gameState = 5;
+          gameState = STATE_MENU;
           break;
         }
 
@@ -493,7 +490,7 @@ public class Game extends BaseScreen
           String version = "V." + AppLink.midlet.getAppProperty("MIDlet-Version");
           version += "~" + TextUtil.getText(0, 11);
           ScrollBox.FullDialog(TextUtil.getText(0, 8), version, MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 0);
-          gameState = 5;
+          gameState = STATE_MENU;
           choice = -1000;
           break;
         }
@@ -502,7 +499,7 @@ public class Game extends BaseScreen
         {
           TextUtil.applyFont(Constants.fontNames[0]);
           ScrollBox.FullDialog(TextUtil.getText(0, 9), TextUtil.getText(0, 30), MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 0);
-          gameState = 5;
+          gameState = STATE_MENU;
           choice = -1000;
           break;
         }
@@ -519,7 +516,7 @@ public class Game extends BaseScreen
           if ((choice = (result = this.runEditor(grid, row, savedNames[scrollIndex]))[0]) == 12) {
             scrollIndex = result[1];
           }
-          gameState = 5;
+          gameState = STATE_MENU;
           break;
         }
 
@@ -530,11 +527,11 @@ public class Game extends BaseScreen
       if (choice >= 1000) {
         final int messageIndex = choice - 1000;
         TextUtil.applyFont(Constants.fontNames[0]);
-        if (OptionMenu.showMenuValues(MenuConfig.getMessage(messageIndex), MENU_ACCEPT, MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0) == 0) {
+        if (OptionMenu.showMenuValues(MenuConfig.getMessage(messageIndex), YES_NO_OPTIONS, MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0) == 0) {
           if (FrameDelay.openPlatformUrl(MenuConfig.getUrl(messageIndex))) {
-            gameState = 7;
+            gameState = STATE_EXIT;
           } else {
-            gameState = 5;
+            gameState = STATE_MENU;
           }
         }
         choice = -1000;
@@ -646,13 +643,11 @@ public class Game extends BaseScreen
       final int keyCode = SlotTable.slots[tableIndex][0];
       final int tableState;
       if ((tableState = SlotTable.slots[tableIndex][1]) == -1002) {
-        final int[] slot = SlotTable.slots[tableIndex];
-        final int counterIndex = 2;
-        ++slot[counterIndex];
+        ++SlotTable.slots[tableIndex][2];
       } else if (tableState == -1003) {
         if (keyCode == 20 || keyCode == 53) {
-          if (gameState == 4) {
-            gameState = 5;
+          if (gameState == STATE_BLINK_SCREEN) {
+            gameState = STATE_MENU;
           }
         }
         SlotTable.reset();

@@ -668,7 +668,7 @@ public final class GameUtils {
                      }
                      break;
                   case 3:
-                     if (OptionMenu.showMenuValues(TextUtil.getText(1, 7), Game.MENU_ACCEPT, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0) == 1) {
+                     if (OptionMenu.showMenuValues(TextUtil.getText(1, 7), Game.YES_NO_OPTIONS, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0) == 1) {
                         auth = MenuConfig.encode(Game.email + ";" + code + ";" + ss + ";" + results[1] + ";" + 3);
                      } else {
                         auth = MenuConfig.encode(Game.email + ";" + code + ";" + ss + ";" + results[1] + ";" + 2);

@@ -162,8 +162,8 @@ public final class LevelSelectScreen extends BaseScreen
     /** Builds the menu items, adding the optional entries the device supports. */
     private static void loadMenuItems() throws Exception
     {
-        menuItems = GameUtils.mapToStrings(Game.MENU_HELP_FILES, 0);
-        menuIds   = Game.QUIT_HELP_FILES;
+        menuItems = GameUtils.mapToStrings(Game.GALLERY_MENU_TEXTS, 0);
+        menuIds   = Game.GALLERY_MENU_CODES;
         /* Append optional items */
         if (GameUtils.hasFileConnection()) {
             menuItems = GameUtils.addString(menuItems, menuItems.length - 2,
@@ -206,7 +206,7 @@ public final class LevelSelectScreen extends BaseScreen
                 case 4: /* Save image to file */
                     int fileSize;
                     if ((fileSize = OptionMenu.showMenuValuesFull(
-                        TextUtil.getTitle(26), Game.MENU_APP_URL, 1,
+                        TextUtil.getTitle(26), Game.SIZE_OPTIONS, 1,
                         Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                         1, 2, 0, 0, -1, 2)) != -1) {
                         scale          = GameUtils.fixedDivide(
@@ -258,7 +258,7 @@ public final class LevelSelectScreen extends BaseScreen
                 case 5: /* Send the image as a multipart message */
                     int quality;
                     if ((quality = OptionMenu.showMenuValuesFull(
-                        TextUtil.getTitle(26), Game.MENU_APP_URL, 1,
+                        TextUtil.getTitle(26), Game.SIZE_OPTIONS, 1,
                         Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                         1, 2, 0, 0, -1, 2)) != -1) {
                         scale          = GameUtils.fixedDivide(
@@ -360,7 +360,7 @@ public final class LevelSelectScreen extends BaseScreen
                 case 11: /* Delete currently selected level */
                     int keepIndex;
                     if ((keepIndex = OptionMenu.showMenuValuesFull(
-                        TextUtil.getText(1, 5), Game.MENU_ACCEPT, 1,
+                        TextUtil.getText(1, 5), Game.YES_NO_OPTIONS, 1,
                         Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                         1, 2, 0, 0, -1, 2)) ==
                         0) {

@@ -399,8 +399,8 @@ public final class PuzzleEditor extends BaseScreen {
 
 	/** Builds the editor menu, adding the optional entries the device and saves allow. */
 	private static void buildMenu() throws Exception {
-		menuItems = GameUtils.mapToStrings(Game.MENU_LEVELS, 0);
-		menuIds = Game.QUIT_CODES;
+		menuItems = GameUtils.mapToStrings(Game.EDITOR_MENU_TEXTS, 0);
+		menuIds = Game.EDITOR_MENU_CODES;
 		if (GameUtils.hasFileConnection()) {
 			menuItems = GameUtils.addString(menuItems, 1, TextUtil
 					.getText(0, 0x13));
@@ -1007,7 +1007,7 @@ public final class PuzzleEditor extends BaseScreen {
 						if (name.equals(Game.savedNames[i])) {
 							if (OptionMenu.showMenuValues(
 									TextUtil.getText(1, 7),
-									Game.MENU_ACCEPT,
+									Game.YES_NO_OPTIONS,
 									MainCanvas.centerX,
 									Game.ACTIONS_Y,
 									Game.CONTENT_WIDTH,
@@ -1074,7 +1074,7 @@ public final class PuzzleEditor extends BaseScreen {
 						&& (OptionMenu
 								.showMenuValuesFull(
 										TextUtil.getText(1, 0),
-										Game.MENU_ACCEPT,
+										Game.YES_NO_OPTIONS,
 										1, Game.ACTIONS_Y,
 										Game.CONTENT_WIDTH,
 										Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2) == 0)) {
@@ -1089,7 +1089,7 @@ public final class PuzzleEditor extends BaseScreen {
 						&& (OptionMenu
 								.showMenuValuesFull(
 										TextUtil.getText(1, 0),
-										Game.MENU_ACCEPT,
+										Game.YES_NO_OPTIONS,
 										1, Game.ACTIONS_Y,
 										Game.CONTENT_WIDTH,
 										Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2) == 0)) {
@@ -1109,7 +1109,7 @@ public final class PuzzleEditor extends BaseScreen {
 						&& (OptionMenu
 								.showMenuValuesFull(
 										TextUtil.getText(1, 0),
-										Game.MENU_ACCEPT,
+										Game.YES_NO_OPTIONS,
 										1, Game.ACTIONS_Y,
 										Game.CONTENT_WIDTH,
 										Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2) == 0)) {
@@ -1131,7 +1131,7 @@ public final class PuzzleEditor extends BaseScreen {
 						&& (OptionMenu
 								.showMenuValuesFull(
 										TextUtil.getText(1, 0),
-										Game.MENU_ACCEPT,
+										Game.YES_NO_OPTIONS,
 										1, Game.ACTIONS_Y,
 										Game.CONTENT_WIDTH,
 										Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2) == 0)) {
@@ -1154,7 +1154,7 @@ public final class PuzzleEditor extends BaseScreen {
 				if ((value = OptionMenu
 						.showMenuValuesFull(
 								TextUtil.getTitle(0x1a),
-								Game.MENU_APP_URL,
+								Game.SIZE_OPTIONS,
 								1, Game.ACTIONS_Y,
 								Game.CONTENT_WIDTH,
 								Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2)) != -1) {
@@ -1225,7 +1225,7 @@ public final class PuzzleEditor extends BaseScreen {
 				if ((value = OptionMenu
 						.showMenuValuesFull(
 								TextUtil.getTitle(0x1a),
-								Game.MENU_APP_URL,
+								Game.SIZE_OPTIONS,
 								1, Game.ACTIONS_Y,
 								Game.CONTENT_WIDTH,
 								Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2)) != -1) {
