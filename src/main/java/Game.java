@@ -184,8 +184,8 @@ public class Game extends BaseScreen
   private static void initStaticActions() {
     final int actionSide = 5 * MainCanvas.clipWidth / 240;
     final int y0 = 320 - titleBitmap.frameHeight(0) - (240 - 2 * actionSide) / 7 - actionSide;
-    Constants.currentFont = MainCanvas.clipHeight - titleBitmap.frameHeight(0) - (MainCanvas.clipWidth - 2 * actionSide) / 7 - actionSide;
-    Constants.fontFace = GameUtils.fixedDivide(Constants.currentFont, y0);
+    Constants.avatarHeight = MainCanvas.clipHeight - titleBitmap.frameHeight(0) - (MainCanvas.clipWidth - 2 * actionSide) / 7 - actionSide;
+    Constants.avatarScale = GameUtils.fixedDivide(Constants.avatarHeight, y0);
   }
 
   private static void loadMenuTexts() throws Exception {
@@ -378,8 +378,8 @@ public class Game extends BaseScreen
   private void splashScreen() {
     for (int i = 0; i < splashBitmap.frameCount; ++i) {
       boolean bFound = false;
-      for (int i1 = 0; i1 < Constants.fontStyles.length; ++i1) {
-        if (i == Constants.fontStyles[i1]) {
+      for (int i1 = 0; i1 < Constants.splashFrames.length; ++i1) {
+        if (i == Constants.splashFrames[i1]) {
           bFound = true;
           break;
         }

@@ -92,7 +92,7 @@ public final class LevelSelectScreen extends BaseScreen
     private void startLevel() throws Exception
     {
         GameUtils.collectGarbage();
-        loadLevel(levelIndex, Constants.fontFace, centerX,
+        loadLevel(levelIndex, Constants.avatarScale, centerX,
             imageBottom,  imageX, imageY, imageWidth, imageHeight);
     }
 
@@ -215,7 +215,7 @@ public final class LevelSelectScreen extends BaseScreen
                         int renderHeight = renderWidth * scale >> 16;
                         int pixelWidth    = renderWidth / 2;
                         int clipHeight    = renderHeight;
-                        int pixelHeight   = GameUtils.fixedMultiply(Constants.fontFace,
+                        int pixelHeight   = GameUtils.fixedMultiply(Constants.avatarScale,
                             GameUtils.fixedDivide(renderHeight, imageHeight));
                         String input;
                         if ((input = GameUtils.promptInput(
@@ -239,15 +239,15 @@ public final class LevelSelectScreen extends BaseScreen
                                     renderWidth, renderHeight);
                                 GameUtils.setImageSource(input,
                                     AvatarRenderer.buffer);
-                                loadLevel(levelIndex, Constants.fontFace,
+                                loadLevel(levelIndex, Constants.avatarScale,
                                     centerX, imageBottom, imageX, imageY,
                                     imageWidth, imageHeight);
                             } catch (OutOfMemoryError e) {
-                                loadLevel(levelIndex, Constants.fontFace,
+                                loadLevel(levelIndex, Constants.avatarScale,
                                     centerX, imageBottom, imageX, imageY,
                                     imageWidth, imageHeight);
                             } catch (Exception e) {
-                                loadLevel(levelIndex, Constants.fontFace,
+                                loadLevel(levelIndex, Constants.avatarScale,
                                     centerX, imageBottom, imageX, imageY,
                                     imageWidth, imageHeight);
                             }
@@ -267,7 +267,7 @@ public final class LevelSelectScreen extends BaseScreen
                         int renderHeight = renderWidth * scale >> 16;
                         int pixelWidth    = renderWidth / 2;
                         int clipHeight    = renderHeight;
-                        int pixelHeight   = GameUtils.fixedMultiply(Constants.fontFace,
+                        int pixelHeight   = GameUtils.fixedMultiply(Constants.avatarScale,
                             GameUtils.fixedDivide(renderHeight, imageHeight));
                         try {
                             busy = true;
@@ -295,7 +295,7 @@ public final class LevelSelectScreen extends BaseScreen
                                     renderWidth, renderHeight);
                                 result = GameUtils.drawLabel(
                                     AvatarRenderer.buffer, input, remaining);
-                                loadLevel(levelIndex, Constants.fontFace,
+                                loadLevel(levelIndex, Constants.avatarScale,
                                     centerX, imageBottom, imageX, imageY,
                                     imageWidth, imageHeight);
                                 busy          = true;
@@ -304,7 +304,7 @@ public final class LevelSelectScreen extends BaseScreen
                                     1, 2, 0, false);
                             }
                         } catch (OutOfMemoryError e) {
-                            loadLevel(levelIndex, Constants.fontFace,
+                            loadLevel(levelIndex, Constants.avatarScale,
                                 centerX, imageBottom, imageX, imageY,
                                 imageWidth, imageHeight);
                             busy = true;
@@ -313,7 +313,7 @@ public final class LevelSelectScreen extends BaseScreen
                                 Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                                 0, 2, 0, true);
                         } catch (Exception e) {
-                            loadLevel(levelIndex, Constants.fontFace,
+                            loadLevel(levelIndex, Constants.avatarScale,
                                 centerX, imageBottom, imageX, imageY,
                                 imageWidth, imageHeight);
                             busy = true;
@@ -382,7 +382,7 @@ public final class LevelSelectScreen extends BaseScreen
                             /* Select the previous level */
                             levelIndex = (levelIndex > 0) ? levelIndex - 1 : 0;
                             phase   = 0;
-                            loadLevel(levelIndex, Constants.fontFace,
+                            loadLevel(levelIndex, Constants.avatarScale,
                                 centerX, imageBottom, imageX, imageY,
                                     imageWidth, imageHeight);
                         }
@@ -504,7 +504,7 @@ public final class LevelSelectScreen extends BaseScreen
         if (levelIndex < 0) {
             levelIndex = levelParams.length - 1;
         }
-        loadLevel(levelIndex, Constants.fontFace, centerX,
+        loadLevel(levelIndex, Constants.avatarScale, centerX,
             imageBottom, imageX, imageY, imageWidth, imageHeight);
     }
 
@@ -514,7 +514,7 @@ public final class LevelSelectScreen extends BaseScreen
         if (levelIndex >= levelParams.length) {
             levelIndex = 0;
         }
-        loadLevel(levelIndex, Constants.fontFace, centerX,
+        loadLevel(levelIndex, Constants.avatarScale, centerX,
             imageBottom, imageX, imageY, imageWidth, imageHeight);
     }
 

@@ -216,7 +216,7 @@ public final class PuzzleEditor extends BaseScreen {
 		computeBoardArea();
 		boardX = centerX;
 		boardY = boardHeight;
-		currentBoard = new AvatarRenderer(Constants.fontFace, boardX, boardY, originX,
+		currentBoard = new AvatarRenderer(Constants.avatarScale, boardX, boardY, originX,
 				bottomBarHeight, boardWidth, gridHeight2, levelGrid, levelCounts);
 		GameUtils.collectGarbage();
 		toolSprites = new Sprite[] { AvatarRenderer.parts[0],
@@ -1167,7 +1167,7 @@ public final class PuzzleEditor extends BaseScreen {
 					int value5 = value3 / 2;
 					int value6 = value4;
 					int value7 = GameUtils.fixedMultiply(
-							Constants.fontFace,
+							Constants.avatarScale,
 							GameUtils.fixedDivide(value4,
 									gridHeight2));
 					String string;
@@ -1192,24 +1192,24 @@ public final class PuzzleEditor extends BaseScreen {
 									value4);
 							GameUtils.setImageSource(string,
 									AvatarRenderer.buffer);
-							startLevel(Constants.fontFace,
+							startLevel(Constants.avatarScale,
 									boardX, boardY, originX, bottomBarHeight,
 									boardWidth, gridHeight2);
 						} catch (SecurityException e) {
 							text = TextUtil.getText(2, 4);
-							startLevel(Constants.fontFace, boardX, boardY,
+							startLevel(Constants.avatarScale, boardX, boardY,
 									originX, bottomBarHeight, boardWidth, gridHeight2);
 						} catch (IOException e2) {
 							text = TextUtil.getText(2, 5);
-							startLevel(Constants.fontFace, boardX, boardY,
+							startLevel(Constants.avatarScale, boardX, boardY,
 									originX, bottomBarHeight, boardWidth, gridHeight2);
 						} catch (OutOfMemoryError e3) {
 							text = TextUtil.getText(2, 11);
-							startLevel(Constants.fontFace, boardX, boardY,
+							startLevel(Constants.avatarScale, boardX, boardY,
 									originX, bottomBarHeight, boardWidth, gridHeight2);
 						} catch (Exception e4) {
 							text = TextUtil.getText(1, 0x1a);
-							startLevel(Constants.fontFace, boardX, boardY,
+							startLevel(Constants.avatarScale, boardX, boardY,
 									originX, bottomBarHeight, boardWidth, gridHeight2);
 						}
 					}
@@ -1238,7 +1238,7 @@ public final class PuzzleEditor extends BaseScreen {
 					int value5 = value3 / 2;
 					int value6 = value4;
 					int value7 = GameUtils.fixedMultiply(
-							Constants.fontFace,
+							Constants.avatarScale,
 							GameUtils.fixedDivide(value4,
 									gridHeight2));
 					try {
@@ -1268,7 +1268,7 @@ public final class PuzzleEditor extends BaseScreen {
 										.drawLabel(
 												AvatarRenderer.buffer, text2,
 												string3);
-								startLevel(Constants.fontFace,
+								startLevel(Constants.avatarScale,
 										boardX, boardY, originX, bottomBarHeight,
 										boardWidth, gridHeight2);
 								busy = true;
@@ -1283,7 +1283,7 @@ public final class PuzzleEditor extends BaseScreen {
 							}
 						}
 					} catch (OutOfMemoryError e) {
-						startLevel(Constants.fontFace, boardX, boardY, originX,
+						startLevel(Constants.avatarScale, boardX, boardY, originX,
 								bottomBarHeight, boardWidth, gridHeight2);
 						busy = true;
 						ScrollBox
@@ -1295,7 +1295,7 @@ public final class PuzzleEditor extends BaseScreen {
 										Game.CONTENT_WIDTH,
 										Game.CONTENT_HEIGHT, 0, 2, 0, true);
 					} catch (Exception e2) {
-						startLevel(Constants.fontFace, boardX, boardY, originX,
+						startLevel(Constants.avatarScale, boardX, boardY, originX,
 								bottomBarHeight, boardWidth, gridHeight2);
 						busy = true;
 						ScrollBox
