@@ -139,9 +139,9 @@ public final class LevelSelectScreen extends BaseScreen
         phase = 7;
     }
 
-    private void loadLevel(int index, int timer, int levelFlags,
-        int tileWidth, int errorKey, int numFields, int fieldWidth,
-        int fieldHeight)
+    private void loadLevel(int index, int scale, int originX,
+        int originY, int viewX, int viewY, int width,
+        int height)
         throws Exception
     {
         if (levelView != null) {
@@ -150,11 +150,11 @@ public final class LevelSelectScreen extends BaseScreen
         }
         System.gc();
         int curPhase = phase;
-        levelView = new AvatarRenderer(timer, levelFlags, tileWidth, errorKey,
-            numFields, fieldWidth, fieldHeight,
+        levelView = new AvatarRenderer(scale, originX, originY, viewX,
+            viewY, width, height,
             levelParams[index], levelColors[index]);
         GameUtils.fillBooleanArray(levelView.visible, true);
-        levelView.draw(AvatarRenderer.bufferGraphics, errorKey, numFields, true);
+        levelView.draw(AvatarRenderer.bufferGraphics, viewX, viewY, true);
         phase = curPhase;
         refreshDisplay();
     }
@@ -213,12 +213,11 @@ public final class LevelSelectScreen extends BaseScreen
                             MainCanvas.clipHeight, MainCanvas.clipWidth);
                         int renderWidth  = GameUtils.getLayoutWidth(fileSize);
                         int renderHeight = renderWidth * scale >> 16;
-                        int pixelWidth    = renderWidth / 2;
-                        int clipHeight    = renderHeight;
-                        int pixelHeight   = GameUtils.fixedMultiply(Constants.avatarScale,
+                        int renderX      = renderWidth / 2;
+                        int renderScale  = GameUtils.fixedMultiply(Constants.avatarScale,
                             GameUtils.fixedDivide(renderHeight, imageHeight));
-                        String input;
-                        if ((input = GameUtils.promptInput(
+                        String name;
+                        if ((name = GameUtils.promptInput(
                             levelNames[levelIndex])) != null) {
                             Game.setBusy(this, true);
                             busy = false;
@@ -229,15 +228,14 @@ public final class LevelSelectScreen extends BaseScreen
                                 }
                                 System.gc();
                                 FrameDelay.delay(500L);
-                                long freeBytes;
-                                if ((freeBytes = Runtime.getRuntime().freeMemory()) <
+                                if (Runtime.getRuntime().freeMemory() <
                                     renderWidth * renderHeight * 4 * 3) {
                                     throw new OutOfMemoryError();
                                 }
-                                loadLevel(levelIndex, pixelHeight,
-                                    pixelWidth, clipHeight, 0, 0,
+                                loadLevel(levelIndex, renderScale,
+                                    renderX, renderHeight, 0, 0,
                                     renderWidth, renderHeight);
-                                GameUtils.setImageSource(input,
+                                GameUtils.setImageSource(name,
                                     AvatarRenderer.buffer);
                                 loadLevel(levelIndex, Constants.avatarScale,
                                     centerX, imageBottom, imageX, imageY,
@@ -256,25 +254,24 @@ public final class LevelSelectScreen extends BaseScreen
                     busy = true;
                     break;
                 case 5: /* Send the image as a multipart message */
-                    int quality;
-                    if ((quality = OptionMenu.showMenuValuesFull(
+                    int messageSize;
+                    if ((messageSize = OptionMenu.showMenuValuesFull(
                         TextUtil.getTitle(26), Game.SIZE_OPTIONS, 1,
                         Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
                         1, 2, 0, 0, -1, 2)) != -1) {
                         scale          = GameUtils.fixedDivide(
                             MainCanvas.clipHeight, MainCanvas.clipWidth);
-                        int renderWidth  = GameUtils.getLayoutWidth(quality);
+                        int renderWidth  = GameUtils.getLayoutWidth(messageSize);
                         int renderHeight = renderWidth * scale >> 16;
-                        int pixelWidth    = renderWidth / 2;
-                        int clipHeight    = renderHeight;
-                        int pixelHeight   = GameUtils.fixedMultiply(Constants.avatarScale,
+                        int renderX      = renderWidth / 2;
+                        int renderScale  = GameUtils.fixedMultiply(Constants.avatarScale,
                             GameUtils.fixedDivide(renderHeight, imageHeight));
                         try {
                             busy = true;
-                            String input;
-                            String remaining;
-                            if ((input = GameUtils.promptText("")) != null &&
-                                (remaining = GameUtils.promptNumber()) != null) {
+                            String message;
+                            String number;
+                            if ((message = GameUtils.promptText("")) != null &&
+                                (number = GameUtils.promptNumber()) != null) {
                                 Game.setBusy(this, true);
                                 busy = false;
                                 String result;
@@ -285,16 +282,15 @@ public final class LevelSelectScreen extends BaseScreen
                                 }
                                 System.gc();
                                 FrameDelay.delay(500L);
-                                long avail;
-                                if ((avail = Runtime.getRuntime().freeMemory()) <
+                                if (Runtime.getRuntime().freeMemory() <
                                     renderWidth * renderHeight * 4 * 3) {
                                     throw new OutOfMemoryError();
                                 }
-                                loadLevel(levelIndex, pixelHeight,
-                                    pixelWidth, clipHeight, 0, 0,
+                                loadLevel(levelIndex, renderScale,
+                                    renderX, renderHeight, 0, 0,
                                     renderWidth, renderHeight);
                                 result = GameUtils.drawLabel(
-                                    AvatarRenderer.buffer, input, remaining);
+                                    AvatarRenderer.buffer, message, number);
                                 loadLevel(levelIndex, Constants.avatarScale,
                                     centerX, imageBottom, imageX, imageY,
                                     imageWidth, imageHeight);
@@ -327,8 +323,7 @@ public final class LevelSelectScreen extends BaseScreen
                 case 6: /* Upload the selected level */
                     try {
                         Game.setBusy(this, false);
-                        long freeMem;
-                        if ((freeMem = Runtime.getRuntime().freeMemory()) <
+                        if (Runtime.getRuntime().freeMemory() <
                             imageWidth * imageHeight * 4 * 3) {
                             throw new OutOfMemoryError();
                         }
@@ -358,11 +353,10 @@ public final class LevelSelectScreen extends BaseScreen
                     Game.setBusy(this, false);
                     break;
                 case 11: /* Delete currently selected level */
-                    int keepIndex;
-                    if ((keepIndex = OptionMenu.showMenuValuesFull(
+                    if (OptionMenu.showMenuValuesFull(
                         TextUtil.getText(1, 5), Game.YES_NO_OPTIONS, 1,
                         Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT,
-                        1, 2, 0, 0, -1, 2)) ==
+                        1, 2, 0, 0, -1, 2) ==
                         0) {
                         busy = false;
                         Game.setBusy(this, true);
