@@ -296,7 +296,7 @@ public final class PuzzleEditor extends BaseScreen {
 	 * Replaces {@link #currentBoard} with a new sized instance and draws it
 	 * to the offscreen buffer. Used when exporting a snapshot at a given size.
 	 */
-	private void startLevel(int scale, int rendererX,
+	private void createBoard(int scale, int rendererX,
 			int rendererY, int drawX, int drawY, int width, int height) throws Exception {
 		if (currentBoard != null) {
 			currentBoard.release();
@@ -1158,20 +1158,19 @@ public final class PuzzleEditor extends BaseScreen {
 								1, Game.ACTIONS_Y,
 								Game.CONTENT_WIDTH,
 								Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2)) != -1) {
-					int value2 = GameUtils.fixedDivide(
+					int aspect = GameUtils.fixedDivide(
 							MainCanvas.clipHeight,
 							MainCanvas.clipWidth);
-					int value3;
-					int value4 = (((value3 = GameUtils
-							.getLayoutWidth(value)) * value2) >> 0x10);
-					int value5 = value3 / 2;
-					int value6 = value4;
-					int value7 = GameUtils.fixedMultiply(
+					int renderWidth;
+					int renderHeight = (((renderWidth = GameUtils
+							.getLayoutWidth(value)) * aspect) >> 0x10);
+					int renderX = renderWidth / 2;
+					int renderScale = GameUtils.fixedMultiply(
 							Constants.avatarScale,
-							GameUtils.fixedDivide(value4,
+							GameUtils.fixedDivide(renderHeight,
 									gridHeight2));
-					String string;
-					if ((string = GameUtils
+					String name;
+					if ((name = GameUtils
 							.promptInput(levelName)) != null) {
 						text = TextUtil.getText(1, 0x10);
 						Game.setBusy(this, true);
@@ -1185,31 +1184,31 @@ public final class PuzzleEditor extends BaseScreen {
 							FrameDelay.delay(500L);
 							long freeMemory = Runtime
 									.getRuntime().freeMemory();
-							if (freeMemory < (((value3 * value4) * 4) * 3)) {
+							if (freeMemory < (((renderWidth * renderHeight) * 4) * 3)) {
 								throw new OutOfMemoryError();
 							}
-							startLevel(value7, value5, value6, 0, 0, value3,
-									value4);
-							GameUtils.setImageSource(string,
+							createBoard(renderScale, renderX, renderHeight, 0, 0, renderWidth,
+									renderHeight);
+							GameUtils.setImageSource(name,
 									AvatarRenderer.buffer);
-							startLevel(Constants.avatarScale,
+							createBoard(Constants.avatarScale,
 									boardX, boardY, originX, bottomBarHeight,
 									boardWidth, gridHeight2);
 						} catch (SecurityException e) {
 							text = TextUtil.getText(2, 4);
-							startLevel(Constants.avatarScale, boardX, boardY,
+							createBoard(Constants.avatarScale, boardX, boardY,
 									originX, bottomBarHeight, boardWidth, gridHeight2);
 						} catch (IOException e2) {
 							text = TextUtil.getText(2, 5);
-							startLevel(Constants.avatarScale, boardX, boardY,
+							createBoard(Constants.avatarScale, boardX, boardY,
 									originX, bottomBarHeight, boardWidth, gridHeight2);
 						} catch (OutOfMemoryError e3) {
 							text = TextUtil.getText(2, 11);
-							startLevel(Constants.avatarScale, boardX, boardY,
+							createBoard(Constants.avatarScale, boardX, boardY,
 									originX, bottomBarHeight, boardWidth, gridHeight2);
 						} catch (Exception e4) {
 							text = TextUtil.getText(1, 0x1a);
-							startLevel(Constants.avatarScale, boardX, boardY,
+							createBoard(Constants.avatarScale, boardX, boardY,
 									originX, bottomBarHeight, boardWidth, gridHeight2);
 						}
 					}
@@ -1229,24 +1228,23 @@ public final class PuzzleEditor extends BaseScreen {
 								1, Game.ACTIONS_Y,
 								Game.CONTENT_WIDTH,
 								Game.CONTENT_HEIGHT, 1, 2, 0, 0, -1, 2)) != -1) {
-					int value2 = GameUtils.fixedDivide(
+					int aspect = GameUtils.fixedDivide(
 							MainCanvas.clipHeight,
 							MainCanvas.clipWidth);
-					int value3;
-					int value4 = (((value3 = GameUtils
-							.getLayoutWidth(value)) * value2) >> 0x10);
-					int value5 = value3 / 2;
-					int value6 = value4;
-					int value7 = GameUtils.fixedMultiply(
+					int renderWidth;
+					int renderHeight = (((renderWidth = GameUtils
+							.getLayoutWidth(value)) * aspect) >> 0x10);
+					int renderX = renderWidth / 2;
+					int renderScale = GameUtils.fixedMultiply(
 							Constants.avatarScale,
-							GameUtils.fixedDivide(value4,
+							GameUtils.fixedDivide(renderHeight,
 									gridHeight2));
 					try {
 						busy = true;
-						String text2;
-						if ((text2 = GameUtils.promptText("")) != null) {
-							String string3;
-							if ((string3 = GameUtils
+						String message;
+						if ((message = GameUtils.promptText("")) != null) {
+							String number;
+							if ((number = GameUtils
 									.promptNumber()) != null) {
 								Game.setBusy(this, false);
 								Game.setBusy(this, true);
@@ -1259,23 +1257,23 @@ public final class PuzzleEditor extends BaseScreen {
 								FrameDelay.delay(500L);
 								long freeMemory = Runtime
 										.getRuntime().freeMemory();
-								if (freeMemory < (((value3 * value4) * 4) * 3)) {
+								if (freeMemory < (((renderWidth * renderHeight) * 4) * 3)) {
 									throw new OutOfMemoryError();
 								}
-								startLevel(value7, value5, value6, 0, 0, value3,
-										value4);
-								String text3 = GameUtils
+								createBoard(renderScale, renderX, renderHeight, 0, 0, renderWidth,
+										renderHeight);
+								String result = GameUtils
 										.drawLabel(
-												AvatarRenderer.buffer, text2,
-												string3);
-								startLevel(Constants.avatarScale,
+												AvatarRenderer.buffer, message,
+												number);
+								createBoard(Constants.avatarScale,
 										boardX, boardY, originX, bottomBarHeight,
 										boardWidth, gridHeight2);
 								busy = true;
 								ScrollBox
 										.showDialog(
 												null,
-												text3,
+												result,
 												1,
 												Game.ACTIONS_Y,
 												Game.CONTENT_WIDTH,
@@ -1283,7 +1281,7 @@ public final class PuzzleEditor extends BaseScreen {
 							}
 						}
 					} catch (OutOfMemoryError e) {
-						startLevel(Constants.avatarScale, boardX, boardY, originX,
+						createBoard(Constants.avatarScale, boardX, boardY, originX,
 								bottomBarHeight, boardWidth, gridHeight2);
 						busy = true;
 						ScrollBox
@@ -1295,7 +1293,7 @@ public final class PuzzleEditor extends BaseScreen {
 										Game.CONTENT_WIDTH,
 										Game.CONTENT_HEIGHT, 0, 2, 0, true);
 					} catch (Exception e2) {
-						startLevel(Constants.avatarScale, boardX, boardY, originX,
+						createBoard(Constants.avatarScale, boardX, boardY, originX,
 								bottomBarHeight, boardWidth, gridHeight2);
 						busy = true;
 						ScrollBox
