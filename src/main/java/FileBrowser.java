@@ -174,8 +174,6 @@ public final class FileBrowser extends BaseScreen
     private void saveImage(String s, String s1)
         throws Exception
     {
-        image.getWidth();
-        image.getHeight();
         String s2 = new StringBuffer().append("file:///").append(s).toString();
         FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer().append(s2).append(s1).toString());
         try

@@ -9,10 +9,6 @@ public final class FrameDelay
 {
   private static long m_startTime = 0L;
 
-  static {
-    System.currentTimeMillis();
-  }
-
   public static DataInputStream readFile(final String name) throws Exception {
     return new DataInputStream(findResourceStream(name));
   }

@@ -77,10 +77,6 @@ public final class MainCanvas extends GameCanvas
 		{
 			setSize(displayWidth=instance.getWidth(), displayHeight=instance.getHeight());
 			refreshBuffer();
-			
-			for(int i= layerCount; --i >= 0;)
-			{
-			}
 		}
 	}
 

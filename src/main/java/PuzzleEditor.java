@@ -168,7 +168,6 @@ public final class PuzzleEditor extends BaseScreen {
 			applyPendingSlider();
 			updateScreen();
 			refreshDisplay();
-			FrameDelay.elapsedMillis();
 			FrameDelay.sleepUntilFrame(100);
 		} while (!(finished));
 		GameUtils.fadeIn(this, 0xffffff);
@@ -246,9 +245,6 @@ public final class PuzzleEditor extends BaseScreen {
 				2819665, 2819665, 16776960);
 		toolPanel.ready = false;
 		activePanel = pieceSelector;
-		Math.max(2 * MainCanvas.clipWidth, 2 * MainCanvas.clipHeight);
-		Math.max(2 * MainCanvas.clipWidth, 2 * MainCanvas.clipHeight);
-		Math.max(2 * MainCanvas.clipWidth, 2 * MainCanvas.clipHeight);
 		maxAdjust = GameUtils.fixedDivide(7, 2);
 		stepSmall = Math.max((1 * MainCanvas.clipWidth) / 240, 1);
 		rotateStep = Math.max((4 * MainCanvas.clipWidth) / 240, 1);
@@ -1565,8 +1561,6 @@ public final class PuzzleEditor extends BaseScreen {
 				break;
 			case 8:
 				numberPanel.paint(g);
-				selectionIcon.getFrame(0).getAnchor("ce");
-				selectionIcon.getFrame(0).getAnchor("ce");
 				paintNavigation(g, true, false, true);
 				break;
 			default:
