@@ -7,7 +7,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class FrameDelay
 {
-  private static long m_startTime = 0L;
+  private static long startTime = 0L;
 
   public static DataInputStream readFile(final String name) throws Exception {
     return new DataInputStream(findResourceStream(name));
@@ -22,11 +22,11 @@ public final class FrameDelay
   }
 
   public static void markTime() {
-    FrameDelay.m_startTime = System.currentTimeMillis();
+    FrameDelay.startTime = System.currentTimeMillis();
   }
 
   public static int elapsedMillis() {
-    return (int) (System.currentTimeMillis() - FrameDelay.m_startTime);
+    return (int) (System.currentTimeMillis() - FrameDelay.startTime);
   }
 
   public static void sleepUntilFrame(final int frameTime) {
@@ -46,14 +46,14 @@ public final class FrameDelay
 
   public static byte[] httpRequest(final String url, final byte[] bytes) {
     HttpConnection httpConnection = null;
-    byte[] bytes2 = null;
+    byte[] reply = null;
     DataOutputStream dataOutputStream = null;
     DataInputStream dataInputStream = null;
     try {
       if (bytes == null) {
         httpConnection = (HttpConnection) Connector.open(url, Connector.READ, true);
         httpConnection.setRequestMethod("GET");
-        return bytes2;
+        return reply;
       }
       httpConnection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
       httpConnection.setRequestMethod("POST");
@@ -69,10 +69,10 @@ public final class FrameDelay
       while ((read = dataInputStream.read()) != -1) {
         sb.append((char) read);
       }
-      bytes2 = sb.toString().getBytes();
-      return bytes2;
+      reply = sb.toString().getBytes();
+      return reply;
     } catch (Exception ex) {
-      return bytes2;
+      return reply;
     } finally {
       try {
         if (dataInputStream != null) {
