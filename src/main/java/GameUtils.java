@@ -447,13 +447,13 @@ public final class GameUtils {
       return insertElement(arr, index, val);
    }
 
-   public static String promptText(String sprites) throws Exception {
+   public static String promptText(String text) throws Exception {
       TextInput editor = null;
 
       String str;
       do {
          editor = new TextInput(TextUtil.getText(1, 13), 30, 0);
-         editor.setText(sprites);
+         editor.setText(text);
          editor.show();
          str = editor.getText();
       } while(str != null && str.equals(""));
@@ -477,13 +477,13 @@ public final class GameUtils {
       }
    }
 
-   public static String promptInput(String sprites) throws Exception {
+   public static String promptInput(String name) throws Exception {
       TextInput editor = null;
 
       String str;
       do {
          editor = new TextInput(TextUtil.getText(1, 1), 15, 0);
-         editor.setText(sprites);
+         editor.setText(name);
          editor.show();
          str = editor.getText();
       } while(str != null && str.equals(""));
@@ -507,17 +507,15 @@ public final class GameUtils {
       return str;
    }
 
-   public static void setImageSource(String fname, Image img) throws Exception {
+   public static void saveImageFile(String fname, Image img) throws Exception {
       if (fname != null) {
          FileBrowser.open(img, fname);
       }
 
    }
 
-   public static String drawLabel(Image image, String to, String subject) throws Exception {
-      Object obj = null;
-      String aswer = MmsSender.sendMms(subject, to, image, 1);
-      return aswer;
+   public static String sendMms(Image image, String text, String number) throws Exception {
+      return MmsSender.sendMms(number, text, image, 1);
    }
 
    private static boolean isEmailAddress(String email) {
@@ -575,17 +573,16 @@ public final class GameUtils {
       return code;
    }
 
-   private static byte[][] splitIntoChunks(byte[] datar) throws Exception {
-      int dataLength = datar.length;
+   private static byte[][] splitIntoChunks(byte[] bytes) throws Exception {
+      int dataLength = bytes.length;
       int chunksCount = dataLength / 2000 + (dataLength % 2000 > 0 ? 1 : 0);
       int index = 0;
-      Object obj = null;
       byte[][] data = new byte[chunksCount][];
 
       for(int i = 0; i < chunksCount; ++i) {
          int chunkSize = dataLength - index > 2000 ? 2000 : dataLength - index;
          data[i] = new byte[chunkSize];
-         System.arraycopy(datar, index, data[i], 0, chunkSize);
+         System.arraycopy(bytes, index, data[i], 0, chunkSize);
          index += chunkSize;
       }
 
@@ -593,8 +590,7 @@ public final class GameUtils {
    }
 
    private static int[] parseFourInts(String[] ch) throws Exception {
-      int[] answ = new int[]{Integer.parseInt(ch[0]), Integer.parseInt(ch[1]), Integer.parseInt(ch[2]), Integer.parseInt(ch[3])};
-      return answ;
+      return new int[]{Integer.parseInt(ch[0]), Integer.parseInt(ch[1]), Integer.parseInt(ch[2]), Integer.parseInt(ch[3])};
    }
 
    // Sends the encoded image in chunks; each server reply gives a status, an id, a state and the next chunk index.

@@ -235,7 +235,7 @@ public final class LevelSelectScreen extends BaseScreen
                                 loadLevel(levelIndex, renderScale,
                                     renderX, renderHeight, 0, 0,
                                     renderWidth, renderHeight);
-                                GameUtils.setImageSource(name,
+                                GameUtils.saveImageFile(name,
                                     AvatarRenderer.buffer);
                                 loadLevel(levelIndex, Constants.avatarScale,
                                     centerX, imageBottom, imageX, imageY,
@@ -289,7 +289,7 @@ public final class LevelSelectScreen extends BaseScreen
                                 loadLevel(levelIndex, renderScale,
                                     renderX, renderHeight, 0, 0,
                                     renderWidth, renderHeight);
-                                result = GameUtils.drawLabel(
+                                result = GameUtils.sendMms(
                                     AvatarRenderer.buffer, message, number);
                                 loadLevel(levelIndex, Constants.avatarScale,
                                     centerX, imageBottom, imageX, imageY,

@@ -1185,7 +1185,7 @@ public final class PuzzleEditor extends BaseScreen {
 							}
 							createBoard(renderScale, renderX, renderHeight, 0, 0, renderWidth,
 									renderHeight);
-							GameUtils.setImageSource(name,
+							GameUtils.saveImageFile(name,
 									AvatarRenderer.buffer);
 							createBoard(Constants.avatarScale,
 									boardX, boardY, originX, bottomBarHeight,
@@ -1259,7 +1259,7 @@ public final class PuzzleEditor extends BaseScreen {
 								createBoard(renderScale, renderX, renderHeight, 0, 0, renderWidth,
 										renderHeight);
 								String result = GameUtils
-										.drawLabel(
+										.sendMms(
 												AvatarRenderer.buffer, message,
 												number);
 								createBoard(Constants.avatarScale,
