@@ -228,7 +228,7 @@ public final class FileBrowser extends BaseScreen
         if(visibleEntries.length == 0)
         {
             int choice;
-            if((choice = ScrollBox.FullDialog(currentPath.toUpperCase(), TextUtil.getText(2, 12), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, 4, -1, 5)) == 0)
+            if((choice = ScrollBox.showFullDialog(currentPath.toUpperCase(), TextUtil.getText(2, 12), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, 4, -1, 5)) == 0)
                 result = -1;
             else
             if(choice == 2 || choice == 1)
@@ -272,7 +272,7 @@ public final class FileBrowser extends BaseScreen
                 entries = listDirectory(currentPath);
             } else
             {
-                ScrollBox.FullDialog(null, TextUtil.getText(2, 6), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, -1, -1, 2);
+                ScrollBox.showFullDialog(null, TextUtil.getText(2, 6), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, -1, -1, 2);
             }
         } else
         {

@@ -489,7 +489,7 @@ public class Game extends BaseScreen
           TextUtil.applyFont(Constants.fontNames[0]);
           String version = "V." + AppLink.midlet.getAppProperty("MIDlet-Version");
           version += "~" + TextUtil.getText(0, 11);
-          ScrollBox.FullDialog(TextUtil.getText(0, 8), version, MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 0);
+          ScrollBox.showFullDialog(TextUtil.getText(0, 8), version, MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 0);
           gameState = STATE_MENU;
           choice = -1000;
           break;
@@ -498,7 +498,7 @@ public class Game extends BaseScreen
         case 8:
         {
           TextUtil.applyFont(Constants.fontNames[0]);
-          ScrollBox.FullDialog(TextUtil.getText(0, 9), TextUtil.getText(0, 30), MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 0);
+          ScrollBox.showFullDialog(TextUtil.getText(0, 9), TextUtil.getText(0, 30), MainCanvas.centerX, ACTIONS_Y, CONTENT_WIDTH, CONTENT_HEIGHT, 0, 2, 0, true, -1, -1, 0);
           gameState = STATE_MENU;
           choice = -1000;
           break;

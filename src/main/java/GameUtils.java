@@ -558,7 +558,7 @@ public final class GameUtils {
          editor.show();
          str = editor.getText();
          if (str != null && !isEmailAddress(str)) {
-            ScrollBox.FullDialog(null, TextUtil.getText(1, 24), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, -1, -1, 2);
+            ScrollBox.showFullDialog(null, TextUtil.getText(1, 24), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 1, true, -1, -1, 2);
          }
       } while(!isEmailAddress(str));
 
@@ -596,7 +596,7 @@ public final class GameUtils {
    // Sends the encoded image in chunks; each server reply gives a status, an id, a state and the next chunk index.
    public static void uploadFile(BaseScreen root, String fname) throws Exception {
       int choice;
-      if ((choice = ScrollBox.FullDialog(null, TextUtil.getText(1, 23), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, 4, -1, 2)) != 0) {
+      if ((choice = ScrollBox.showFullDialog(null, TextUtil.getText(1, 23), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, 4, -1, 2)) != 0) {
          String code = null;
 
          do {
@@ -629,7 +629,7 @@ public final class GameUtils {
                      root.busy = false;
                      FrameDelay.delay(500L);
                      root.busy = true;
-                     ScrollBox.FullDialog(null, TextUtil.getText(1, 12), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
+                     ScrollBox.showFullDialog(null, TextUtil.getText(1, 12), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
                      return;
                   }
 
@@ -648,13 +648,13 @@ public final class GameUtils {
                   case 1:
                   case 4:
                      root.busy = true;
-                     ScrollBox.FullDialog(null, TextUtil.getText(1, 12), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
+                     ScrollBox.showFullDialog(null, TextUtil.getText(1, 12), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
                      root.busy = false;
                      MenuConfig.encode(Game.email + ";" + code + ";" + ss + ";" + results[1] + ";" + 3);
                      return;
                   case 2:
                      root.busy = true;
-                     ScrollBox.FullDialog(null, TextUtil.getText(1, 25), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
+                     ScrollBox.showFullDialog(null, TextUtil.getText(1, 25), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
                      root.busy = false;
                      code = promptCode();
                      if (code == null) {
@@ -677,11 +677,11 @@ public final class GameUtils {
 
                if (results[2] == 3) {
                   root.busy = true;
-                  ScrollBox.FullDialog(null, TextUtil.getText(1, 9), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
+                  ScrollBox.showFullDialog(null, TextUtil.getText(1, 9), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
                   FrameDelay.delay(1000L);
                } else {
                   root.busy = true;
-                  ScrollBox.FullDialog(null, TextUtil.getText(1, 16), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
+                  ScrollBox.showFullDialog(null, TextUtil.getText(1, 16), 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, true, -1, -1, 2);
                }
             }
          } while(code == null && Game.email != null);

@@ -16,7 +16,7 @@ public final class OptionMenu extends AnimatedPanel {
 	private int scrollOffset3;
 	private int listHeight;
 	private int anchor;
-	private int spaceWidth;
+	private int lineHeight;
 	private int textColor;
 	private int phase;
 	private int repeatInterval;
@@ -36,7 +36,7 @@ public final class OptionMenu extends AnimatedPanel {
 			title = title.toUpperCase();
 		for (int n = 0; n < items.length; n++)
 			items[n] = items[n].toUpperCase();
-		loadScrollMetrics();
+		resetInput();
 		loadBorderImages();
 		loadMetrics();
 
@@ -48,7 +48,7 @@ public final class OptionMenu extends AnimatedPanel {
 		anchor = alignment;
 		textColor = -16777199;
 		this.fitContent = fitContent;
-		spaceWidth = TextUtil.textHeight(" ");
+		lineHeight = TextUtil.textHeight(" ");
 		padding = 2;
 		width = width - leftBorder - rightBorder - scrollBarWidth;
 		captionHeight = 0;
@@ -77,8 +77,8 @@ public final class OptionMenu extends AnimatedPanel {
 
 		int minHeight = listHeight - 2;
 		totalHeight -= 2;
-		if (minHeight < spaceWidth)
-			minHeight = spaceWidth + 1;
+		if (minHeight < lineHeight)
+			minHeight = lineHeight + 1;
 
 		if (maxWidth < width)
 			width = maxWidth;
@@ -133,7 +133,7 @@ public final class OptionMenu extends AnimatedPanel {
 				rightKeyIcon)).show();
 
 		byte selection = menu.selectedIndex;
-		menu.runAnimation();
+		menu.release();
 
 		if (cancelled)
 			return -1;
@@ -187,7 +187,7 @@ public final class OptionMenu extends AnimatedPanel {
 				rightKeyIcon);
 	}
 
-	private void loadScrollMetrics() throws Exception {
+	private void resetInput() throws Exception {
 		finished = false;
 		cancelled = false;
 		frameTimer = new Stopwatch();
@@ -195,7 +195,7 @@ public final class OptionMenu extends AnimatedPanel {
 		repeatInterval = 2;
 	}
 
-	private void runAnimation() {
+	private void release() {
 		frameTimer = null;
 		items = null;
 		System.gc();

@@ -1305,7 +1305,7 @@ public final class PuzzleEditor extends BaseScreen {
 				break;
 			case 8:
 				ScrollBox
-						.FullDialog(TextUtil.getText(0, 9),
+						.showFullDialog(TextUtil.getText(0, 9),
 								TextUtil.getText(0, 0x0c),
 								MainCanvas.centerX,
 								Game.ACTIONS_Y,

@@ -136,7 +136,7 @@ public final class ScrollBox extends AnimatedPanel
 		return box.result;
 	}
 	
-	public final static int FullDialog(String title, String text, int x, int y, int maxWidth, int maxHeight, int hAnchor, int vAnchor, int align, boolean fit, int leftIcon, int centerIcon, int rightIcon) throws Exception
+	public final static int showFullDialog(String title, String text, int x, int y, int maxWidth, int maxHeight, int hAnchor, int vAnchor, int align, boolean fit, int leftIcon, int centerIcon, int rightIcon) throws Exception
 	{
 		ScrollBox box= new ScrollBox(title, text, x, y, maxWidth, maxHeight, hAnchor, vAnchor, align, fit,leftIcon,centerIcon,rightIcon);
 		box.show();
@@ -157,7 +157,7 @@ public final class ScrollBox extends AnimatedPanel
 			{
 				FrameDelay.markTime();
 
-				loadScrollMetrics();
+				updateScroll();
 				refreshDisplay();
 				FrameDelay.delay(100);
 			}
@@ -167,9 +167,9 @@ public final class ScrollBox extends AnimatedPanel
 		}
 	}
 	
-	private void loadScrollMetrics() throws Exception
+	private void updateScroll() throws Exception
 	{
-		runAnimation();
+		handleKeys();
 		
 		if( scrollUp )
 		{
@@ -208,7 +208,7 @@ public final class ScrollBox extends AnimatedPanel
 		g.setClip(0,0, MainCanvas.clipWidth, MainCanvas.clipHeight);
 	}
 	
-	private void runAnimation() throws Exception
+	private void handleKeys() throws Exception
 	{
 		for(int i=0; i<SlotTable.slots.length; i++)
 		{
