@@ -29,7 +29,7 @@ public final class PolygonRenderer {
 		this.graphics = graphics;
 	}
 
-	public final void drawCurve(short[] xPoints, short[] yPoints, boolean closed, int fillColor, int strokeColor) {
+	public final void drawPolygon(short[] xPoints, short[] yPoints, boolean closed, int fillColor, int strokeColor) {
 		if (xPoints == null || yPoints == null || xPoints.length != yPoints.length) {
 			throw new IllegalArgumentException();
 		}
@@ -77,7 +77,7 @@ public final class PolygonRenderer {
 		}
 	}
 
-	public final void drawCurveTransposed(short[] xPoints, short[] yPoints, boolean closed, int fillColor, int strokeColor) {
+	public final void drawBezier(short[] xPoints, short[] yPoints, boolean closed, int fillColor, int strokeColor) {
 		subdivideCurve(xPoints, yPoints);
 		short[] x = new short[pointCount];
 		short[] y = new short[pointCount];
@@ -85,7 +85,7 @@ public final class PolygonRenderer {
 			x[i] = (short)PolygonRenderer.xPoints[i];
 			y[i] = (short)PolygonRenderer.yPoints[i];
 		}
-		drawCurve(x, y, closed, fillColor, strokeColor);
+		drawPolygon(x, y, closed, fillColor, strokeColor);
 	}
 	
 	/**
@@ -118,8 +118,8 @@ public final class PolygonRenderer {
 				int k2 = (int)(((long) time * v1 * v1 * 3) >> 32);
 				int k3 = (int)(((long) time * time * v1 * 3) >> 32);
 				int k4 = (int)(((long) time * time * time) >> 32);
-				PolygonRenderer.xPoints[pointCount] = (int)(((k1 * xa + k2 * xb + k3 * xc + k4 * xd) >> 15) + 1) >> 1;
-				PolygonRenderer.yPoints[pointCount++] = (int)(((k1 * ya + k2 * yb + k3 * yc + k4 * yd) >> 15) + 1) >> 1;
+				PolygonRenderer.xPoints[pointCount] = (((k1 * xa + k2 * xb + k3 * xc + k4 * xd) >> 15) + 1) >> 1;
+				PolygonRenderer.yPoints[pointCount++] = (((k1 * ya + k2 * yb + k3 * yc + k4 * yd) >> 15) + 1) >> 1;
 			}
 		}
 
@@ -188,7 +188,7 @@ public final class PolygonRenderer {
 
 					try {
 						while (fixedY < fixedYMax) {
-							spans[fixedY][spanCounts[fixedY]] = (int)(((fixedX >> 15) + 1) >> 1);
+							spans[fixedY][spanCounts[fixedY]] = ((fixedX >> 15) + 1) >> 1;
 							spanCounts[fixedY]++;
 							fixedX += fixedXStep;
 							fixedY++;
@@ -307,7 +307,7 @@ public final class PolygonRenderer {
 
 					try {
 						while (fixedY < fixedYMax) {
-							spans[fixedY][spanCounts[fixedY]] = (int)(((fixedX >> 15) + 1) >> 1);
+							spans[fixedY][spanCounts[fixedY]] = ((fixedX >> 15) + 1) >> 1;
 							spanCounts[fixedY]++;
 							fixedX += fixedXStep;
 							fixedY++;

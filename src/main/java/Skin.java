@@ -212,9 +212,9 @@ public final class Skin
 			int fill = fills[s] < 0 ? -1 : colors[fills[s]].color;
 			int stroke = strokes[s] < 0 ? -1 : colors[strokes[s]].color;
 			if (types[s] == 0)
-				r.drawCurve(xs, ys, closed[s], fill, stroke);
+				r.drawPolygon(xs, ys, closed[s], fill, stroke);
 			else
-				r.drawCurveTransposed(xs, ys, closed[s], fill, stroke);
+				r.drawBezier(xs, ys, closed[s], fill, stroke);
 			move(xs, -x);
 			move(ys, -y);
 		}

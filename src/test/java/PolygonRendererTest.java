@@ -26,7 +26,7 @@ public class PolygonRendererTest
 		Image img = canvas();
 		// two straight segments: (10,10) to (50,10) to (10,50), a triangle when closed
 		short[] xs = { 10, 23, 37, 50, 37, 23, 10 }, ys = { 10, 10, 10, 10, 23, 37, 50 };
-		new PolygonRenderer(img.getGraphics()).drawCurveTransposed(xs, ys, true, 0xFF0000, -1);
+		new PolygonRenderer(img.getGraphics()).drawBezier(xs, ys, true, 0xFF0000, -1);
 		assertEquals(0xFF0000, rgb(img, 12, 45));
 	}
 
@@ -48,9 +48,9 @@ public class PolygonRendererTest
 		ys[24] = 50;
 		ys[25] = 50;
 		PolygonRenderer r = new PolygonRenderer(img.getGraphics());
-		r.drawCurve(xs, ys, true, 0xFF0000, -1);
+		r.drawPolygon(xs, ys, true, 0xFF0000, -1);
 		assertEquals(0xFF0000, rgb(img, 88, 35));
-		r.drawCurve(ys, xs, true, 0x0000FF, -1);
+		r.drawPolygon(ys, xs, true, 0x0000FF, -1);
 		assertEquals(0x0000FF, rgb(img, 35, 88));
 	}
 }
