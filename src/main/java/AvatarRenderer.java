@@ -131,19 +131,19 @@ public final class AvatarRenderer {
         System.gc();
     }
 
-    private static void applyFrames() {
-        parts[0].getFrame(params[0][0]).apply();
-        parts[1].getFrame(params[0][1]).apply();
-        parts[4].getFrame(params[0][4]).apply();
-        parts[6].getFrame(params[0][6]).apply();
-        parts[3].getFrame(params[0][3]).apply();
-        parts[8].getFrame(params[0][8]).apply();
-        parts[7].getFrame(params[0][7]).apply();
-        parts[11].getFrame(params[0][11]).apply();
-        parts[9].getFrame(params[0][9]).apply();
-        parts[10].getFrame(params[0][10]).apply();
-        parts[2].getFrame(params[0][2]).apply();
-        parts[12].getFrame(params[0][12]).apply();
+    private static void clearMirrors() {
+        parts[0].getFrame(params[0][0]).clearMirror();
+        parts[1].getFrame(params[0][1]).clearMirror();
+        parts[4].getFrame(params[0][4]).clearMirror();
+        parts[6].getFrame(params[0][6]).clearMirror();
+        parts[3].getFrame(params[0][3]).clearMirror();
+        parts[8].getFrame(params[0][8]).clearMirror();
+        parts[7].getFrame(params[0][7]).clearMirror();
+        parts[11].getFrame(params[0][11]).clearMirror();
+        parts[9].getFrame(params[0][9]).clearMirror();
+        parts[10].getFrame(params[0][10]).clearMirror();
+        parts[2].getFrame(params[0][2]).clearMirror();
+        parts[12].getFrame(params[0][12]).clearMirror();
     }
 
     private static Skin getFrame(int index) {
@@ -152,11 +152,11 @@ public final class AvatarRenderer {
     }
 
     private void setFrameX(Skin part, int x) {
-        part.setX(GameUtils.fixedMultiply(x, scale));
+        part.setScaleX(GameUtils.fixedMultiply(x, scale));
     }
 
     private void setFrameY(Skin part, int y) {
-        part.setY(GameUtils.fixedMultiply(y, scale));
+        part.setScaleY(GameUtils.fixedMultiply(y, scale));
     }
 
     // 16.16 fixed-point scaling
@@ -183,12 +183,12 @@ public final class AvatarRenderer {
         headBaseY = headY - getFrame(1).getFrame(8).offsetY;
         setFrameX(getFrame(8), params[1][8] + params[2][8] + params[3][8]);
         setFrameY(getFrame(8), params[1][8] + params[2][8] + params[4][8]);
-        getFrame(8).setOffset(getFrame(8).getFrame(0).offsetX, getFrame(8).getFrame(0).offsetY, params[8][8]);
+        getFrame(8).rotate(getFrame(8).getFrame(0).offsetX, getFrame(8).getFrame(0).offsetY, params[8][8]);
         hairX = headBaseX + getFrame(1).getFrame(1).offsetX + scaledX(8);
         hairY = headBaseY + getFrame(1).getFrame(1).offsetY + scaledY(8);
         setFrameX(getFrame(6), params[1][6] + params[2][6] + params[3][6]);
         setFrameY(getFrame(6), params[1][6] + params[2][6] + params[4][6]);
-        getFrame(6).setOffset(getFrame(6).getFrame(1).offsetX, getFrame(6).getFrame(1).offsetY, params[8][6]);
+        getFrame(6).rotate(getFrame(6).getFrame(1).offsetX, getFrame(6).getFrame(1).offsetY, params[8][6]);
         leftEarX = headBaseX + getFrame(1).getFrame(2).offsetX + scaledX(6) + params[7][6];
         leftEarY = headBaseY + getFrame(1).getFrame(2).offsetY + scaledY(6);
         setFrameX(getFrame(4), params[1][4] + params[2][4] + params[3][4]);
@@ -199,54 +199,54 @@ public final class AvatarRenderer {
         setFrameY(getFrame(9), params[1][9] + params[2][9] + params[4][9]);
         moustacheX = noseX - getFrame(4).getFrame(1).offsetX + getFrame(4).getFrame(0).offsetX + scaledX(9);
         moustacheY = noseY - getFrame(4).getFrame(1).offsetY + getFrame(4).getFrame(0).offsetY + scaledY(9);
-        getFrame(9).setOffset(getFrame(9).getFrame(0).offsetX, getFrame(9).getFrame(0).offsetY, params[8][9]);
+        getFrame(9).rotate(getFrame(9).getFrame(0).offsetX, getFrame(9).getFrame(0).offsetY, params[8][9]);
         setFrameX(getFrame(4), params[1][4] + params[2][4] + params[3][4]);
         setFrameY(getFrame(4), params[1][4] + params[2][4] + params[4][4]);
-        getFrame(4).setOffset(getFrame(4).getFrame(1).offsetX, getFrame(4).getFrame(1).offsetY, params[8][4]);
+        getFrame(4).rotate(getFrame(4).getFrame(1).offsetX, getFrame(4).getFrame(1).offsetY, params[8][4]);
         setFrameX(getFrame(5), params[1][5] + params[2][5] + params[3][5]);
         setFrameY(getFrame(5), params[1][5] + params[2][5] + params[4][5]);
-        getFrame(5).setOffset(getFrame(5).getFrame(1).offsetX, getFrame(5).getFrame(1).offsetY, params[8][5]);
+        getFrame(5).rotate(getFrame(5).getFrame(1).offsetX, getFrame(5).getFrame(1).offsetY, params[8][5]);
         mouthX = headBaseX + getFrame(1).getFrame(6).offsetX + scaledX(5);
         mouthY = headBaseY + getFrame(1).getFrame(6).offsetY + scaledY(5);
         setFrameX(getFrame(10), params[1][10] + params[2][10] + params[3][10]);
         setFrameY(getFrame(10), params[1][10] + params[2][10] + params[4][10]);
-        getFrame(10).setOffset(getFrame(10).getFrame(0).offsetX, getFrame(10).getFrame(0).offsetY, params[8][10]);
+        getFrame(10).rotate(getFrame(10).getFrame(0).offsetX, getFrame(10).getFrame(0).offsetY, params[8][10]);
         beardX = mouthX - getFrame(5).getFrame(1).offsetX + getFrame(5).getFrame(0).offsetX + scaledX(10);
         beardY = mouthY - getFrame(5).getFrame(1).offsetY + getFrame(5).getFrame(0).offsetY + scaledY(10);
         setFrameX(getFrame(3), params[1][3] + params[2][3] + params[3][3]);
         setFrameY(getFrame(3), params[1][3] + params[2][3] + params[4][3]);
         setFrameX(getFrame(2), params[1][2] + params[2][2] + params[3][2]);
         setFrameY(getFrame(2), params[1][2] + params[2][2] + params[4][2]);
-        getFrame(2).setOffset(getFrame(2).getFrame(1).offsetX, getFrame(2).getFrame(1).offsetY, params[8][2]);
+        getFrame(2).rotate(getFrame(2).getFrame(1).offsetX, getFrame(2).getFrame(1).offsetY, params[8][2]);
         leftEyeX = headBaseX + getFrame(1).getFrame(4).offsetX + scaledX(2) + params[7][2];
         leftEyeY = headBaseY + getFrame(1).getFrame(4).offsetY + scaledY(2);
         rightEyeX = headBaseX + getFrame(1).getFrame(5).offsetX + scaledX(2) - params[7][2];
         rightEyeY = headBaseY + getFrame(1).getFrame(5).offsetY + scaledY(2);
-        getFrame(3).setOffset(getFrame(3).getFrame(0).offsetX, getFrame(3).getFrame(0).offsetY, -params[8][3]);
+        getFrame(3).rotate(getFrame(3).getFrame(0).offsetX, getFrame(3).getFrame(0).offsetY, -params[8][3]);
         leftBrowX = rightEyeX - getFrame(2).getFrame(1).offsetX + getFrame(2).getFrame(0).offsetX + scaledX(3) - params[7][3];
         leftBrowY = rightEyeY - getFrame(2).getFrame(1).offsetY + getFrame(2).getFrame(0).offsetY + scaledY(3);
         rightBrowX = leftEyeX - getFrame(2).getFrame(1).offsetX + getFrame(2).getFrame(0).offsetX + scaledX(3) + params[7][3];
         rightBrowY = leftBrowY;
         setFrameX(getFrame(7), params[1][7] + params[2][7] + params[3][7]);
         setFrameY(getFrame(7), params[1][7] + params[2][7] + params[4][7]);
-        getFrame(7).setOffset(getFrame(7).getFrame(0).offsetX, getFrame(7).getFrame(0).offsetY, params[8][7]);
+        getFrame(7).rotate(getFrame(7).getFrame(0).offsetX, getFrame(7).getFrame(0).offsetY, params[8][7]);
         fringeX = headBaseX + getFrame(1).getFrame(0).offsetX + scaledX(7);
         fringeY = headBaseY + getFrame(1).getFrame(0).offsetY + scaledY(7);
         setFrameX(getFrame(6), params[1][6] + params[2][6] + params[3][6]);
         setFrameY(getFrame(6), params[1][6] + params[2][6] + params[4][6]);
-        getFrame(6).setOffset(getFrame(6).getFrame(1).offsetX, getFrame(6).getFrame(1).offsetY, params[8][6]);
+        getFrame(6).rotate(getFrame(6).getFrame(1).offsetX, getFrame(6).getFrame(1).offsetY, params[8][6]);
         rightEarX = headBaseX + getFrame(1).getFrame(3).offsetX + scaledX(6) - params[7][6];
         rightEarY = headBaseY + getFrame(1).getFrame(3).offsetY + scaledY(6);
         setFrameX(getFrame(11), params[1][11] + params[2][11] + params[3][11]);
         setFrameY(getFrame(11), params[1][11] + params[2][11] + params[4][11]);
-        getFrame(11).setOffset(getFrame(11).getFrame(0).offsetX, getFrame(11).getFrame(0).offsetY, params[8][11]);
+        getFrame(11).rotate(getFrame(11).getFrame(0).offsetX, getFrame(11).getFrame(0).offsetY, params[8][11]);
         sideboardX = rightEarX - getFrame(6).getFrame(1).offsetX + getFrame(6).getFrame(0).offsetX + scaledX(11);
         sideboardY = rightEarY - getFrame(6).getFrame(1).offsetY + getFrame(6).getFrame(0).offsetY + scaledY(11);
         setFrameX(getFrame(12), params[1][12] + params[2][12] + params[3][12]);
         setFrameY(getFrame(12), params[1][12] + params[2][12] + params[4][12]);
         anchorX = originX;
         anchorY = headBaseY + getFrame(1).getFrame(7).offsetY;
-        getFrame(12).setOffset(getFrame(12).getFrame(0).offsetX, getFrame(12).getFrame(0).offsetY, params[8][12]);
+        getFrame(12).rotate(getFrame(12).getFrame(0).offsetX, getFrame(12).getFrame(0).offsetY, params[8][12]);
         detailsX = anchorX - GameUtils.computeWidth(getFrame(12)) / 2 + scaledX(12);
         detailsY = anchorY + scaledY(12);
     }
@@ -271,7 +271,7 @@ public final class AvatarRenderer {
         }
         if (isVisible(g, drawnOnce, 13)) {
             if (params[0][13] > 0) {
-                getFrame(13).releaseParts();
+                getFrame(13).resetTransform();
                 GameUtils.setScaledSize(getFrame(13), width, height);
                 if(g != null) getFrame(13).draw(g, backX - gX, backY - gY, getFrame(13).getAnchor("lu"));
             }
@@ -296,7 +296,7 @@ public final class AvatarRenderer {
             if (params[0][6] > 0) {
                 getFrame(6).setPalette("c1", colors[0]);
                 getFrame(6).setPalette("c2", colors[1]);
-                getFrame(6).setShiftX(getFrame(6).getFrame(1).offsetX);
+                getFrame(6).toggleMirror(getFrame(6).getFrame(1).offsetX);
                 getFrame(6).draw(g, leftEarX - gX, leftEarY - gY, getFrame(6).getFrame(1));
             }
         }
@@ -312,14 +312,14 @@ public final class AvatarRenderer {
                 if (earPrepared == 0) {
                     getFrame(6).setPalette("c1", colors[0]);
                     getFrame(6).setPalette("c2", colors[1]);
-                } else getFrame(6).setShiftX(getFrame(6).getFrame(1).offsetX);
+                } else getFrame(6).toggleMirror(getFrame(6).getFrame(1).offsetX);
                 if (params[0][6] > 0)
                     getFrame(6).draw(g, rightEarX - gX, rightEarY - gY, getFrame(6).getFrame(1));
             }
         }
         if (isVisible(g, drawnOnce, 14)) {
             eyePrepared = 1;
-            getFrame(2).setShiftX(getFrame(2).getFrame(1).offsetX);
+            getFrame(2).toggleMirror(getFrame(2).getFrame(1).offsetX);
             if (params[0][2] > 0) {
                 getFrame(2).setPalette("c5", colors[2]);
                 getFrame(2).draw(g, leftEyeX - gX, leftEyeY - gY, getFrame(2).getFrame(1));
@@ -334,21 +334,21 @@ public final class AvatarRenderer {
         }
         if (isVisible(g, drawnOnce, 2)) {
             if (eyePrepared != 0)
-                getFrame(2).setShiftX(getFrame(2).getFrame(1).offsetX);
+                getFrame(2).toggleMirror(getFrame(2).getFrame(1).offsetX);
             else {
-                getFrame(2).setShiftX(getFrame(2).getFrame(1).offsetX);
+                getFrame(2).toggleMirror(getFrame(2).getFrame(1).offsetX);
                 getFrame(2).setPalette("c5", colors[2]);
             }
             if (params[0][2] > 0)
                 getFrame(2).draw(g, rightEyeX - gX, rightEyeY - gY, getFrame(2).getFrame(1));
             if (eyePrepared == 0)
-                getFrame(2).setShiftX(getFrame(2).getFrame(1).offsetX);
+                getFrame(2).toggleMirror(getFrame(2).getFrame(1).offsetX);
         }
         if (isVisible(g, drawnOnce, 9)) {
             if (params[0][9] > 0) {
                 getFrame(9).setPalette("c4", colors[8]);
                 getFrame(9).draw(g, moustacheX - gX, moustacheY - gY, getFrame(9).getFrame(0));
-                getFrame(9).setShiftX(getFrame(4).getFrame(0).offsetX);
+                getFrame(9).toggleMirror(getFrame(4).getFrame(0).offsetX);
                 getFrame(9).draw(g, moustacheX - gX, moustacheY - gY, getFrame(9).getFrame(0));
             }
         }
@@ -365,7 +365,7 @@ public final class AvatarRenderer {
             if (params[0][3] > 0) {
                 getFrame(3).setPalette("c4", colors[3]);
                 getFrame(3).draw(g, leftBrowX - gX, leftBrowY - gY, getFrame(3).getFrame(0));
-                getFrame(3).setShiftX(getFrame(3).getFrame(0).offsetX);
+                getFrame(3).toggleMirror(getFrame(3).getFrame(0).offsetX);
                 getFrame(3).draw(g, rightBrowX - gX, rightBrowY - gY, getFrame(3).getFrame(0));
             }
         }
@@ -393,7 +393,7 @@ public final class AvatarRenderer {
                 getFrame(12).draw(g, detailsX - gX, detailsY - gY, getFrame(12).getAnchor("lu"));
             }
         }
-        applyFrames();
+        clearMirrors();
     }
 
     public final void paint(Graphics g) {

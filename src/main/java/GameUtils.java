@@ -403,7 +403,7 @@ public final class GameUtils {
    }
 
    public static void setScaledSize(Skin c, int width, int height) {
-      c.setSize(fixedDivide(width, computeWidth(c)), fixedDivide(height, computeHeight(c)));
+      c.setScale(fixedDivide(width, computeWidth(c)), fixedDivide(height, computeHeight(c)));
    }
 
    public static void scaleAll(Sprite mdl, int width, int height) {
@@ -426,7 +426,7 @@ public final class GameUtils {
          w2 = size * w / h;
       }
 
-      cloth.setSize(fixedDivide(w2, w), fixedDivide(h2, h));
+      cloth.setScale(fixedDivide(w2, w), fixedDivide(h2, h));
    }
 
    public static String[] mapToStrings(int[] arr, int res) {

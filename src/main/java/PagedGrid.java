@@ -573,7 +573,7 @@ public final class PagedGrid {
             p = wrapIndex(d);
             if (newBufferIds[i] == -1) {
                 takeBuffer(i);
-                source.getFrame(p).releaseParts();
+                source.getFrame(p).resetTransform();
                 GameUtils.fitAspect(cells[p].icon, PuzzleEditor.buttonSize);
                 cells[p].drawLabel(newBufferGraphics[i], 0, 0);
                 newBufferIds[i] = p;
@@ -585,7 +585,7 @@ public final class PagedGrid {
             p = wrapIndex(d);
             if (newBufferIds[i] == -1) {
                 takeBuffer(i);
-                source.getFrame(p).releaseParts();
+                source.getFrame(p).resetTransform();
                 GameUtils.fitAspect(cells[p].icon, PuzzleEditor.buttonSize);
                 cells[p].drawLabel(newBufferGraphics[i], 0, 0);
                 newBufferIds[i] = p;
@@ -616,7 +616,7 @@ public final class PagedGrid {
                         i2 >= firstVisibleColumn && i2 < lastVisibleColumn) {
                         freeBuffer = findFreeBuffer();
                         if (cells[cellIdx].image == null) {
-                            source.getFrame(buf).releaseParts();
+                            source.getFrame(buf).resetTransform();
                             GameUtils.fitAspect(cells[cellIdx].icon, PuzzleEditor.buttonSize);
                             cells[cellIdx].image = buffers[freeBuffer];
                             cells[cellIdx].graphics = cells[cellIdx].image.getGraphics();

@@ -149,31 +149,31 @@ public final class Skin
 			c.color = rgb;
 	}
 
-	public final void setX(int scale)
+	public final void setScaleX(int scale)
 	{
-		setSize(scale, scaleY);
+		setScale(scale, scaleY);
 	}
 
-	public final void setY(int scale)
+	public final void setScaleY(int scale)
 	{
-		setSize(scaleX, scale);
+		setScale(scaleX, scale);
 	}
 
-	public final void setSize(int sx, int sy)
+	public final void setScale(int sx, int sy)
 	{
 		scaleX = sx;
 		scaleY = sy;
 		update();
 	}
 
-	public final void releaseParts()
+	public final void resetTransform()
 	{
 		angle = 0;
-		setSize(65536, 65536);
+		setScale(65536, 65536);
 	}
 
 	// rotation about (x, y) in current coordinates; the centre is kept in unscaled units
-	public final void setOffset(int x, int y, int degrees)
+	public final void rotate(int x, int y, int degrees)
 	{
 		centerX = x * 65536.0 / scaleX;
 		centerY = y * 65536.0 / scaleY;
@@ -182,17 +182,17 @@ public final class Skin
 	}
 
 	// toggles a mirror about the vertical line at x
-	public final void setShiftX(int x)
+	public final void toggleMirror(int x)
 	{
 		mirrored = !mirrored;
 		mirrorX = x;
 		update();
 	}
 
-	public final void apply()
+	public final void clearMirror()
 	{
 		if (mirrored)
-			setShiftX(0);
+			toggleMirror(0);
 	}
 
 	public final void draw(Graphics g, int x, int y, SkinPoint p)

@@ -19,22 +19,22 @@ public class EditorTest
 		Skin k = load("head").getFrame(1);
 		SkinPoint c = k.getFrame(2), p = k.getFrame(1);
 		int cx = 2 * c.offsetX, cy = 3 * c.offsetY, px = 2 * p.offsetX, py = 3 * p.offsetY;
-		k.setX(2 << 16);
-		k.setY(3 << 16);
+		k.setScaleX(2 << 16);
+		k.setScaleY(3 << 16);
 		assertArrayEquals(new int[] { cx, cy, px, py }, new int[] { c.offsetX, c.offsetY, p.offsetX, p.offsetY });
 		// a quarter turn about c (given in scaled coordinates): c stays, p turns about it
-		k.setOffset(cx, cy, 90);
+		k.rotate(cx, cy, 90);
 		int rx = cx - (py - cy), ry = cy + (px - cx);
 		assertArrayEquals(new int[] { cx, cy, rx, ry }, new int[] { c.offsetX, c.offsetY, p.offsetX, p.offsetY });
 		// mirrored about x = 10; a second call or apply() restores; apply() unmirrored changes nothing
-		k.setShiftX(10);
+		k.toggleMirror(10);
 		assertArrayEquals(new int[] { 20 - rx, ry }, new int[] { p.offsetX, p.offsetY });
-		k.setShiftX(10);
+		k.toggleMirror(10);
 		assertEquals(rx, p.offsetX);
-		k.setShiftX(10);
-		k.apply();
+		k.toggleMirror(10);
+		k.clearMirror();
 		assertEquals(rx, p.offsetX);
-		k.apply();
+		k.clearMirror();
 		assertEquals(rx, p.offsetX);
 	}
 
@@ -129,7 +129,7 @@ public class EditorTest
 	{
 		int[][] p = params;
 		Skin k = load(name).getFrame(p[0][part]);
-		k.setSize((int) ((p[1][part] + p[2][part] + p[3][part]) * scale >> 16), (int) ((p[1][part] + p[2][part] + p[4][part]) * scale >> 16));
+		k.setScale((int) ((p[1][part] + p[2][part] + p[3][part]) * scale >> 16), (int) ((p[1][part] + p[2][part] + p[4][part]) * scale >> 16));
 		return k;
 	}
 
