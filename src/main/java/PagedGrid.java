@@ -32,8 +32,8 @@ public final class PagedGrid {
     public int height;
     private int cornerRadius;
     private int backgroundColor;
-    private int itemWidth;
-    private int itemHeight;
+    private int colorIndex;
+    private int cellColor;
     private int focusColor;
     private int cellWidth;
     private int cellHeight;
@@ -83,7 +83,7 @@ public final class PagedGrid {
         initState();
         source = src;
         kind = KIND_INDEXED;
-        startLevel(x, y, w, h, cw, ch, source.count, dir);
+        layoutCells(x, y, w, h, cw, ch, source.count, dir);
     }
 
     public PagedGrid(int x, int y, int w, int h, int cw, int ch, 
@@ -93,7 +93,7 @@ public final class PagedGrid {
         kind = KIND_CURSOR;
         focusSlot = idx;
         height = ch;
-        startLevel(x, y, w, h, cw, ch, source.count, dir);
+        layoutCells(x, y, w, h, cw, ch, source.count, dir);
     }
 
     public PagedGrid(int x, int y, int w, int h, int cw, int ch, 
@@ -102,7 +102,7 @@ public final class PagedGrid {
         source = src;
         kind = KIND_INDEXED;
         cellIds = ids;
-        startLevel(x, y, w, h, cw, ch, cellIds.length, dir);
+        layoutCells(x, y, w, h, cw, ch, cellIds.length, dir);
     }
 
     public PagedGrid(int x, int y, int w, int h, int cw, int ch, 
@@ -110,14 +110,14 @@ public final class PagedGrid {
         initState();
         cellValues = vals;
         kind = KIND_ARRAY;
-        startLevel(x, y, w, h, cw, ch, cellValues.length, dir);
+        layoutCells(x, y, w, h, cw, ch, cellValues.length, dir);
     }
 
     public final void setSprite(Sprite src) throws Exception {
         source = src;
         kind = KIND_INDEXED;
         cellIds = null;
-        startLevel(left, top, width, height, cellWidth, cellHeight, 
+        layoutCells(left, top, width, height, cellWidth, cellHeight, 
                    source.count, direction);
     }
 
@@ -125,7 +125,7 @@ public final class PagedGrid {
         source = src;
         kind = KIND_INDEXED;
         cellIds = ids;
-        startLevel(left, top, width, height, cellWidth, cellHeight, 
+        layoutCells(left, top, width, height, cellWidth, cellHeight, 
                    cellIds.length, direction);
     }
 
@@ -152,7 +152,7 @@ public final class PagedGrid {
         resetSelection();
     }
 
-    private void startLevel(int x, int y, int w, int h, int cw, int ch, 
+    private void layoutCells(int x, int y, int w, int h, int cw, int ch, 
                             int total, int dir) throws Exception {
         reset();
         ready = true;
@@ -230,14 +230,14 @@ public final class PagedGrid {
         cursorHeight = cellHeight - 3;
     }
 
-    public final void setColors(int ignored, int bg, int iw, int ih, int fc) {
+    public final void setColors(int ignored, int bg, int index, int color, int fc) {
         backgroundColor = bg;
-        itemWidth = iw;
-        itemHeight = ih;
+        colorIndex = index;
+        cellColor = color;
         focusColor = fc;
         if (cellValues == null) {
             for (int i = 0; i < cells.length; i++) {
-                cells[i].setColor(itemWidth, itemHeight);
+                cells[i].setColor(colorIndex, cellColor);
             }
         }
     }
@@ -271,13 +271,13 @@ public final class PagedGrid {
                         }
                     } else if (cellValues != null) {
                         cells[idx] = new Widget(x, y, cellWidth, cellHeight, this);
-                        cells[idx].setColor(itemWidth, cellValues[idx]);
+                        cells[idx].setColor(colorIndex, cellValues[idx]);
                     } else {
                         cells[idx] = new Widget(x, y, cellWidth, cellHeight, this);
                     }
                 }
                 if (cellValues == null) {
-                    cells[idx].setColor(itemWidth, itemHeight);
+                    cells[idx].setColor(colorIndex, cellColor);
                 }
                 idx++;
                 if (idx >= cellCount) {
@@ -620,13 +620,13 @@ public final class PagedGrid {
                             GameUtils.fitAspect(cells[cellIdx].icon, PuzzleEditor.buttonSize);
                             cells[cellIdx].image = buffers[freeBuffer];
                             cells[cellIdx].graphics = cells[cellIdx].image.getGraphics();
-                            cells[cellIdx].iconFrame = freeBuffer;
+                            cells[cellIdx].bufferIndex = freeBuffer;
                             cells[cellIdx].drawLabel(cells[cellIdx].graphics, 0, 0);
                             bufferFree[freeBuffer] = false;
                         }
                     } else {
                         if (cells[cellIdx].image != null) {
-                            bufferFree[cells[cellIdx].iconFrame] = true;
+                            bufferFree[cells[cellIdx].bufferIndex] = true;
                         }
                         cells[cellIdx].image = null;
                         cells[cellIdx].graphics = null;

@@ -8,7 +8,7 @@ public final class Widget
 	public Image		image;
 	public Graphics		graphics;
 	
-	public int	iconFrame;
+	public int	bufferIndex;
 
 	public int	imageFrameIndex;
 	
