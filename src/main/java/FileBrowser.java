@@ -66,12 +66,12 @@ public final class FileBrowser extends BaseScreen
         busy = false;
     }
 
-    public static void open(Image image1, String s)
+    public static void open(Image img, String name)
         throws Exception
     {
-        image = image1;
+        image = img;
         image.getGraphics();
-        imageFileName = new StringBuffer().append(s).append(".bmp").toString();
+        imageFileName = new StringBuffer().append(name).append(".bmp").toString();
         new FileBrowser();
     }
 
@@ -97,10 +97,10 @@ public final class FileBrowser extends BaseScreen
     }
 
     // Lists only the sub-directories of the path; null if the path is not a directory.
-    private String[] listDirectory(String s)
+    private String[] listDirectory(String path)
         throws Exception
     {
-        FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(s).toString(), 1);
+        FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(path).toString(), 1);
         try
         {
             if(fileconnection.isDirectory())
@@ -171,17 +171,17 @@ public final class FileBrowser extends BaseScreen
     }
 
     // Writes the image into the directory, asking first whether an existing file may be replaced.
-    private void saveImage(String s, String s1)
+    private void saveImage(String path, String fileName)
         throws Exception
     {
-        String s2 = new StringBuffer().append("file:///").append(s).toString();
-        FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer().append(s2).append(s1).toString());
+        String url = new StringBuffer().append("file:///").append(path).toString();
+        FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer().append(url).append(fileName).toString());
         try
         {
             int choice = 0;
             if(fileconnection.exists())
             {
-                choice = OptionMenu.showMenuFromIds(new StringBuffer().append(s1).append(" ").append(TextUtil.getText(2, 8)).toString(), 2, codes, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, false, 0, -1, 2);
+                choice = OptionMenu.showMenuFromIds(new StringBuffer().append(fileName).append(" ").append(TextUtil.getText(2, 8)).toString(), 2, codes, 1, Game.ACTIONS_Y, Game.CONTENT_WIDTH, Game.CONTENT_HEIGHT, 1, 2, 0, false, 0, -1, 2);
                 if(choice == 0)
                     fileconnection.delete();
                 else
