@@ -25,7 +25,7 @@ public final class TextInput extends AnimatedPanel
 		spacing = TextUtil.lineHeight() * 2 / 3;
 		
 		// width
-		contentWidth = Math.max( TextUtil.stringWidth(prompt), Math.min(TextUtil.charWidth('M') * maxChars, (MainCanvas.clipWidth * 4) / 5)); // the MIDP font is wider than the original's
+		contentWidth = Math.max( TextUtil.stringWidth(prompt), Math.min(TextUtil.charWidth('M') * maxChars, (MainCanvas.clipWidth * 4) / 5)); // no wider than the prompt's wrap width
 		contentWidth += TextUtil.charWidth(' ')*2;
 		// height
 		contentHeight = TextUtil.textHeight(prompt) + TextUtil.lineHeight();
