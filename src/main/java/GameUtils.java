@@ -242,29 +242,29 @@ public final class GameUtils {
       g.setStrokeStyle(0);
    }
 
-   private static int[] buildFrameData(int headColor, int headDark, int eyeColor, int eyeSclera, int eyeOutline, int eyeWet, int eyeShine, int pupilColor, int pupilShine, int faceColor, int darkFix) {
-      int[] darkTex;
-      (darkTex = new int[11])[2] = eyeColor;
-      darkTex[3] = eyeSclera;
-      darkTex[0] = headColor;
-      darkTex[1] = headDark;
-      darkTex[4] = eyeOutline;
-      darkTex[5] = eyeWet;
-      darkTex[6] = eyeShine;
-      darkTex[7] = pupilColor;
-      darkTex[8] = pupilShine;
-      darkTex[9] = faceColor;
-      darkTex[10] = darkFix;
-      return darkTex;
+   private static int[] buildFrameData(int x, int y, int width, int height, int dark, int color, int light, int shade, int accent, int accentShade, int accentLight) {
+      int[] frame;
+      (frame = new int[11])[2] = width;
+      frame[3] = height;
+      frame[0] = x;
+      frame[1] = y;
+      frame[4] = dark;
+      frame[5] = color;
+      frame[6] = light;
+      frame[7] = shade;
+      frame[8] = accent;
+      frame[9] = accentShade;
+      frame[10] = accentLight;
+      return frame;
    }
 
-   public static int[] createAnimationFrames(int h, int s, int b, int p, int n, int o, int v) {
-      int m = adjustBrightness(n, -4 * v);
-      int n2 = adjustBrightness(n, 2 * v);
-      int i = adjustBrightness(n, -2 * v);
-      int j = adjustBrightness(o, -2 * v);
-      int k = adjustBrightness(o, 2 * v);
-      return buildFrameData(h, s, b, p, m, n, n2, i, o, j, k);
+   public static int[] createAnimationFrames(int x, int y, int width, int height, int color, int accent, int step) {
+      int dark = adjustBrightness(color, -4 * step);
+      int light = adjustBrightness(color, 2 * step);
+      int shade = adjustBrightness(color, -2 * step);
+      int accentShade = adjustBrightness(accent, -2 * step);
+      int accentLight = adjustBrightness(accent, 2 * step);
+      return buildFrameData(x, y, width, height, dark, color, light, shade, accent, accentShade, accentLight);
    }
 
    private static void drawProgressBar(Graphics g, int current, int max) {
@@ -277,7 +277,7 @@ public final class GameUtils {
       g.setClip(0, 0, MainCanvas.clipWidth, MainCanvas.clipHeight);
    }
 
-   public static void drawLoadingScreen(Graphics g, int[] stks, int currentPart, int maxPart, int bgCol) throws Exception {
+   public static void drawLoadingScreen(Graphics g, int[] frame, int currentPart, int maxPart, int bgCol) throws Exception {
       fillScreen(g, bgCol);
       drawProgressBar(g, currentPart, maxPart);
    }
